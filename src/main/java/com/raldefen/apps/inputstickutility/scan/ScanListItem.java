@@ -1,0 +1,6 @@
+package com.raldefen.apps.inputstickutility.scan;
+
+public interface ScanListItem {
+    public boolean isSection();
+
+}

@@ -1,0 +1,29 @@
+package com.raldefen.apps.inputstickutility.utils;
+
+import com.raldefen.api.RaldeFenManager;
+import com.raldefen.apps.inputstickutility.R;
+
+public class BluetoothHelper {
+
+    /**
+     * States 2 through 5 all display as connected, 0 as disconnected and 1 as connecting. Any
+     * other value shows the invalid-value string.
+     */
+    public static int getBluetoothConnectionStateResId(RaldeFenManager raldeFenManager) {
+        int state = raldeFenManager.getConnectionState();
+        switch (state) {
+            case 1:
+                return R.string.state_bluetooth_connecting;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                return R.string.state_bluetooth_connected;
+            case 0:
+                return R.string.state_bluetooth_disconnected;
+            default:
+                return R.string.state_invalid_value;
+        }
+    }
+
+}

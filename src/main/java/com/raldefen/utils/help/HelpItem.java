@@ -1,0 +1,29 @@
+package com.raldefen.utils.help;
+
+/**
+ * Common base for sections and entries; mIsSection picks the row layout and whether the row can be
+ * clicked.
+ */
+class HelpItem {
+	private String mTitle;
+	private String mTag;
+	private boolean mIsSection;
+
+	HelpItem(String title, String name, boolean isSection) {
+		mTitle = title;
+		mTag = name;
+		mIsSection = isSection;
+	}
+	
+	String getTitle() {
+		return mTitle;
+	}
+	
+	String getTag() {
+		return mTag;
+	}
+	
+	boolean isSection() {
+		return mIsSection;
+	}	
+}

@@ -1,0 +1,21 @@
+package com.raldefen.utils.help;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class HelpSection extends HelpItem {
+	private List<HelpEntry> mEntries;
+
+	HelpSection(String title, String name) {
+		super(title, name, true);
+		mEntries = new ArrayList<>();		
+	}
+
+    public void addEntry(HelpEntry entry) {
+		mEntries.add(entry);
+	}
+	
+	public List<HelpEntry> getEntries() {
+		return mEntries;
+	}
+}
