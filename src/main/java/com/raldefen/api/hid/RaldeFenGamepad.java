@@ -1,0 +1,10 @@
+package com.raldefen.api.hid;
+
+import com.raldefen.api.RaldeFenManager;
+
+public class RaldeFenGamepad {
+
+    public RaldeFenGamepad(RaldeFenManager manager) {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.raldefen.api.utils;
+
+
+public class RaldeFenError {
+
+    public static String getFullErrorMessage(int errorCode) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.raldefen.apps.inputstickutility.devicemanagement;
+
+// TODO skeleton: written by its work package
+public class PasswordActivity extends ManagementAppCompatActivity {
+}
