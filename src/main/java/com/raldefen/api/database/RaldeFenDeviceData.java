@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * One saved device. Once added to (or read from) a RaldeFenDeviceDatabase, every setter writes
- * its value to the database at once.
+ * its value to the database at once and every getter reads the stored value.
  */
 public class RaldeFenDeviceData {
 
@@ -72,6 +72,13 @@ public class RaldeFenDeviceData {
     RaldeFenDeviceData(Cursor c, RaldeFenDeviceDatabase database) {
         mDatabase = database;
         mMacAddress = c.getString(c.getColumnIndexOrThrow(RaldeFenDeviceDatabase.COL_MAC));
+        load(c);
+    }
+
+    /**
+     * Takes the stored values, so every object of a stored device shows the current ones.
+     */
+    void load(Cursor c) {
         mName = c.getString(c.getColumnIndexOrThrow(RaldeFenDeviceDatabase.COL_NAME));
         mModeBitmap = c.getInt(c.getColumnIndexOrThrow(RaldeFenDeviceDatabase.COL_MODE));
         mHardwareType = c.getInt(c.getColumnIndexOrThrow(RaldeFenDeviceDatabase.COL_HARDWARE_TYPE));
@@ -110,6 +117,12 @@ public class RaldeFenDeviceData {
         mDefault = isDefault;
     }
 
+    private void refresh() {
+        if (mDatabase != null) {
+            mDatabase.reload(this);
+        }
+    }
+
     private void save(ContentValues values) {
         if (mDatabase != null) {
             mDatabase.update(mMacAddress, values);
@@ -117,6 +130,7 @@ public class RaldeFenDeviceData {
     }
 
     public String getName() {
+        refresh();
         return mName;
     }
 
@@ -132,14 +146,17 @@ public class RaldeFenDeviceData {
     }
 
     public boolean isBluetoothDevice() {
+        refresh();
         return (mModeBitmap & MODE_BLUETOOTH_DEVICE) != 0;
     }
 
     public boolean isBluetoothLE() {
+        refresh();
         return (mModeBitmap & MODE_BLUETOOTH_LE) != 0;
     }
 
     public int getHardwareType() {
+        refresh();
         return mHardwareType;
     }
 
@@ -147,6 +164,7 @@ public class RaldeFenDeviceData {
      * major * 100 + minor.
      */
     public int getFirmwareVersion() {
+        refresh();
         return mFirmwareVersion;
     }
 
@@ -154,6 +172,7 @@ public class RaldeFenDeviceData {
      * 110 gives "1.10".
      */
     public String getFirmwareVersionString() {
+        refresh();
         return String.format(Locale.US, "%d.%02d", mFirmwareVersion / 100, mFirmwareVersion % 100);
     }
 
@@ -170,18 +189,22 @@ public class RaldeFenDeviceData {
     }
 
     public boolean supportsBTConfig() {
+        refresh();
         return (mFirmwareFeatures & FirmwareInfo.FEATURE_BT_CONFIG) != 0;
     }
 
     public boolean supportsUSBConfig() {
+        refresh();
         return (mFirmwareFeatures & FirmwareInfo.FEATURE_USB_CONFIG) != 0;
     }
 
     public boolean supportsKeygen() {
+        refresh();
         return (mFirmwareFeatures & FirmwareInfo.FEATURE_KEYGEN) != 0;
     }
 
     public boolean supportsHMAC() {
+        refresh();
         return (mFirmwareFeatures & FirmwareInfo.FEATURE_HMAC) != 0;
     }
 
@@ -189,6 +212,7 @@ public class RaldeFenDeviceData {
      * The 16-byte key, or null when none is stored.
      */
     public byte[] getKey() {
+        refresh();
         return mKey;
     }
 
@@ -205,6 +229,7 @@ public class RaldeFenDeviceData {
     }
 
     public String getPlainText() {
+        refresh();
         return mPlainText;
     }
 
@@ -223,6 +248,7 @@ public class RaldeFenDeviceData {
      * key stored, 4 enabled with an invalid key.
      */
     public int getPasswordProtectionStatus() {
+        refresh();
         return mPasswordProtectionStatus;
     }
 
@@ -241,6 +267,7 @@ public class RaldeFenDeviceData {
     }
 
     public boolean isDefaultDevice() {
+        refresh();
         return mDefault;
     }
 
@@ -256,6 +283,7 @@ public class RaldeFenDeviceData {
      * True unless the reminder is off or postponed to a later time.
      */
     public boolean isFirmwareUpdateReminderDue() {
+        refresh();
         return (mReminder != REMINDER_OFF) && (System.currentTimeMillis() >= mReminder);
     }
 

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * The saved devices: one SQLite table, one row per MAC address, in the order they were added.
- * Every instance reads the same file, and RaldeFenDeviceData setters write through at once, so
- * changes made through one instance are seen by any other.
+ * Every instance reads the same file, and RaldeFenDeviceData setters write through and getters
+ * read through, so changes made through one instance or object are seen by any other.
  */
 public class RaldeFenDeviceDatabase {
 
@@ -162,6 +162,17 @@ public class RaldeFenDeviceDatabase {
             device.setDefault(true);
             values.put(COL_DEFAULT, 1);
             db.update(TABLE, values, COL_MAC + " = ?", new String[] {device.getMacAddress()});
+        }
+    }
+
+    void reload(RaldeFenDeviceData device) {
+        Cursor cursor = mHelper.getReadableDatabase().query(TABLE, null, COL_MAC + " = ?", new String[] {device.getMacAddress()}, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                device.load(cursor);
+            }
+        } finally {
+            cursor.close();
         }
     }
 

@@ -37,11 +37,12 @@ public class RaldeFenDeviceDatabaseTest {
         byte[] key = new byte[16];
         key[0] = 7;
         RaldeFenDeviceData device = db.getDeviceData(MAC_A);
+        // read before the change: the object still shows the stored values
+        RaldeFenDeviceData stored = reopen().getDeviceData(MAC_A);
         device.setName("Desk");
         device.setKey(key, "secret");
         device.setPasswordProtectionStatus(1);
 
-        RaldeFenDeviceData stored = reopen().getDeviceData(MAC_A);
         assertEquals("Desk", stored.getName());
         assertEquals(7, stored.getKey()[0]);
         assertEquals("secret", stored.getPlainText());
