@@ -462,6 +462,7 @@ public class RaldeFenManager {
         mLastErrorTime = 0;
         mUSBState = USB_DISCONNECTED;
         mKeyboardLEDs = 0;
+        raldeFenKeyboard.setLEDs(mKeyboardLEDs);
         encryptionEnabled = false;
         mFirmwareVersion = 0;
     }
