@@ -7,12 +7,12 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 
 import com.raldefen.api.RaldeFenDataListener;
-import com.raldefen.api.RaldeFenError;
+import com.raldefen.api.utils.RaldeFenError;
 import com.raldefen.api.RaldeFenStateListener;
 import com.raldefen.api.init.DeviceInfo;
 import com.raldefen.apps.inputstickutility.database.DeviceData;

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raldefen.api.RaldeFenError;
+import com.raldefen.api.utils.RaldeFenError;
 import com.raldefen.api.Util;
 import com.raldefen.apps.inputstickutility.adapters.DeviceListAdapter;
 import com.raldefen.apps.inputstickutility.database.DeviceData;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.raldefen.api.BTConnectionManager;
 import com.raldefen.api.RaldeFenDataListener;
-import com.raldefen.api.RaldeFenError;
+import com.raldefen.api.utils.RaldeFenError;
 import com.raldefen.api.RaldeFenStateListener;
 import com.raldefen.api.Packet;
 import com.raldefen.api.Util;
