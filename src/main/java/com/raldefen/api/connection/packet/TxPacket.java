@@ -42,10 +42,17 @@ import java.io.ByteArrayOutputStream;
  *               challenge: 16 bytes, CRC32 (big endian) of bytes 4..15 in bytes 0..3
  * 20    1       16-byte key, 16 x 0xFF for none       -
  * 20    2       18-byte USB descriptor, 18 x 0xFF for the defaults
+ * 20    3       4 restore option bytes: [0] 0x55 simple restore not allowed, else 0xFF; [1..3] 0xFF
+ * 21    1       16 x 0xFF (start restoring the defaults)
+ *                                                     [0] 1 restored at once (simple restore),
+ *                                                     0 started: progress comes in command 22
+ * 21    0       - (cancel the restore)                [0] 0
  * 23    2       -                                     [0] 2, [1] 18, the 18 descriptor bytes
+ * 23    3       -                                     [0] 3, [1] 4, the 4 restore option bytes
  * 24    0       4, four ASCII digits (BT PIN)         -
  * 25    0       - (resume the USB host)               -
  * 28    0       length, ASCII name (BT name)          -
+ * 32    0       - (refresh the HID interfaces)        -
  * 43    iface   HID reports for that interface (RaldeFenManager.HID_INTERFACE_*), each whole:
  *               keyboard 8 bytes, mouse 4 bytes, consumer interface report id then its report
  *               (consumer and system 3 bytes, gamepad 7, touch screen 6)
@@ -62,6 +69,9 @@ import java.io.ByteArrayOutputStream;
  *
  * From the device, unsolicited:
  * 17    safe mode (the bootloader runs)
+ * 22    restore progress; response code: 0 running, 1 done, else failed. Data: [0] step, [1] steps
+ *       in all, [2] keyboard LEDs the host is to show at the next check (1 Num, 2 Caps, 4 Scroll
+ *       Lock), [3] seconds to that check, [4] 0
  * 30    error
  * 47    status: [0] USB state, [1] keyboard LEDs, [2] [3] [4] free report slots for the
  *       keyboard, mouse and consumer interfaces
