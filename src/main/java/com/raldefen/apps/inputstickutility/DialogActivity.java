@@ -327,12 +327,14 @@ public class DialogActivity extends Activity {
 		refreshList(null, false);
 		selected = true;
 		Intent i = new Intent(this, RaldeFenService.class);
-		i.putExtra("key", key);
+		i.setAction((device == null) ? RaldeFenService.ACTION_SERVICE_CANCEL : RaldeFenService.ACTION_SERVICE_DEVICE_SELECTED);
+		i.putExtra(RaldeFenService.EXTRA_DIALOG_KEY, key);
 		if (device == null) {
 			i.putExtra("type", 3);
 		} else {
 			i.putExtra("type", 2);
 			i.putExtra("name", device.getName());
+			i.putExtra(RaldeFenService.EXTRA_MAC, device.getMacAddress());
 		}
 		startService(i);
 		resetServiceQueue = false;

@@ -1,6 +1,7 @@
 package com.raldefen.apps.inputstickutility.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,13 +12,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.api.database.RaldeFenDeviceDatabase;
 import com.raldefen.apps.inputstickutility.MainActivity;
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.database.DeviceData;
 import com.raldefen.apps.inputstickutility.utils.AndroidHelper;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Lists the devices held in RaldeFenDeviceDatabase. Each row shows the device name, a star
@@ -30,6 +35,7 @@ public class DeviceListAdapter extends BaseAdapter {
     private TextView mTextViewInfo;
     private List<RaldeFenDeviceData> mDeviceData;
     private RaldeFenDeviceDatabase mDatabase;
+    private String mActiveName;
 
     public DeviceListAdapter(MainActivity activity, RaldeFenDeviceDatabase database, TextView textViewInfo) {
         this.mCtx = activity;
@@ -39,6 +45,23 @@ public class DeviceListAdapter extends BaseAdapter {
         // This is a snapshot of the database. Later changes appear only after reloadData is
         // called.
         mDeviceData = mDatabase.getDevices();
+    }
+
+    /**
+     * For the older screens: the devices of the old app database, the active one's name in bold,
+     * rows without buttons (those screens handle the rows themselves).
+     */
+    public DeviceListAdapter(Context context, Vector<DeviceData> devices, String activeName) {
+        this.mCtx = context;
+        mActiveName = activeName;
+        mDeviceData = new ArrayList<>();
+        for (DeviceData device : devices) {
+            mDeviceData.add(new RaldeFenDeviceData(device.getName(), device.getMacAddress(), RaldeFenManager.HARDWARE_TYPE_UNKNOWN));
+        }
+    }
+
+    public DeviceListAdapter(Context context, Vector<DeviceData> devices) {
+        this(context, devices, null);
     }
 
     /**
@@ -103,11 +126,12 @@ public class DeviceListAdapter extends BaseAdapter {
         final RaldeFenDeviceData deviceData = mDeviceData.get(position);
         deviceTextView = holder.deviceTextView;
         deviceTextView.setText(deviceData.getName());
+        deviceTextView.setTypeface(null, deviceData.getName().equals(mActiveName) ? Typeface.BOLD : Typeface.NORMAL);
 
         imageButtonDefault = holder.imageButtonDefault;
 
         // With a single device there is nothing to choose between, so the star is hidden.
-        if (mDeviceData.size() > 1) {
+        if ((mDeviceData.size() > 1) && (mMainActivity != null)) {
             imageButtonDefault.setVisibility(View.VISIBLE);
         } else {
             imageButtonDefault.setVisibility(View.GONE);
@@ -133,6 +157,9 @@ public class DeviceListAdapter extends BaseAdapter {
             }
         });
 
+        if (mMainActivity == null) {
+            return convertView;
+        }
         imageButtonMore = holder.imageButtonMore;
 
         // A new PopupMenu is built on each getView call, anchored to this row's button and bound

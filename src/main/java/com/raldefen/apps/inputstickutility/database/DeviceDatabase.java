@@ -20,6 +20,7 @@ import java.util.Vector;
 public class DeviceDatabase {
 
     public static boolean skipVerification = false;
+    public static boolean flashMode = false;
     private final static String FILENAME = "db_file";
     private static Vector<DeviceData> data;
     private static DeviceDatabase instance = new DeviceDatabase();

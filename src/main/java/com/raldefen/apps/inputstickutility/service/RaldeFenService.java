@@ -21,6 +21,7 @@ import android.provider.Settings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.raldefen.api.BTConnectionManager;
 import com.raldefen.api.HIDFirmwareManager;
 import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.Util;
@@ -29,6 +30,7 @@ import com.raldefen.api.connection.packet.TxPacket;
 import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.api.database.RaldeFenDeviceDatabase;
 import com.raldefen.api.ui.RaldeFenAndroidUtils;
+import com.raldefen.apps.inputstickutility.DialogActivity;
 import com.raldefen.apps.inputstickutility.MainActivity;
 import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.service.ui.ServiceDialogActivity;
@@ -109,6 +111,11 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
 
     private static boolean mStarted = false;
     private static boolean mInUse = false;
+
+    //for the static calls of the older screens: the running service, the app, their dialog
+    private static RaldeFenService sService;
+    static Context sAppContext;
+    private static DialogActivity sDialog;
 
     private static long mFirmwareUpdateReportTime;
     private static long mManagementReportTime;
@@ -316,6 +323,8 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
 
         mServicePrefs.initHIDUsageCheck();
 
+        sService = this;
+        sAppContext = getApplicationContext();
         doStart();
     }
 
@@ -330,6 +339,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         mStarted = false;
         Util.log(131072, "onDestroy");
         disconnect(false); //close connection, but do not stop service
+        sService = null;
 
         super.onDestroy();
     }
@@ -791,6 +801,9 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         intent.setAction(RaldeFenService.SERVICE_STATUS_UPDATE);
         intent.putExtra(RaldeFenService.EXTRA_SERVICE_STATE, mState);
         mLocalBroadcastManager.sendBroadcast(intent);
+        if (sDialog != null) {
+            sDialog.connectionStateNotify(getState(), mState.getErrorCode());
+        }
     }
 
     private void sendState(int connectionState, int event) {
@@ -851,6 +864,57 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         return mStarted;
     }
 
+
+    /**
+     * The older screens' disconnect. reason is one of RaldeFenManager.DISC_REASON_UTILITY_*, as
+     * the actions SERVICE_DISCONNECT, SERVICE_CANCEL and SERVICE_FORCE_DISCONNECT give it; the
+     * service stops as with them. The error code and the flag have no use here.
+     */
+    public static void forceDisconnect(int errorCode, boolean flag, int reason) {
+        if (sService != null) {
+            sService.disconnect(true, reason);
+        }
+    }
+
+    public static void hideNotification() {
+        UserInterface.cancelNotification(1);
+    }
+
+    /**
+     * The state in the older terms: 0 disconnected (a connection may be on its way), 1 failed (the
+     * error is in the service state), 2 connecting, 3 initializing, 4 ready.
+     */
+    public static int getState() {
+        if (sService == null) {
+            return 0;
+        }
+        ServiceState state = sService.mState;
+        if (state.getConnectionState() == 0) {
+            return (state.getErrorCode() != 0) ? 1 : 0;
+        }
+        return BTConnectionManager.getOldState(state.getConnectionState());
+    }
+
+    /**
+     * The name of the device the service uses, or null.
+     */
+    public static String getName() {
+        return ((sService != null) && (sService.mDev != null)) ? sService.mDev.getName() : null;
+    }
+
+    /**
+     * The dialog hears each state update (DialogActivity.connectionStateNotify) until set to null.
+     */
+    public static void setDialogListenr(DialogActivity dialog) {
+        sDialog = dialog;
+    }
+
+    /**
+     * The configuration screen is no longer busy with a device: the service may connect again.
+     */
+    public static void unlock() {
+        reportManagementTaks(false);
+    }
 
     public static void reportFirmwareUpdateTaks(boolean inProgress) {
         if (inProgress) {

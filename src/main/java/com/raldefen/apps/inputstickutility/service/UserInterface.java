@@ -1,6 +1,7 @@
 package com.raldefen.apps.inputstickutility.service;
 
 import com.raldefen.api.database.RaldeFenDeviceData;
+import com.raldefen.apps.inputstickutility.utils.NotificationHelper;
 
 public class UserInterface {
 
@@ -15,6 +16,16 @@ public class UserInterface {
 
     private UserInterface(){
 
+    }
+
+    /**
+     * Removes the app's notification with that id (1: the service's status) once the service has
+     * run in this process.
+     */
+    public static void cancelNotification(int id) {
+        if (RaldeFenService.sAppContext != null) {
+            NotificationHelper.getNotificationManager(RaldeFenService.sAppContext).cancel(id);
+        }
     }
 
     protected static void displayMessage(String msg){
