@@ -354,11 +354,11 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 		byte resp = data[1];
 		if (cmd == (byte) 0x10) { //device info
 			DeviceInfo mInfo = new DeviceInfo(data);
-			int minor = mInfo.getVersionMinor();
-			// The minor version is saved only when it changed, so a repeated device-info packet
+			int version = mInfo.getFirmwareVersion();
+			// The version is saved only when it changed, so a repeated device-info packet
 			// causes no database write.
-			if (minor != device.getFirmwareVersionMinor()) {	
-				device.setFirmwareVersionMinor(minor);
+			if (version != device.getFirmwareVersion()) {	
+				device.setFirmwareVersion(version);
 				// The row id is looked up again here; this local variable shadows the id field.
 				int id = DeviceDatabase.getDeviceId(this, device);
 				DeviceDatabase.editDevice(this, device, id);

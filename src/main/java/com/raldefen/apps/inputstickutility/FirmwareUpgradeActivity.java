@@ -301,7 +301,7 @@ public class FirmwareUpgradeActivity extends Activity implements RaldeFenStateLi
 						progressBarUpgrade.setProgress(progressBarUpgrade.getMax());
 						textViewUpgradeStatus.append("\nDone [ok]");
 						buttonFlash.setEnabled(false);
-						device.setFirmwareVersionMinor(versionToSet);
+						device.setFirmwareVersion(versionToSet);
 						DeviceDatabase.editDevice(this, device, id);
 						
 						disconnect(); //disconnect only after flashing is complete
