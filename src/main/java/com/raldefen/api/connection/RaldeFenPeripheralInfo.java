@@ -1,18 +1,32 @@
 package com.raldefen.api.connection;
 
-
+/**
+ * A device found by DeviceScanner.
+ */
 public class RaldeFenPeripheralInfo {
 
+    private final String name;
+    private final String macAddress;
+    private final boolean bluetoothLE;
+
+    RaldeFenPeripheralInfo(String name, String macAddress, boolean bluetoothLE) {
+        this.name = name;
+        this.macAddress = macAddress;
+        this.bluetoothLE = bluetoothLE;
+    }
+
+    /**
+     * May be null or empty when the device did not tell its name.
+     */
     public String getName() {
-        throw new UnsupportedOperationException("not written yet");
+        return name;
     }
 
     public String getMacAddress() {
-        throw new UnsupportedOperationException("not written yet");
+        return macAddress;
     }
 
     public boolean isBluetoothLE() {
-        throw new UnsupportedOperationException("not written yet");
+        return bluetoothLE;
     }
-
 }

@@ -21,16 +21,17 @@ import java.io.ByteArrayOutputStream;
  * The device answers a frame that requests a reply with a packet of the same cmd, whose second
  * byte is the response code (1 = OK) and whose data (RxPacket.getData) follows; a frame that
  * requests none gets no answer. Once authenticated, every frame to a password-protected device is
- * encrypted with the device key; the device ignores plain HID reports then.
+ * encrypted with the device key; the device ignores plain HID reports then. Authentication frames
+ * (18, 48) travel plain even then: they start a new session, whose key the device uses from then on.
  *
  * cmd   param   data to the device                    reply data
  * 1     0       -                                     [0] 'B' (66) firmware runs, 'L' (76) bootloader runs
  * 3     0       - (start the bootloader)              -
- * 4     0       - (start the firmware)                -
+ * 4     0       - (start the firmware; from the bootloader only with a valid image, else 17)
  * 5     0       - (bootloader info)                   [0] flags, 0x08 valid firmware present, [1] reset
  *                                                     source, [2] flash pages (1 KiB) up to the image end,
  *                                                     [3] bootloader version, [4] hardware version
- * 6     1       - (erase the image)                   -
+ * 6     1       - (erase the image; clears the password too)
  * 7     0..3    256 bytes, one quarter of the 1 KiB page buffer
  * 8     page    - (program the page buffer; page 4 holds the image CRC32 and page count, both
  *               LSB first; the image starts at page 8 with 'R', 'F', version major, minor)
@@ -48,23 +49,32 @@ import java.io.ByteArrayOutputStream;
  * 28    0       length, ASCII name (BT name)          -
  * 43    iface   HID reports for that interface (RaldeFenManager.HID_INTERFACE_*), each whole:
  *               keyboard 8 bytes, mouse 4 bytes, consumer interface report id then its report
- *               (consumer and system 3 bytes, gamepad 7, touch screen 6)
+ *               (consumer and system 3 bytes, gamepad 7, touch screen 6; sizes with the report id)
  * 49    4       - (authentication done, no reply)
- * 0x33  type    - (keygen: generate a password)       -, later 0x36
- * 0x34  type    - (keygen: type the generated password to the host)
- * 0x35  0       IV + AES/CBC(challenge with the key of the typed password)
- *                                                     1 OK, 0x31 invalid key, 0x32 invalid state
+ * 49    5       - (reboot on disconnect: restart the USB HID interface when this link drops, so
+ *               that nothing stays pressed on the host; no reply)
+ * 0x33  type    - (keygen: generate a password)       -, later 0x36 [3]; 0x30 host not ready
+ *               type: bits 0-3 length index (length (index + 1) * 8), 0x10 spaces between groups
+ *               of 4 when typed, 0x20 letters too ("0123456789bcdefghijklmnoprstuvxBCDEFGHIJKLMNOPRSTUVX",
+ *               else digits), 0x40 / 0x80 typing method
+ * 0x34  type    - (keygen: type the generated password to the host)      -, later 0x36 [4]
+ * 0x35  0       IV + AES/CBC(challenge with the key of the typed password, spaces left out)
+ *                                                     1 OK (the device takes that password),
+ *                                                     0x31 invalid key, 0x32 invalid state
  * 0x70  0x21    - (nRF: prepare)
  * 0x71  0       - (nRF: begin)                        -
  * 0x72  0..31   128 bytes of the 4 KiB page buffer
  * 0x73  page    - (nRF: program the page buffer)
  * 0x74  0x37    8-byte header: version major, minor, page count, 0, CRC32 of the pages LSB first
+ *               (page count x 4 KiB, the last page padded with 0xFF); the device runs the image
+ *               from its next start (when the link drops)
  *
  * From the device, unsolicited:
  * 17    safe mode (the bootloader runs)
  * 30    error
  * 47    status: [0] USB state, [1] keyboard LEDs, [2] [3] [4] free report slots for the
- *       keyboard, mouse and consumer interfaces
+ *       keyboard, mouse and consumer interfaces; sent when the link comes up (socket connected,
+ *       GATT notifications enabled), when the host's state changes and after HID reports
  * 0x36  keygen state: [0] state
  * </pre>
  */
