@@ -75,6 +75,7 @@ public class RaldeFenDevice {
 
     //keygen
     private String generated;
+    private int keygenState;
 
     public RaldeFenDevice(String mac, String name, int hardwareType) {
         this.mac = mac;
@@ -323,6 +324,10 @@ public class RaldeFenDevice {
         if (((flags & 2) != 0) && (reply != null)) {
             send(cmd, reply);
         }
+        if (keygenState != 0) { //the keygen reports its new state after the reply
+            send((byte) 0x36, bytes(1, keygenState));
+            keygenState = 0;
+        }
     }
 
     /**
@@ -553,7 +558,7 @@ public class RaldeFenDevice {
                 typeChar(generated.charAt(i));
             }
         }
-        send((byte) 0x36, bytes(1, (cmd == 0x33) ? 3 : 4));
+        keygenState = (cmd == 0x33) ? 3 : 4;
         return bytes(1);
     }
 
