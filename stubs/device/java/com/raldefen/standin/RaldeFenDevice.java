@@ -418,8 +418,9 @@ public class RaldeFenDevice {
                 }
                 return bytes(1);
             case 28:
-                if (!unlocked || (data.length < 2) || (data[0] != data.length - 1)) {
-                    return bytes(0);
+                if (!unlocked || (data.length < 2) || (data[0] != data.length - 1)
+                        || !new String(data, 1, data.length - 1, StandardCharsets.US_ASCII).matches("[A-Za-z0-9]+")) {
+                    return bytes(0); //the Bluetooth module takes letters and digits only
                 }
                 name = new String(data, 1, data.length - 1, StandardCharsets.US_ASCII);
                 return bytes(1);
