@@ -58,6 +58,8 @@ public class RaldeFenDevice {
     private String pin = "1234";
     private byte[] usbDescriptor = filled(18);
     private boolean refuse;
+    private boolean refusePages;
+    private boolean stalled;
     private int usbRestarts;
     private final UsbHost host = new UsbHost();
 
@@ -192,6 +194,26 @@ public class RaldeFenDevice {
         return this;
     }
 
+    /**
+     * A refusing device answers every page write of an update (STM 8, nRF 0x73) with code 0.
+     */
+    public synchronized RaldeFenDevice setRefusePages(boolean refusePages) {
+        this.refusePages = refusePages;
+        return this;
+    }
+
+    /**
+     * A stalled device takes no more data: the app's GATT writes stay unconfirmed.
+     */
+    public synchronized RaldeFenDevice setStalled(boolean stalled) {
+        this.stalled = stalled;
+        return this;
+    }
+
+    synchronized boolean isStalled() {
+        return stalled;
+    }
+
     public synchronized boolean isLinked() {
         return link != null;
     }
@@ -262,6 +284,7 @@ public class RaldeFenDevice {
         if (nextVersion != 0) { //restart into the new nRF image
             version = nextVersion;
             nextVersion = 0;
+            bootloader = false;
         }
     }
 
@@ -336,6 +359,9 @@ public class RaldeFenDevice {
     private byte[] handle(byte cmd, int param, byte[] data) {
         boolean unlocked = (password == null) || (sessionKey != null) || bootloader;
         boolean stm = hardwareType != NRF;
+        if (!stm && bootloader) { //the nRF bootloader takes the update commands only
+            return ((cmd >= 0x70) && (cmd <= 0x74)) ? nrf(cmd, param, data) : null;
+        }
         if (bootloader ? ((cmd < 1) || (cmd > 8)) : ((cmd >= 5) && (cmd <= 8))) {
             return bytes(0); //the bootloader knows commands 1 to 8 only, the firmware none of 5 to 8
         }
@@ -373,7 +399,7 @@ public class RaldeFenDevice {
                 System.arraycopy(data, 0, pageBuffer, param * 256, 256);
                 return bytes(1);
             case 8:
-                if (param >= flashKiB) {
+                if ((param >= flashKiB) || refusePages) {
                     return bytes(0);
                 }
                 pages.put(param, Arrays.copyOf(pageBuffer, 1024));
@@ -598,7 +624,7 @@ public class RaldeFenDevice {
                 System.arraycopy(data, 0, pageBuffer, param * 128, 128);
                 return bytes(1);
             case 0x73:
-                if (param >= flashKiB / 4) {
+                if ((param >= flashKiB / 4) || refusePages) {
                     return bytes(0);
                 }
                 pages.put(param, pageBuffer.clone());
