@@ -379,7 +379,9 @@ public class RaldeFenDevice {
                 pages.put(param, Arrays.copyOf(pageBuffer, 1024));
                 return bytes(1);
             case 16:
-                int status = ((password != null) ? 1 : 0) | (unlocked ? 2 : 0) | ((sessionKey != null) ? 4 : 0);
+                //0x02: the configuration is not locked (a device state apart from the session, which the
+                //app reads before it authenticates; this stand-in never locks it)
+                int status = ((password != null) ? 1 : 0) | 2 | ((sessionKey != null) ? 4 : 0);
                 return bytes(1, version / 100, version % 100, status, features);
             case 18:
             case 48:
@@ -529,7 +531,7 @@ public class RaldeFenDevice {
     }
 
     private byte[] keygen(byte cmd, int type, byte[] data, boolean unlocked) {
-        if (!unlocked || (cmd != 0x33 && generated == null)) {
+        if (!unlocked || (cmd == 0x35 && generated == null)) {
             return bytes(0x32);
         }
         if (cmd == 0x35) {
@@ -544,20 +546,20 @@ public class RaldeFenDevice {
         if (usbState != 5) {
             return bytes(0x30);
         }
+        //generate: a random password, test: the charset in order; either typed with the settings
+        String charset = ((type & 0x20) != 0) ? LETTERS : LETTERS.substring(0, 10);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ((type & 0x0F) + 1) * 8; i++) {
+            sb.append(charset.charAt((cmd == 0x33) ? random.nextInt(charset.length()) : i % charset.length()));
+        }
         if (cmd == 0x33) {
-            String charset = ((type & 0x20) != 0) ? LETTERS : LETTERS.substring(0, 10);
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < ((type & 0x0F) + 1) * 8; i++) {
-                sb.append(charset.charAt(random.nextInt(charset.length())));
-            }
             generated = sb.toString();
-        } else {
-            for (int i = 0; i < generated.length(); i++) {
-                if ((i > 0) && (i % 4 == 0) && ((type & 0x10) != 0)) {
-                    typeChar(' ');
-                }
-                typeChar(generated.charAt(i));
+        }
+        for (int i = 0; i < sb.length(); i++) {
+            if ((i > 0) && (i % 4 == 0) && ((type & 0x10) != 0)) {
+                typeChar(' ');
             }
+            typeChar(sb.charAt(i));
         }
         keygenState = (cmd == 0x33) ? 3 : 4;
         return bytes(1);

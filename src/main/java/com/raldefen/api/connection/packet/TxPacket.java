@@ -60,11 +60,12 @@ import java.io.ByteArrayOutputStream;
  * 49    4       - (authentication done, no reply)
  * 49    5       - (reboot on disconnect: restart the USB HID interface when this link drops, so
  *               that nothing stays pressed on the host; no reply)
- * 0x33  type    - (keygen: generate a password)       -, later 0x36 [3]; 0x30 host not ready
+ * 0x33  type    - (keygen: generate a password and type it to the host)    -, later 0x36 [3];
+ *                                                     0x30 host not ready
  *               type: bits 0-3 length index (length (index + 1) * 8), 0x10 spaces between groups
  *               of 4 when typed, 0x20 letters too ("0123456789bcdefghijklmnoprstuvxBCDEFGHIJKLMNOPRSTUVX",
  *               else digits), 0x40 / 0x80 typing method
- * 0x34  type    - (keygen: type the generated password to the host)      -, later 0x36 [4]
+ * 0x34  type    - (keygen: type a test text of that length and charset)  -, later 0x36 [4]
  * 0x35  0       IV + AES/CBC(challenge with the key of the typed password, spaces left out)
  *                                                     1 OK (the device takes that password),
  *                                                     0x31 invalid key, 0x32 invalid state
