@@ -90,6 +90,10 @@ public class ConnectionManager {
 
     public void connect(String mac, boolean bluetoothLE) {
         close();
+        if (mManager.getConnectionState() != RaldeFenManager.STATE_DISCONNECTED) {
+            //the previous link is gone: its firmware manager resets before the new attempt
+            mManager.getPrivateAccess().setConnectionState(RaldeFenManager.STATE_DISCONNECTED);
+        }
         final int attempt = mAttempt;
         mMacAddress = mac;
         mReader = new RxPacket.Reader();

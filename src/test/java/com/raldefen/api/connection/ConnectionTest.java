@@ -6,7 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.database.RaldeFenDeviceData;
@@ -18,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +77,22 @@ public class ConnectionTest {
         connectAndWait(nrf);
         assertEquals(RaldeFenManager.HARDWARE_TYPE_BT40_NRF, manager.getConnectedRaldeFenDeviceData().getHardwareType());
         assertFalse(hc.isLinked() || hm.isLinked());
+    }
+
+    @Test
+    public void connectingElsewhereEndsTheOldLinkFirst() {
+        connectAndWait(hc);
+        final List<Integer> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra(RaldeFenManager.EXTRA_CONNECTION_STATE, -1));
+            }
+        }, new IntentFilter(RaldeFenManager.ACTION_CONNECTION_STATE_UPDATE));
+        connectAndWait(hm);
+        // the old link's firmware manager is reset (state 0) before the new attempt starts
+        assertEquals(Arrays.asList(RaldeFenManager.STATE_DISCONNECTED, RaldeFenManager.STATE_CONNECTING), states.subList(0, 2));
+        assertFalse(hc.isLinked());
     }
 
     @Test
