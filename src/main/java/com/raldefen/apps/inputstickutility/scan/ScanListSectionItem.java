@@ -1,17 +1,22 @@
 package com.raldefen.apps.inputstickutility.scan;
 
-// TODO skeleton: written by its work package
+/**
+ * Header row of the scan list ("saved devices", "available devices").
+ */
 public class ScanListSectionItem implements ScanListItem {
 
+    private String mTitle;
+
     public ScanListSectionItem(String title) {
+        mTitle = title;
     }
 
     public String getTitle() {
-        throw new UnsupportedOperationException("not written yet");
+        return mTitle;
     }
 
     @Override
     public boolean isSection() {
-        throw new UnsupportedOperationException("not written yet");
+        return true;
     }
 }
