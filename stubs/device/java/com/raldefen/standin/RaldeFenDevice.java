@@ -58,6 +58,7 @@ public class RaldeFenDevice {
     private String pin = "1234";
     private byte[] usbDescriptor = filled(18);
     private boolean refuse;
+    private boolean silent;
     private int usbRestarts;
     private final UsbHost host = new UsbHost();
 
@@ -192,6 +193,14 @@ public class RaldeFenDevice {
         return this;
     }
 
+    /**
+     * A silent device links but answers no request (a faulty firmware).
+     */
+    public synchronized RaldeFenDevice setSilent(boolean silent) {
+        this.silent = silent;
+        return this;
+    }
+
     public synchronized boolean isLinked() {
         return link != null;
     }
@@ -321,7 +330,7 @@ public class RaldeFenDevice {
             return; //plain HID reports from an app that should encrypt
         }
         byte[] reply = handle(cmd, param & 0xFF, data);
-        if (((flags & 2) != 0) && (reply != null)) {
+        if (((flags & 2) != 0) && (reply != null) && !silent) {
             send(cmd, reply);
         }
         if (keygenState != 0) { //the keygen reports its new state after the reply

@@ -538,6 +538,8 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
         receiverDisabled = false;
         if (bluetoothAdapter.isEnabled()) {
             restartScan();
+        } else {
+            updateUI();
         }
 
         if (RaldeFenAndroidUtils.isLocationEnabled(this)) {
