@@ -58,7 +58,6 @@ public class RaldeFenDevice {
     private String pin = "1234";
     private byte[] usbDescriptor = filled(18);
     private boolean refuse;
-    private boolean silent;
     private int usbRestarts;
     private final UsbHost host = new UsbHost();
 
@@ -193,14 +192,6 @@ public class RaldeFenDevice {
         return this;
     }
 
-    /**
-     * A silent device links but answers no request (a faulty firmware).
-     */
-    public synchronized RaldeFenDevice setSilent(boolean silent) {
-        this.silent = silent;
-        return this;
-    }
-
     public synchronized boolean isLinked() {
         return link != null;
     }
@@ -330,7 +321,7 @@ public class RaldeFenDevice {
             return; //plain HID reports from an app that should encrypt
         }
         byte[] reply = handle(cmd, param & 0xFF, data);
-        if (((flags & 2) != 0) && (reply != null) && !silent) {
+        if (((flags & 2) != 0) && (reply != null)) {
             send(cmd, reply);
         }
         if (keygenState != 0) { //the keygen reports its new state after the reply
