@@ -223,7 +223,7 @@ public class DeviceDiscoveryActivityTest {
 
     @Test
     public void nrfDeviceThatDoesNotAnswerLeadsToTheNrfUpdate() {
-        nrf.setSilent(true);
+        nrf.setBootloader(true); //the nRF bootloader answers nothing
         DeviceDiscoveryActivity activity = start(true);
         tap(activity, nrf.mac);
         waitFor(() -> manager.getConnectionState() == RaldeFenManager.STATE_INITIALIZING);
