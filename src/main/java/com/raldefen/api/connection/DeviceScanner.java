@@ -123,7 +123,7 @@ public class DeviceScanner {
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                found(device, intent.getStringExtra(BluetoothDevice.EXTRA_NAME), false);
+                found(device, intent.getStringExtra(BluetoothDevice.EXTRA_NAME), device.getType() == BluetoothDevice.DEVICE_TYPE_LE);
             } else {
                 stopScan();
             }

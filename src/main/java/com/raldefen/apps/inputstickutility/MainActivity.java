@@ -106,8 +106,13 @@ public class MainActivity extends AppCompatActivity implements EditDialogFragmen
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * The scan mode follows the settings' "use LE scanning": a BLE scan finds BT 4.0 devices only,
+     * classic discovery finds both kinds.
+     */
     private void openDeviceDiscovery() {
-        startActivity(new Intent(this, DeviceDiscoveryActivity.class));
+        boolean leScan = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("settings_bt_use_le_scanning", false);
+        startActivity(new Intent(this, DeviceDiscoveryActivity.class).putExtra(UtilConst.EXTRA_LE_SCAN, leScan));
     }
 
     /**

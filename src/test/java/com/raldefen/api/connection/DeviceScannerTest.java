@@ -73,12 +73,12 @@ public class DeviceScannerTest {
     }
 
     @Test
-    public void discoveryFindsTheClassicDevicesUntilStopped() {
+    public void discoveryFindsEveryKindOfDeviceUntilStopped() {
         manager.startDeviceScan(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Arrays.asList("RaldeFen " + hc.mac), found());
+        assertEquals(Arrays.asList("RaldeFen " + hc.mac, "Desk " + hm.mac + " LE", "RaldeFen " + nrf.mac + " LE"), found());
         manager.stopDeviceScan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertEquals(Arrays.asList("STARTED", "UPDATED", "FINISHED"), broadcasts);
+        assertEquals(Arrays.asList("STARTED", "UPDATED", "UPDATED", "UPDATED", "FINISHED"), broadcasts);
     }
 }

@@ -196,7 +196,7 @@ public class DeviceDiscoveryActivityTest {
     @Test
     public void unsavedBluetooth20DeviceShowsThePairingPinNoticeFirst() {
         DeviceDiscoveryActivity activity = start(false);
-        assertEquals(List.of("Available devices", "Name: RaldeFen MAC: " + hc.mac + " (BT2.0)"), rows(activity));
+        assertTrue(rows(activity).contains("Name: RaldeFen MAC: " + hc.mac + " (BT2.0)"));
         tap(activity, hc.mac);
         assertEquals(activity.getString(R.string.scan_text_pairing_pin_info), message(dialog()));
         assertTrue(manager.raldeFenDisconnected());

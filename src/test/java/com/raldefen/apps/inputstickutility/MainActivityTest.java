@@ -23,6 +23,8 @@ import com.raldefen.api.database.RaldeFenDeviceDatabase;
 import com.raldefen.apps.inputstickutility.devicemanagement.DeviceManagementActivity;
 import com.raldefen.standin.StandInRule;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -213,10 +215,16 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(activity).clickMenuItem(R.id.action_main_add_device);
-        assertEquals(DeviceDiscoveryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent discovery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceDiscoveryActivity.class.getName(), discovery.getComponent().getClassName());
+        // classic discovery (both kinds of device) unless the settings ask for LE scanning
+        assertFalse(discovery.getBooleanExtra("le_scan", true));
 
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("settings_bt_use_le_scanning", true).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("add_device", true);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertEquals(DeviceDiscoveryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        discovery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceDiscoveryActivity.class.getName(), discovery.getComponent().getClassName());
+        assertTrue(discovery.getBooleanExtra("le_scan", false));
     }
 }
