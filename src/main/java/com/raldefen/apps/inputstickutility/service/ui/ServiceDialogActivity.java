@@ -240,7 +240,7 @@ public class ServiceDialogActivity extends AppCompatActivity {
 
         private void close() {
             if (getActivity() != null) {
-                NotificationHelper.getNotificationManager(getActivity()).cancel(2);
+                NotificationHelper.getNotificationManager(getActivity().getApplicationContext()).cancel(2);
                 getActivity().finish();
             }
         }
