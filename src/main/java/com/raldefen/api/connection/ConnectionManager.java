@@ -179,12 +179,23 @@ public class ConnectionManager {
                     pending.decrementAndGet();
                 }
             });
+        } else if (Looper.myLooper() != Looper.getMainLooper()) {
+            //typing runs on a background thread: the GATT queue is kept on the main looper
+            report(mAttempt, new Runnable() {
+                public void run() {
+                    queueChunks(frame);
+                }
+            });
         } else {
-            for (int i = 0; i < frame.length; i += GATT_CHUNK) {
-                mChunks.add(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + GATT_CHUNK)));
-            }
-            writeNextChunk();
+            queueChunks(frame);
         }
+    }
+
+    private void queueChunks(byte[] frame) {
+        for (int i = 0; i < frame.length; i += GATT_CHUNK) {
+            mChunks.add(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + GATT_CHUNK)));
+        }
+        writeNextChunk();
     }
 
     /**
