@@ -18,6 +18,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * STAND-IN for the RaldeFen device itself (the hardware), test scope only. The app's Bluetooth
  * calls reach it through the shadows in StandInShadows. It answers the app's frames in the wire
@@ -76,6 +79,15 @@ public class RaldeFenDevice {
     //keygen
     private String generated;
     private int keygenState;
+
+    //the older screens' restore: options, and the LED checks of a secure restore (one a second)
+    private static final int RESTORE_STEPS = 3;
+    private static final int RESTORE_CHECK = 5; //seconds from one check to the next
+    private byte[] restoreOptions = filled(4);
+    private int restoreStep; //0: none running
+    private int restoreLeds;
+    private int restoreSeconds;
+    private Handler restoreTimer;
 
     public RaldeFenDevice(String mac, String name, int hardwareType) {
         this.mac = mac;
@@ -255,9 +267,7 @@ public class RaldeFenDevice {
         link = null;
         sessionKey = null;
         if (rebootOnDisconnect) {
-            usbRestarts++;
-            host.receive(1, new byte[8]);
-            host.receive(2, new byte[4]);
+            restartUsb();
         }
         if (nextVersion != 0) { //restart into the new nRF image
             version = nextVersion;
@@ -338,6 +348,9 @@ public class RaldeFenDevice {
         boolean stm = hardwareType != NRF;
         if (bootloader ? ((cmd < 1) || (cmd > 8)) : ((cmd >= 5) && (cmd <= 8))) {
             return bytes(0); //the bootloader knows commands 1 to 8 only, the firmware none of 5 to 8
+        }
+        if ((cmd == 21) || (cmd == 32) || (((cmd == 20) || (cmd == 23)) && (param == 3))) {
+            return older(cmd, param, data, unlocked);
         }
         switch (cmd) {
             case 1:
@@ -445,6 +458,95 @@ public class RaldeFenDevice {
             default:
                 return bytes(0);
         }
+    }
+
+    /**
+     * The older screens' commands: restore options (20/3, 23/3; with feature 0x40), restoring the
+     * defaults (21/1: at once when simple restore is allowed, else RESTORE_STEPS checks of the
+     * host's keyboard LEDs, progress in 22; 21/0 cancels) and refreshing the HID interfaces (32).
+     */
+    private byte[] older(byte cmd, int param, byte[] data, boolean unlocked) {
+        boolean options = (features & 0x40) != 0;
+        if (cmd == 20) {
+            if (!unlocked || !options || (data.length != 4)) {
+                return bytes(0);
+            }
+            restoreOptions = data;
+            return bytes(1);
+        }
+        if (cmd == 23) {
+            byte[] reply = Arrays.copyOf(bytes(1, 3, 4), 7);
+            System.arraycopy(restoreOptions, 0, reply, 3, 4);
+            return options ? reply : bytes(0);
+        }
+        if (cmd == 32) {
+            restartUsb();
+            return bytes(1);
+        }
+        if (param == 0) {
+            restoreStep = 0;
+            return bytes(1, 0);
+        }
+        if ((param != 1) || !Arrays.equals(data, filled(16)) || (restoreStep != 0)) {
+            return bytes(0);
+        }
+        if (restoreOptions[0] != 0x55) {
+            restoreDefaults();
+            return bytes(1, 1);
+        }
+        if (usbState != 5) {
+            return bytes(0); //no host to show the LEDs
+        }
+        restoreStep = 1;
+        restoreLeds = 0;
+        restoreSeconds = 0;
+        if (restoreTimer == null) {
+            restoreTimer = new Handler(Looper.getMainLooper());
+        }
+        restoreTimer.removeCallbacksAndMessages(null);
+        restoreTimer.post(this::restoreTick);
+        return bytes(1, 0);
+    }
+
+    private synchronized void restoreTick() {
+        if ((restoreStep == 0) || (link == null)) {
+            restoreStep = 0;
+            return;
+        }
+        sendStatus();
+        if ((restoreLeds != 0) && (restoreSeconds == 0)) { //a check
+            boolean ok = host.getLeds() == restoreLeds;
+            if (!ok || (restoreStep == RESTORE_STEPS)) {
+                if (ok) {
+                    restoreDefaults();
+                }
+                send((byte) 22, bytes(ok ? 1 : 2, restoreStep, RESTORE_STEPS, restoreLeds, 0, 0));
+                restoreStep = 0;
+                return;
+            }
+            restoreStep++;
+        }
+        if (restoreSeconds == 0) { //LEDs for the next check, other than those the host shows
+            do {
+                restoreLeds = 1 + random.nextInt(7);
+            } while (restoreLeds == host.getLeds());
+            restoreSeconds = RESTORE_CHECK;
+        }
+        send((byte) 22, bytes(0, restoreStep, RESTORE_STEPS, restoreLeds, restoreSeconds--, 0));
+        restoreTimer.postDelayed(this::restoreTick, 1000);
+    }
+
+    private void restoreDefaults() {
+        password = null;
+        pin = "1234";
+        usbDescriptor = filled(18);
+        restoreOptions = filled(4);
+    }
+
+    private void restartUsb() {
+        usbRestarts++;
+        host.receive(1, new byte[8]);
+        host.receive(2, new byte[4]);
     }
 
     private byte[] authenticate(boolean hmac, byte[] data) {
