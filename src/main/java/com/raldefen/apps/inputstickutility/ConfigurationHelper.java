@@ -197,6 +197,9 @@ public class ConfigurationHelper implements RaldeFenStateListener, RaldeFenDataL
 		}
 		if ((cmd == 18) || (cmd == 48)) { //password check result
 			passwordStatus = resp;
+			if ((resp == 1) && !deviceInfo.isUnlocked()) {
+				refreshInfo(); //the device info from before the check still says locked
+			}
 		}
 		if (cmd == 20)  { //settings changed
 			refreshInfo();
@@ -211,6 +214,9 @@ public class ConfigurationHelper implements RaldeFenStateListener, RaldeFenDataL
 		}
 		if (cmd == 47) { //descriptor data
 			mHIDInfo.update(data);
+		}
+		if ((cmd == 21) && ((resp != 1) || (data[2] != 0))) { //restore refused or done at once
+			restoreInProgress = false;
 		}
 		if (cmd == 22) { //restore status
 			// Packets shorter than 7 bytes leave the flag unchanged. Status 0 means the restore is
@@ -440,7 +446,8 @@ public class ConfigurationHelper implements RaldeFenStateListener, RaldeFenDataL
 	}
 
 	public static void startRestore() {
-		// Set as soon as the packet is sent. A later restore status (command 22) corrects it.
+		// Set as soon as the packet is sent. The reply (command 21) or a later restore status
+		// (command 22) corrects it.
 		if (sendPacket(new Packet(true, (byte)21, (byte)1, EMPTY_KEY))) {
 			restoreInProgress = true;
 		}
