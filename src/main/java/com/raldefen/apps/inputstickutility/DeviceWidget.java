@@ -73,11 +73,12 @@ public class DeviceWidget extends AppWidgetProvider {
 		}		
 		
 		Intent intent = new Intent("com.raldefen.apps.inputstickutility.DEFAULT_DEVICE");
+		intent.setPackage(context.getPackageName()); //so that the app's receiver gets it on Android 8+
 		intent.putExtras(b);
 		// The widget id is used as the request code so each widget keeps its own PendingIntent.
 		// With a shared code, FLAG_UPDATE_CURRENT would give every widget the extras of the last
 		// one updated.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.buttonWidget, pendingIntent);
 
 		// Instruct the widget manager to update the widget
