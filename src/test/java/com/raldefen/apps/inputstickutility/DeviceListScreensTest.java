@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The older device list: adding a device (scan, verify, save), and the list's actions.
@@ -89,6 +91,25 @@ public class DeviceListScreensTest {
         assertEquals(110, device.getFirmwareVersion());
         assertEquals(0, device.getVerificationStatus());
         assertEquals(verify.getString(R.string.database_text_edit_info), shadowOf(dialog()).getMessage());
+    }
+
+    @Test
+    public void leScanFindsBluetooth40DevicesAndSkipsStoredOnes() {
+        RaldeFenDevice nrf = new RaldeFenDevice("00:11:22:33:44:53", "Phone", RaldeFenDevice.NRF);
+        RaldeFenDevice.putInRange(nrf);
+        store(hm, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("settings_bt_use_le_scanning", true).commit();
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        ListView found = add.findViewById(R.id.listViewDiscovered);
+        assertEquals(hm.mac + " (Laptop) [BT4.0]", found.getAdapter().getItem(0));
+        shadowOf(found).populateItems();
+        shadowOf(found).performItemClick(0);
+        assertEquals(add.getString(R.string.adddevice_text_already_added), ShadowToast.getTextOfLatestToast());
+        shadowOf(found).performItemClick(1);
+        Intent verify = shadowOf(add).getNextStartedActivity();
+        assertEquals(nrf.mac, verify.getStringExtra("mac"));
+        assertTrue(verify.getBooleanExtra("le", false));
     }
 
     @Test
