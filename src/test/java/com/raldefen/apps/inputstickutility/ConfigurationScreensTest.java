@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -71,7 +72,8 @@ public class ConfigurationScreensTest {
      */
     private ConfigurationActivity connect(RaldeFenDevice d, String storedPassword) {
         device = store(d, storedPassword);
-        config = Robolectric.buildActivity(ConfigurationActivity.class, new android.content.Intent().putExtra("id", 0)).setup();
+        device.setFirmwareVersion(d.getFirmwareVersion() - 10); //stored before the last upgrade
+        config = Robolectric.buildActivity(ConfigurationActivity.class, new Intent().putExtra("id", 0)).setup();
         config.get().findViewById(R.id.buttonConfigurationConnect).performClick();
         waitFor(() -> ConfigurationHelper.getState() == 4);
         return config.get();
@@ -110,6 +112,7 @@ public class ConfigurationScreensTest {
         enter("4321");
         waitFor(() -> "4321".equals(hc.getPin()));
         waitFor(() -> "4321".equals(device.getPairingPin()));
+        assertEquals(110, device.getFirmwareVersion()); //read on connecting
         assertEquals(activity.getString(R.string.pin_text_success), shadowOf(dialog()).getMessage());
     }
 

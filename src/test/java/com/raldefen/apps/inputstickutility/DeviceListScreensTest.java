@@ -10,6 +10,7 @@ import static com.raldefen.apps.inputstickutility.OldScreens.store;
 import static com.raldefen.standin.StandInRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,6 +116,24 @@ public class DeviceListScreensTest {
     }
 
     @Test
+    public void addsATypedAddressOnceItIsValid() {
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        add.findViewById(R.id.buttonAdvanced).performClick();
+        LinearLayout options = (LinearLayout) shadowOf(dialog()).getView();
+        ((CheckBox) options.getChildAt(0)).setChecked(true); //manual MAC
+        TextView mac = (TextView) options.getChildAt(1);
+        mac.setText("00:11:22:33:44:5a");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(add.getString(R.string.adddevice_text_invalid_mac), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        mac.setText(hc.mac);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent verify = shadowOf(add).getNextStartedActivity();
+        assertEquals(hc.mac, verify.getStringExtra("mac"));
+        assertFalse(verify.getBooleanExtra("le", true));
+    }
+
+    @Test
     public void protectedDeviceAsksUntilThePasswordIsRight() {
         hm.setPassword("secret");
         verify(hm);
@@ -154,7 +175,7 @@ public class DeviceListScreensTest {
         assertEquals("Laptop", shadowOf(dialog()).getTitle());
         shadowOf(dialog()).clickOnItem(2); //make default
         assertTrue(stored(1).isDefaultDevice());
-        assertTrue(!stored(0).isDefaultDevice());
+        assertFalse(stored(0).isDefaultDevice());
 
         toolbar.findViewById(R.id.imageButtonMore).performClick();
         shadowOf(dialog()).clickOnItem(4); //details
