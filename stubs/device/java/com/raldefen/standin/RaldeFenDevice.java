@@ -61,6 +61,8 @@ public class RaldeFenDevice {
     private String pin = "1234";
     private byte[] usbDescriptor = filled(18);
     private boolean refuse;
+    private boolean refusePages;
+    private boolean stalled;
     private int usbRestarts;
     private final UsbHost host = new UsbHost();
 
@@ -204,6 +206,26 @@ public class RaldeFenDevice {
         return this;
     }
 
+    /**
+     * A refusing device answers every page write of an update (STM 8, nRF 0x73) with code 0.
+     */
+    public synchronized RaldeFenDevice setRefusePages(boolean refusePages) {
+        this.refusePages = refusePages;
+        return this;
+    }
+
+    /**
+     * A stalled device takes no more data: the app's GATT writes stay unconfirmed.
+     */
+    public synchronized RaldeFenDevice setStalled(boolean stalled) {
+        this.stalled = stalled;
+        return this;
+    }
+
+    synchronized boolean isStalled() {
+        return stalled;
+    }
+
     public synchronized boolean isLinked() {
         return link != null;
     }
@@ -272,6 +294,7 @@ public class RaldeFenDevice {
         if (nextVersion != 0) { //restart into the new nRF image
             version = nextVersion;
             nextVersion = 0;
+            bootloader = false;
         }
     }
 
@@ -346,6 +369,9 @@ public class RaldeFenDevice {
     private byte[] handle(byte cmd, int param, byte[] data) {
         boolean unlocked = (password == null) || (sessionKey != null) || bootloader;
         boolean stm = hardwareType != NRF;
+        if (!stm && bootloader) { //the nRF bootloader takes the update commands only
+            return ((cmd >= 0x70) && (cmd <= 0x74)) ? nrf(cmd, param, data) : null;
+        }
         if (bootloader ? ((cmd < 1) || (cmd > 8)) : ((cmd >= 5) && (cmd <= 8))) {
             return bytes(0); //the bootloader knows commands 1 to 8 only, the firmware none of 5 to 8
         }
@@ -386,13 +412,15 @@ public class RaldeFenDevice {
                 System.arraycopy(data, 0, pageBuffer, param * 256, 256);
                 return bytes(1);
             case 8:
-                if (param >= flashKiB) {
+                if ((param >= flashKiB) || refusePages) {
                     return bytes(0);
                 }
                 pages.put(param, Arrays.copyOf(pageBuffer, 1024));
                 return bytes(1);
             case 16:
-                int status = ((password != null) ? 1 : 0) | (unlocked ? 2 : 0) | ((sessionKey != null) ? 4 : 0);
+                //0x02: the configuration is not locked (a device state apart from the session, which the
+                //app reads before it authenticates; this stand-in never locks it)
+                int status = ((password != null) ? 1 : 0) | 2 | ((sessionKey != null) ? 4 : 0);
                 return bytes(1, version / 100, version % 100, status, features);
             case 18:
             case 48:
@@ -431,8 +459,9 @@ public class RaldeFenDevice {
                 }
                 return bytes(1);
             case 28:
-                if (!unlocked || (data.length < 2) || (data[0] != data.length - 1)) {
-                    return bytes(0);
+                if (!unlocked || (data.length < 2) || (data[0] != data.length - 1)
+                        || !new String(data, 1, data.length - 1, StandardCharsets.US_ASCII).matches("[A-Za-z0-9]+")) {
+                    return bytes(0); //the Bluetooth module takes letters and digits only
                 }
                 name = new String(data, 1, data.length - 1, StandardCharsets.US_ASCII);
                 return bytes(1);
@@ -630,7 +659,7 @@ public class RaldeFenDevice {
     }
 
     private byte[] keygen(byte cmd, int type, byte[] data, boolean unlocked) {
-        if (!unlocked || (cmd != 0x33 && generated == null)) {
+        if (!unlocked || (cmd == 0x35 && generated == null)) {
             return bytes(0x32);
         }
         if (cmd == 0x35) {
@@ -645,20 +674,20 @@ public class RaldeFenDevice {
         if (usbState != 5) {
             return bytes(0x30);
         }
+        //generate: a random password, test: the charset in order; either typed with the settings
+        String charset = ((type & 0x20) != 0) ? LETTERS : LETTERS.substring(0, 10);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ((type & 0x0F) + 1) * 8; i++) {
+            sb.append(charset.charAt((cmd == 0x33) ? random.nextInt(charset.length()) : i % charset.length()));
+        }
         if (cmd == 0x33) {
-            String charset = ((type & 0x20) != 0) ? LETTERS : LETTERS.substring(0, 10);
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < ((type & 0x0F) + 1) * 8; i++) {
-                sb.append(charset.charAt(random.nextInt(charset.length())));
-            }
             generated = sb.toString();
-        } else {
-            for (int i = 0; i < generated.length(); i++) {
-                if ((i > 0) && (i % 4 == 0) && ((type & 0x10) != 0)) {
-                    typeChar(' ');
-                }
-                typeChar(generated.charAt(i));
+        }
+        for (int i = 0; i < sb.length(); i++) {
+            if ((i > 0) && (i % 4 == 0) && ((type & 0x10) != 0)) {
+                typeChar(' ');
             }
+            typeChar(sb.charAt(i));
         }
         keygenState = (cmd == 0x33) ? 3 : 4;
         return bytes(1);
@@ -700,7 +729,7 @@ public class RaldeFenDevice {
                 System.arraycopy(data, 0, pageBuffer, param * 128, 128);
                 return bytes(1);
             case 0x73:
-                if (param >= flashKiB / 4) {
+                if ((param >= flashKiB / 4) || refusePages) {
                     return bytes(0);
                 }
                 pages.put(param, pageBuffer.clone());
