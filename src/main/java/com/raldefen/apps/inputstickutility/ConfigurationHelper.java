@@ -197,9 +197,6 @@ public class ConfigurationHelper implements RaldeFenStateListener, RaldeFenDataL
 		}
 		if ((cmd == 18) || (cmd == 48)) { //password check result
 			passwordStatus = resp;
-			if ((resp == 1) && !deviceInfo.isUnlocked()) {
-				refreshInfo(); //the device info from before the check still says locked
-			}
 		}
 		if (cmd == 20)  { //settings changed
 			refreshInfo();

@@ -148,7 +148,9 @@ public class ConfigurationScreensTest {
         ConfigurationActivity activity = connect(hm, "other");
         waitFor(() -> ConfigurationHelper.getPasswordStatus() == 32);
         activity.findViewById(R.id.buttonConfigurationBTName).performClick();
-        assertEquals(activity.getString(R.string.security_text_locked_info), shadowOf(dialog()).getMessage());
+        enter("Desk2"); //the device takes no change without the right password
+        waitFor(() -> activity.getString(R.string.security_text_action_failed).equals(shadowOf(dialog()).getMessage()));
+        assertEquals("Laptop", hm.getName());
 
         PasswordActivity password = open(PasswordActivity.class).get();
         assertEquals(View.VISIBLE, password.findViewById(R.id.textViewPasswordHelp).getVisibility());

@@ -186,12 +186,18 @@ public class OtherOldScreensTest {
         return shadowOf(configure).getResultIntent();
     }
 
-    private void makeDefault(Bundle extras) {
-        Robolectric.buildService(WidgetService.class, new Intent().putExtras(extras)).create().startCommand(0, 1);
+    /**
+     * Runs the service that the app's receiver (widget.FireReceiver) started for the request.
+     */
+    private void runStartedService() {
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WidgetService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
     }
 
     @Test
-    public void widgetAndTaskerActionMakeTheirDeviceTheDefault() {
+    public void widgetAndTaskerActionMakeTheirDeviceTheDefault() throws PendingIntent.CanceledException {
         store(new RaldeFenDevice("00:11:22:33:44:92", "Desk", RaldeFenDevice.HC), null);
         store(new RaldeFenDevice("00:11:22:33:44:93", "Laptop", RaldeFenDevice.HM), null);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
@@ -202,9 +208,8 @@ public class OtherOldScreensTest {
         Intent fire = new Intent("com.raldefen.apps.inputstickutility.DEFAULT_DEVICE").setPackage(app.getPackageName());
         PendingIntent button = PendingIntent.getBroadcast(app, id, fire, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         assertTrue(shadowOf(button).isImmutable());
-        Bundle extras = shadowOf(button).getSavedIntent().getExtras();
-        assertEquals("mywidget", extras.getString(DeviceWidget.KEY_SOURCE));
-        makeDefault(extras);
+        button.send(); //the user taps the widget
+        runStartedService();
         assertTrue(DeviceDatabase.getDevice(app, "Laptop").isDefaultDevice());
         assertFalse(DeviceDatabase.getDevice(app, "Desk").isDefaultDevice());
         assertEquals(app.getString(R.string.widget_text_default_device) + ": Laptop", ShadowToast.getTextOfLatestToast());
@@ -212,7 +217,9 @@ public class OtherOldScreensTest {
         Intent edit = new Intent().putExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB", "Tasker");
         Bundle action = configure(edit, 0).getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         assertEquals("tasker", action.getString(DeviceWidget.KEY_SOURCE));
-        makeDefault(action);
+        app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").setPackage(app.getPackageName())
+                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", action)); //Tasker runs the action
+        runStartedService();
         assertTrue(DeviceDatabase.getDevice(app, "Desk").isDefaultDevice());
     }
 
