@@ -77,10 +77,10 @@ public class DeviceListScreensTest {
         list.findViewById(R.id.buttonAddDevice).performClick();
         click(dialog(), AlertDialog.BUTTON_POSITIVE); //the tips
         AddDeviceActivity add = next(list, AddDeviceActivity.class).get();
-        idleFor(2); //classic discovery finds the BT 2.0 device
+        idleFor(2); //classic discovery finds both kinds of device
         ListView found = add.findViewById(R.id.listViewDiscovered);
-        assertEquals(1, found.getAdapter().getCount());
         assertEquals(hc.mac + " [BT2.1]", found.getAdapter().getItem(0));
+        assertEquals(hm.mac + " [BT4.0]", found.getAdapter().getItem(1));
         shadowOf(found).populateItems();
         shadowOf(found).performItemClick(0);
         assertTrue(add.isFinishing());
