@@ -194,10 +194,6 @@ public class RaldeFenDevice {
         return this;
     }
 
-    public synchronized int getUsbState() {
-        return usbState;
-    }
-
     /**
      * A refusing device turns every connection attempt down.
      */
