@@ -194,10 +194,10 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
     @Override
 	protected void onPause() {
     	super.onPause();
-    	// The listener is removed so helper callbacks stop reaching a paused activity. unlock runs
-    	// on every pause, including when PasswordActivity or USBConfigActivity is opened.
+    	// The listener is removed so helper callbacks stop reaching a paused activity. The service is
+    	// released on every pause, including when PasswordActivity or USBConfigActivity is opened.
     	ConfigurationHelper.removeListener();
-    	RaldeFenService.unlock();   
+    	RaldeFenService.reportManagementTaks(false);   
         if (frameAnimationConnect != null) {
 			frameAnimationConnect.stop();
 			frameAnimationConnect = null;

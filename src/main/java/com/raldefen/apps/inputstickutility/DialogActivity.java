@@ -22,6 +22,7 @@ import com.raldefen.apps.inputstickutility.database.DeviceData;
 import com.raldefen.apps.inputstickutility.database.DeviceDatabase;
 import com.raldefen.apps.inputstickutility.service.HIDService;
 import com.raldefen.apps.inputstickutility.service.RaldeFenService;
+import com.raldefen.apps.inputstickutility.service.UserInterface;
 
 /**
  * Shown to pick a device or to follow connection state. States match the comments in manageUI (0
@@ -80,21 +81,21 @@ public class DialogActivity extends Activity {
 			public void onClick(View arg0) {
 				switch (state) {
 				case 0: // disconnected
-					RaldeFenService.hideNotification();
+					UserInterface.cancelNotification(1);
 					finish();
 					break;
 				case 1: // error
-					RaldeFenService.hideNotification();
+					UserInterface.cancelNotification(1);
 					finish();
 					break;
 				case 2: // connecting
-					RaldeFenService.forceDisconnect(0, false, 34);
+					startService(new Intent(DialogActivity.this, RaldeFenService.class).setAction(RaldeFenService.ACTION_SERVICE_CANCEL));
 					break;
 				case 3: // init
-					RaldeFenService.forceDisconnect(0, false, 34);
+					startService(new Intent(DialogActivity.this, RaldeFenService.class).setAction(RaldeFenService.ACTION_SERVICE_CANCEL));
 					break;
 				case 4: // connected, ready
-					RaldeFenService.forceDisconnect(0, false, 33);
+					startService(new Intent(DialogActivity.this, RaldeFenService.class).setAction(RaldeFenService.ACTION_SERVICE_DISCONNECT));
 					break;
 				}
 			}
@@ -105,7 +106,7 @@ public class DialogActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if (state == 1) { // error
-					RaldeFenService.hideNotification();
+					UserInterface.cancelNotification(1);
 				}
 				finish();
 			}

@@ -119,7 +119,7 @@ public class FirmwareUpgradeActivity extends Activity implements RaldeFenStateLi
 		// opens its own.
 		if (disable) {
 			if (RaldeFenService.isInUse()) {
-				RaldeFenService.forceDisconnect(4099, true, 35);
+				startService(new Intent(this, RaldeFenService.class).setAction(RaldeFenService.ACTION_SERVICE_FORCE_DISCONNECT));
 			}
 		}
 		

@@ -186,7 +186,7 @@ public class SecurityDialogs {
 		alert.setMessage(R.string.force_disconnect_text);
 		alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				RaldeFenService.forceDisconnect(4099, true, 35);
+				activity.startService(new Intent(activity, RaldeFenService.class).setAction(RaldeFenService.ACTION_SERVICE_FORCE_DISCONNECT));
 			}
 		});
 		alert.setNegativeButton(R.string.cancel, null);

@@ -866,21 +866,6 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
 
 
     /**
-     * The older screens' disconnect. reason is one of RaldeFenManager.DISC_REASON_UTILITY_*, as
-     * the actions SERVICE_DISCONNECT, SERVICE_CANCEL and SERVICE_FORCE_DISCONNECT give it; the
-     * service stops as with them. The error code and the flag have no use here.
-     */
-    public static void forceDisconnect(int errorCode, boolean flag, int reason) {
-        if (sService != null) {
-            sService.disconnect(true, reason);
-        }
-    }
-
-    public static void hideNotification() {
-        UserInterface.cancelNotification(1);
-    }
-
-    /**
      * The state in the older terms: 0 disconnected (a connection may be on its way), 1 failed (the
      * error is in the service state), 2 connecting, 3 initializing, 4 ready.
      */
@@ -907,13 +892,6 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
      */
     public static void setDialogListenr(DialogActivity dialog) {
         sDialog = dialog;
-    }
-
-    /**
-     * The configuration screen is no longer busy with a device: the service may connect again.
-     */
-    public static void unlock() {
-        reportManagementTaks(false);
     }
 
     public static void reportFirmwareUpdateTaks(boolean inProgress) {
