@@ -5,6 +5,7 @@ import static com.raldefen.apps.inputstickutility.OldScreens.dialog;
 import static com.raldefen.apps.inputstickutility.OldScreens.enter;
 import static com.raldefen.apps.inputstickutility.OldScreens.idle;
 import static com.raldefen.apps.inputstickutility.OldScreens.idleFor;
+import static com.raldefen.apps.inputstickutility.OldScreens.next;
 import static com.raldefen.apps.inputstickutility.OldScreens.store;
 import static com.raldefen.standin.StandInRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,10 +15,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -25,7 +28,10 @@ import android.widget.TextView;
 
 import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.Util;
+import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.apps.inputstickutility.database.DeviceData;
+import com.raldefen.apps.inputstickutility.service.RaldeFenService;
+import com.raldefen.apps.inputstickutility.service.ServiceStarter;
 import com.raldefen.standin.RaldeFenDevice;
 import com.raldefen.standin.StandInRule;
 
@@ -62,9 +68,12 @@ public class ConfigurationScreensTest {
         OldScreens.clearDatabase();
     }
 
+    private final ServiceStarter service = new ServiceStarter();
+
     @After
     public void tearDown() {
         ConfigurationHelper.disconnect();
+        service.destroy();
     }
 
     /**
@@ -80,11 +89,16 @@ public class ConfigurationScreensTest {
     }
 
     /**
-     * Leaves the configuration for one of its screens (it is paused first, as on a device).
+     * Leaves the configuration for the screen its button opens (0: a screen without a caller).
      */
-    private <T extends Activity> ActivityController<T> open(Class<T> c) {
+    private <T extends Activity> ActivityController<T> open(int button, Class<T> c) {
+        if (button == 0) {
+            config.pause();
+            return Robolectric.buildActivity(c).setup();
+        }
+        config.get().findViewById(button).performClick();
         config.pause();
-        return Robolectric.buildActivity(c).setup();
+        return next(config.get(), c);
     }
 
     private String text(Activity activity, int id) {
@@ -119,7 +133,7 @@ public class ConfigurationScreensTest {
     @Test
     public void setsTheDevicePassword() {
         connect(hm, null);
-        PasswordActivity password = open(PasswordActivity.class).get();
+        PasswordActivity password = open(R.id.buttonConfigurationPassword, PasswordActivity.class).get();
         assertEquals(password.getString(R.string.password_text_set_device_app), text(password, R.id.buttonPasswordDevAction));
         password.findViewById(R.id.buttonPasswordDevAction).performClick();
         enter("secret");
@@ -128,6 +142,22 @@ public class ConfigurationScreensTest {
         assertArrayEquals(Util.getPasswordBytes("secret"), device.getKey());
         assertEquals("secret", device.getPlainText());
         assertEquals(password.getString(R.string.password_text_remove_device_app), text(password, R.id.buttonPasswordDevAction));
+        password.findViewById(R.id.buttonPasswordDisplay).performClick();
+        assertEquals(password.getString(R.string.password_text_password) + ": secret", shadowOf(dialog()).getMessage());
+    }
+
+    @Test
+    public void aRefusedPasswordChangeStoresNoKey() {
+        connect(hm, null);
+        PasswordActivity password = open(R.id.buttonConfigurationPassword, PasswordActivity.class).get();
+        hm.setPassword("other"); //set from another phone meanwhile
+        password.findViewById(R.id.buttonPasswordDevAction).performClick();
+        enter("secret");
+        waitFor(() -> password.getString(R.string.security_text_action_failed).equals(shadowOf(dialog()).getMessage()));
+        waitFor(() -> ConfigurationHelper.isPasswordProtected());
+        assertArrayEquals(Util.getPasswordBytes("other"), hm.getKey());
+        assertNull(device.getKey());
+        assertTrue(text(password, R.id.textViewPasswordHelp).contains(password.getString(R.string.password_text_problem_no_key_info)));
     }
 
     @Test
@@ -135,7 +165,7 @@ public class ConfigurationScreensTest {
         hm.setPassword("secret");
         connect(hm, "secret");
         waitFor(() -> ConfigurationHelper.getPasswordStatus() == 1);
-        PasswordActivity password = open(PasswordActivity.class).get();
+        PasswordActivity password = open(R.id.buttonConfigurationPassword, PasswordActivity.class).get();
         password.findViewById(R.id.buttonPasswordDevAction).performClick();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> hm.getKey() == null);
@@ -152,7 +182,7 @@ public class ConfigurationScreensTest {
         waitFor(() -> activity.getString(R.string.security_text_action_failed).equals(shadowOf(dialog()).getMessage()));
         assertEquals("Laptop", hm.getName());
 
-        PasswordActivity password = open(PasswordActivity.class).get();
+        PasswordActivity password = open(R.id.buttonConfigurationPassword, PasswordActivity.class).get();
         assertEquals(View.VISIBLE, password.findViewById(R.id.textViewPasswordHelp).getVisibility());
         assertTrue(text(password, R.id.textViewPasswordHelp).contains(password.getString(R.string.password_text_problem_invalid_key_info)));
         assertFalse(password.findViewById(R.id.buttonPasswordDevAction).isEnabled());
@@ -169,7 +199,7 @@ public class ConfigurationScreensTest {
     @Test
     public void setsTheUsbDescriptor() {
         connect(hc, null);
-        USBConfigActivity usb = open(USBConfigActivity.class).get();
+        USBConfigActivity usb = open(R.id.buttonConfigurationUSB, USBConfigActivity.class).get();
         Spinner interfaces = usb.findViewById(R.id.usbConfigSpinnerInterfaces);
         waitFor(() -> interfaces.getSelectedItemPosition() == 5); //the defaults: no descriptor set
         interfaces.setSelection(1);
@@ -180,6 +210,40 @@ public class ConfigurationScreensTest {
         byte[] descriptor = hc.getUsbDescriptor();
         assertArrayEquals(new byte[] {(byte) 0xD0, 0x16, (byte) 0xF2, (byte) 0xEE, 0x00, 0x01}, Arrays.copyOfRange(descriptor, 8, 14));
         waitFor(() -> usb.getString(R.string.security_text_action_success).equals(shadowOf(dialog()).getMessage()));
+
+        ((TextView) usb.findViewById(R.id.usbConfigEditTextVID)).setText("1234");
+        ((CheckBox) usb.findViewById(R.id.usbConfigCheckBoxHideStrings)).setChecked(true);
+        usb.findViewById(R.id.usbConfigButtonSet).performClick();
+        waitFor(() -> hc.getUsbDescriptor()[14] == 0);
+        usb.onBackPressed();
+        config.resume();
+        USBConfigActivity again = open(R.id.buttonConfigurationUSB, USBConfigActivity.class).get(); //reads it back
+        waitFor(() -> "1234".equals(text(again, R.id.usbConfigEditTextVID)));
+        assertEquals(1, ((Spinner) again.findViewById(R.id.usbConfigSpinnerInterfaces)).getSelectedItemPosition());
+        assertTrue(((CheckBox) again.findViewById(R.id.usbConfigCheckBoxHideStrings)).isChecked());
+    }
+
+    @Test
+    public void takesTheDeviceFromTheServiceAndLetsTheServiceConnectWhenLeaving() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        standIn.manager().getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData(hm.getName(), hm.mac, hm.hardwareType));
+        service.broadcast("REQUEST", true);
+        waitFor(() -> standIn.manager().raldeFenReady());
+        store(hm, null);
+        config = Robolectric.buildActivity(ConfigurationActivity.class, new Intent().putExtra("id", 0)).setup();
+        config.get().findViewById(R.id.buttonConfigurationConnect).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE); //disconnect the service
+        service.deliver();
+        assertFalse(RaldeFenService.isInUse());
+        config.get().findViewById(R.id.buttonConfigurationConnect).performClick();
+        waitFor(() -> ConfigurationHelper.getState() == 4);
+
+        RaldeFenService.reportManagementTaks(true); //as the newer management screens do
+        config.get().onBackPressed();
+        config.pause();
+        service.broadcast("REQUEST", true);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); //no "locked" dialog
+        waitFor(() -> standIn.manager().raldeFenReady());
     }
 
     /**
@@ -204,7 +268,7 @@ public class ConfigurationScreensTest {
     public void simpleRestoreRemovesThePasswordAtOnce() {
         hm.setPassword("secret");
         connect(hm, "secret");
-        ActivityController<RestoreActivity> controller = open(RestoreActivity.class);
+        ActivityController<RestoreActivity> controller = open(0, RestoreActivity.class);
         RestoreActivity restore = controller.get();
         startRestore(restore);
         waitFor(() -> device.getKey() == null);
@@ -219,7 +283,7 @@ public class ConfigurationScreensTest {
         hm.setFeatures(0x7F).setPassword("secret");
         connect(hm, "secret");
         waitFor(() -> ConfigurationHelper.getPasswordStatus() == 1);
-        ActivityController<PasswordActivity> password = open(PasswordActivity.class);
+        ActivityController<PasswordActivity> password = open(R.id.buttonConfigurationPassword, PasswordActivity.class);
         password.get().findViewById(R.id.buttonPasswordRestoreOptions).performClick();
         waitFor(() -> password.get().getString(R.string.restore_options_info).equals(shadowOf(dialog()).getMessage()));
         LinearLayout options = (LinearLayout) shadowOf(dialog()).getView();
@@ -251,7 +315,7 @@ public class ConfigurationScreensTest {
         waitFor(() -> ConfigurationHelper.getPasswordStatus() == 1);
         ConfigurationHelper.setRestoreOptions(false);
         hm.setUsbState(RaldeFenManager.USB_DISCONNECTED);
-        RestoreActivity restore = open(RestoreActivity.class).get();
+        RestoreActivity restore = open(0, RestoreActivity.class).get();
         startRestore(restore);
         waitFor(() -> restore.getString(R.string.security_text_action_failed).equals(shadowOf(dialog()).getMessage()));
         assertArrayEquals(Util.getPasswordBytes("secret"), hm.getKey());

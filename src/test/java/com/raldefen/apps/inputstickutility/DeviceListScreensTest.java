@@ -17,11 +17,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raldefen.api.Util;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -73,8 +78,11 @@ public class DeviceListScreensTest {
 
     @Test
     public void addDeviceScansVerifiesAndSaves() {
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        list.findViewById(R.id.buttonAddDevice).performClick();
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        DeviceListActivity list = controller.get();
+        Button addButton = list.findViewById(R.id.buttonAddDevice);
+        assertEquals(0xFF0080FF, addButton.getCurrentTextColor()); //highlighted while the list is empty
+        addButton.performClick();
         click(dialog(), AlertDialog.BUTTON_POSITIVE); //the tips
         AddDeviceActivity add = next(list, AddDeviceActivity.class).get();
         idleFor(2); //classic discovery finds both kinds of device
@@ -94,6 +102,23 @@ public class DeviceListScreensTest {
         assertEquals(110, device.getFirmwareVersion());
         assertEquals(0, device.getVerificationStatus());
         assertEquals(verify.getString(R.string.database_text_edit_info), shadowOf(dialog()).getMessage());
+        controller.pause().resume();
+        assertEquals(Color.BLACK, addButton.getCurrentTextColor());
+        assertEquals(1, ((ListView) list.findViewById(R.id.devicesListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void discoveryWaitsForTheLocationPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(add).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
+        add.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(add.getString(R.string.adddevice_text_permission_warning_text), shadowOf(dialog()).getMessage());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        add.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        idleFor(2);
+        assertEquals(2, ((ListView) add.findViewById(R.id.listViewDiscovered)).getAdapter().getCount());
     }
 
     @Test
@@ -159,41 +184,98 @@ public class DeviceListScreensTest {
         assertEquals(0, DeviceDatabase.getDevicesCount(activity));
     }
 
+    /**
+     * Opens the row's "more" popup, picks the item and returns the screen it started, if any.
+     */
+    private Intent more(DeviceListActivity list, View toolbar, int item) {
+        toolbar.findViewById(R.id.imageButtonMore).performClick();
+        shadowOf(dialog()).clickOnItem(item);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
     @Test
     public void listRowActions() {
         store(hc, null);
         store(hm, null);
-        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
-        DeviceListActivity list = controller.get();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.devicesListView);
         shadowOf(rows).populateItems();
         shadowOf(rows).performItemClick(1);
         View toolbar = rows.getChildAt(1).findViewById(R.id.toolbarLayout);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
 
-        toolbar.findViewById(R.id.imageButtonMore).performClick();
+        more(list, toolbar, 2); //make default
         assertEquals("Laptop", shadowOf(dialog()).getTitle());
-        shadowOf(dialog()).clickOnItem(2); //make default
         assertTrue(stored(1).isDefaultDevice());
         assertFalse(stored(0).isDefaultDevice());
+        more(list, toolbar, 2); //and back: the first one is the default again
+        assertFalse(stored(1).isDefaultDevice());
+        assertTrue(stored(0).isDefaultDevice());
 
-        toolbar.findViewById(R.id.imageButtonMore).performClick();
-        shadowOf(dialog()).clickOnItem(4); //details
-        TextView details = next(list, DetailsActivity.class).get().findViewById(R.id.textViewDetails);
+        Intent config = more(list, toolbar, 1);
+        assertEquals(ConfigurationActivity.class.getName(), config.getComponent().getClassName());
+        assertEquals(1, config.getIntExtra("id", -1));
+        toolbar.findViewById(R.id.imageButtonSecurity).performClick(); //the same screen
+        assertTrue(config.filterEquals(shadowOf(list).getNextStartedActivity()));
+        Intent firmware = more(list, toolbar, 3);
+        assertEquals(FirmwareUpgradeActivity.class.getName(), firmware.getComponent().getClassName());
+        assertEquals(1, firmware.getIntExtra("id", -1));
+
+        Intent opened = more(list, toolbar, 4);
+        assertEquals(DetailsActivity.class.getName(), opened.getComponent().getClassName());
+        TextView details = Robolectric.buildActivity(DetailsActivity.class, opened).setup().get().findViewById(R.id.textViewDetails);
         assertTrue(details.getText().toString().contains("Bluetooth 4.0"));
         assertTrue(details.getText().toString().contains(": 1.10"));
 
         toolbar.findViewById(R.id.imageButtonEdit).performClick();
         ActivityController<ManageDeviceActivity> manage = next(list, ManageDeviceActivity.class);
         ((TextView) manage.get().findViewById(R.id.deviceNameEditText)).setText("Travel");
+        ((Spinner) manage.get().findViewById(R.id.deviceTypeSpinner)).setSelection(2);
+        ((CheckBox) manage.get().findViewById(R.id.portableDeviceCheckBox)).setChecked(true);
+        idle();
         manage.pause();
         assertEquals("Travel", stored(1).getName());
+        assertEquals(2, stored(1).getType());
+        assertTrue(stored(1).isPortable());
 
-        toolbar.findViewById(R.id.imageButtonMore).performClick();
-        shadowOf(dialog()).clickOnItem(5); //delete, with a confirmation
+        more(list, toolbar, 5); //delete, with a confirmation
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, DeviceDatabase.getDevicesCount(list));
         assertEquals("Desk", stored(0).getName());
         assertEquals(1, rows.getAdapter().getCount());
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        toolbar = rows.getChildAt(0).findViewById(R.id.toolbarLayout);
+        toolbar.findViewById(R.id.imageButtonHide).performClick();
+        assertEquals(View.GONE, toolbar.getVisibility());
+    }
+
+    @Test
+    public void flashModeAddsWithoutVerifyingAndFlashes() {
+        DeviceDatabase.flashMode = true;
+        store(hc, null);
+        store(hm, null);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.devicesListView);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(1);
+        more(list, rows.getChildAt(1).findViewById(R.id.toolbarLayout), 6); //delete all but the first
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Desk", stored(0).getName());
+
+        Button addAndFlash = list.findViewById(R.id.buttonBuy);
+        assertEquals("Add & flash", addAndFlash.getText().toString());
+        addAndFlash.performClick();
+        AddDeviceActivity add = next(list, AddDeviceActivity.class).get();
+        idleFor(2);
+        ListView found = add.findViewById(R.id.listViewDiscovered);
+        shadowOf(found).populateItems();
+        shadowOf(found).performItemClick(1);
+        FirmwareUpgradeActivity upgrade = next(add, FirmwareUpgradeActivity.class).get();
+        assertEquals(-1, stored(1).getVerificationStatus());
+        upgrade.findViewById(R.id.radioFw100).performClick();
+        upgrade.findViewById(R.id.buttonFlash).performClick();
+        waitFor(() -> stored(1).getFirmwareVersion() == 100);
+        assertEquals(100, hm.getFirmwareVersion());
     }
 }

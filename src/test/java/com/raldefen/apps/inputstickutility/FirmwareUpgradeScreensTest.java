@@ -2,6 +2,7 @@ package com.raldefen.apps.inputstickutility;
 
 import static com.raldefen.apps.inputstickutility.OldScreens.click;
 import static com.raldefen.apps.inputstickutility.OldScreens.dialog;
+import static com.raldefen.apps.inputstickutility.OldScreens.next;
 import static com.raldefen.apps.inputstickutility.OldScreens.store;
 import static com.raldefen.standin.StandInRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -10,13 +11,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.raldefen.api.Util;
+import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.apps.inputstickutility.database.DeviceData;
+import com.raldefen.apps.inputstickutility.service.RaldeFenService;
+import com.raldefen.apps.inputstickutility.service.ServiceStarter;
 import com.raldefen.standin.RaldeFenDevice;
 import com.raldefen.standin.StandInRule;
 
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The older firmware upgrade: flashing a bundled image to an STM device through its bootloader.
@@ -52,7 +58,10 @@ public class FirmwareUpgradeScreensTest {
      * Flashes the checked image and returns the status text once the connection has ended.
      */
     private String flash(int radio) {
-        FirmwareUpgradeActivity activity = Robolectric.buildActivity(FirmwareUpgradeActivity.class, upgrade()).setup().get();
+        return flash(Robolectric.buildActivity(FirmwareUpgradeActivity.class, upgrade()).setup().get(), radio);
+    }
+
+    private String flash(FirmwareUpgradeActivity activity, int radio) {
         activity.findViewById(radio).performClick();
         activity.findViewById(R.id.buttonFlash).performClick();
         TextView status = activity.findViewById(R.id.textViewUpgradeStatus);
@@ -83,6 +92,25 @@ public class FirmwareUpgradeScreensTest {
     }
 
     @Test
+    public void aRefusedPageFailsTheFlashAndTheBootloaderTakesItAgain() {
+        hc.setRefusePages(true);
+        DeviceData device = store(hc, null);
+        FirmwareUpgradeActivity activity = Robolectric.buildActivity(FirmwareUpgradeActivity.class, upgrade()).setup().get();
+        String status = flash(activity, R.id.radioFw099);
+        assertTrue(status, status.endsWith("\nFailed to flash FW (8,0)\nDisconnected"));
+        assertEquals("Try again?", ShadowToast.getTextOfLatestToast());
+        assertTrue(hc.isBootloader());
+        assertEquals(110, device.getFirmwareVersion());
+
+        hc.setRefusePages(false);
+        status = flash(activity, R.id.radioFw099);
+        assertTrue(status, status.contains("Done [ok]"));
+        assertFalse(hc.isBootloader());
+        assertEquals(99, hc.getFirmwareVersion());
+        assertEquals(99, device.getFirmwareVersion());
+    }
+
+    @Test
     public void aLockedDeviceWithoutStoredPasswordKeepsItsFirmware() {
         hc.setPassword("secret");
         store(hc, null);
@@ -93,16 +121,22 @@ public class FirmwareUpgradeScreensTest {
     }
 
     @Test
-    public void upgradeReminderOpensTheUpgradeOrStopsReminding() {
+    public void upgradeReminderTakesTheDeviceFromTheServiceOrStopsReminding() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        standIn.manager().getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData(hc.getName(), hc.mac, hc.hardwareType));
+        ServiceStarter service = new ServiceStarter();
+        service.broadcast("REQUEST", true);
+        waitFor(() -> standIn.manager().raldeFenReady());
         DeviceData device = store(hc, null);
         Intent intent = new Intent().putExtra("id", 0);
         FirmwareUpgradeDialogActivity dialogActivity = Robolectric.buildActivity(FirmwareUpgradeDialogActivity.class, intent).setup().get();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        Intent started = shadowOf(dialogActivity).getNextStartedActivity();
-        assertEquals(FirmwareUpgradeActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(0, started.getIntExtra("id", -1));
-        assertTrue(started.getBooleanExtra("disable", false));
         assertTrue(dialogActivity.isFinishing());
+        FirmwareUpgradeActivity upgrade = next(dialogActivity, FirmwareUpgradeActivity.class).get();
+        service.deliver();
+        assertFalse(RaldeFenService.isInUse());
+        service.destroy();
+        assertTrue(flash(upgrade, R.id.radioFw100).contains("Done [ok]"));
 
         Robolectric.buildActivity(FirmwareUpgradeDialogActivity.class, intent).setup();
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
