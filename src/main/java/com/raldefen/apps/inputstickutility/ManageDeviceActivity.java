@@ -25,6 +25,7 @@ public class ManageDeviceActivity extends Activity {
 	private ImageView deviceTypeImageView;
 	private Spinner deviceTypeSpinner;
 	private DeviceData device;
+	private int storedType;
 	private int id;
 	private DeviceDatabase db;
 
@@ -64,6 +65,7 @@ public class ManageDeviceActivity extends Activity {
 			defaultDeviceCheckBox.setChecked(device.isDefaultDevice());
 			portableDeviceCheckBox.setChecked(device.isPortable());
 			deviceTypeSpinner.setSelection(device.getType());
+			storedType = device.getType();
 			setTitle(getString(R.string.managedevice_title_main) + ": " + device.getName());
 			refreshImage();
 		} else {
@@ -99,7 +101,7 @@ public class ManageDeviceActivity extends Activity {
 		int type = deviceTypeSpinner.getSelectedItemPosition();
 		// Only name, type and portable are compared here. The default flag is handled below
 		// through its own database call.
-		if ((device.getName().equals(name) == false) || (type != device.getType()) || (isPortable != device.isPortable())) {
+		if ((device.getName().equals(name) == false) || (type != storedType) || (isPortable != device.isPortable())) {
 			device.setName(name);
 			device.setType(type);
 			device.setPortable(isPortable);

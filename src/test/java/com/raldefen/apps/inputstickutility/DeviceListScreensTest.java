@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The older device list: adding a device (scan, verify, save), and the list's actions.
@@ -229,13 +230,16 @@ public class DeviceListScreensTest {
 
         toolbar.findViewById(R.id.imageButtonEdit).performClick();
         ActivityController<ManageDeviceActivity> manage = next(list, ManageDeviceActivity.class);
-        ((TextView) manage.get().findViewById(R.id.deviceNameEditText)).setText("Travel");
         ((Spinner) manage.get().findViewById(R.id.deviceTypeSpinner)).setSelection(2);
-        ((CheckBox) manage.get().findViewById(R.id.portableDeviceCheckBox)).setChecked(true);
         idle();
         manage.pause();
-        assertEquals("Travel", stored(1).getName());
+        ReflectionHelpers.setStaticField(DeviceDatabase.class, "data", null); //read back from the file
         assertEquals(2, stored(1).getType());
+        manage.resume();
+        ((TextView) manage.get().findViewById(R.id.deviceNameEditText)).setText("Travel");
+        ((CheckBox) manage.get().findViewById(R.id.portableDeviceCheckBox)).setChecked(true);
+        manage.pause();
+        assertEquals("Travel", stored(1).getName());
         assertTrue(stored(1).isPortable());
 
         more(list, toolbar, 5); //delete, with a confirmation
