@@ -3,13 +3,16 @@ package com.raldefen.apps.inputstickutility;
 import static com.raldefen.apps.inputstickutility.OldScreens.click;
 import static com.raldefen.apps.inputstickutility.OldScreens.dialog;
 import static com.raldefen.apps.inputstickutility.OldScreens.idle;
+import static com.raldefen.apps.inputstickutility.OldScreens.idleFor;
 import static com.raldefen.apps.inputstickutility.OldScreens.store;
+import static com.raldefen.standin.StandInRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -20,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -28,13 +32,18 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.Util;
+import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.api.layout.KeyboardLayout;
 import com.raldefen.apps.inputstickutility.database.DeviceDatabase;
 import com.raldefen.apps.inputstickutility.service.RaldeFenService;
+import com.raldefen.apps.inputstickutility.service.ServiceStarter;
 import com.raldefen.standin.RaldeFenDevice;
+import com.raldefen.standin.StandInRule;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +63,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherOldScreensTest {
+
+    @Rule
+    public StandInRule standIn = new StandInRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -89,11 +101,13 @@ public class OtherOldScreensTest {
     }
 
     @Test
-    public void aboutShowsTheChangeLogAndOpensTheLog() {
+    public void aboutShowsTheChangeLogChecksBluetoothLEAndOpensTheLog() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.buttonAboutChangeLog).performClick();
         assertTrue(dialog().isShowing());
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Version 1.0"));
+        about.findViewById(R.id.buttonAboutBLE).performClick(); //this phone has no Bluetooth LE
+        assertTrue(shadowOf(dialog()).getMessage().toString().endsWith(app.getString(R.string.about_text_bt40failure).toUpperCase()));
         about.findViewById(R.id.buttonAboutSystemLog).performClick();
         assertEquals(LogActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
@@ -171,6 +185,38 @@ public class OtherOldScreensTest {
         assertEquals(7, selected.getIntExtra(RaldeFenService.EXTRA_DIALOG_KEY, 0));
         assertEquals(d.mac, selected.getStringExtra(RaldeFenService.EXTRA_MAC));
         assertTrue(one.isFinishing());
+    }
+
+    @Test
+    public void serviceDialogFollowsTheServiceAndCancelsOrDisconnectsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        RaldeFenDevice d = new RaldeFenDevice("00:11:22:33:44:94", "Desk", RaldeFenDevice.HC);
+        store(d, null);
+        standIn.manager().getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData("Desk", d.mac, d.hardwareType));
+        ServiceStarter starter = new ServiceStarter();
+        starter.broadcast("REQUEST", true); //out of range: the attempt hangs
+        Intent ask = new Intent().putExtra("key", 7).putExtra("requestCode", 0);
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
+        assertEquals(app.getString(R.string.connecting), text(dialog, R.id.textViewDialog));
+        ListView list = dialog.findViewById(R.id.listView);
+        shadowOf(list).populateItems();
+        assertEquals(Typeface.BOLD, ((TextView) list.getChildAt(0).findViewById(R.id.deviceTextView)).getTypeface().getStyle());
+        dialog.findViewById(R.id.buttonDialogAction).performClick(); //Cancel
+        starter.deliver();
+        assertEquals(RaldeFenManager.STATE_DISCONNECTED, standIn.manager().getConnectionState());
+        assertEquals(app.getString(R.string.disconnected), text(dialog, R.id.textViewDialog));
+
+        RaldeFenDevice.putInRange(d);
+        starter.broadcast("REQUEST", true);
+        waitFor(() -> standIn.manager().raldeFenReady());
+        idleFor(1); //the service reports ready after a short delay
+        assertTrue(dialog.isFinishing()); //ready closes it
+        dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
+        assertEquals(app.getString(R.string.connected_ready), text(dialog, R.id.textViewDialog));
+        dialog.findViewById(R.id.buttonDialogAction).performClick(); //Disconnect
+        starter.deliver();
+        assertFalse(d.isLinked());
+        starter.destroy();
     }
 
     /**

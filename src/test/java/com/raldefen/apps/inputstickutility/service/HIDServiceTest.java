@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.api.database.RaldeFenDeviceData;
+import com.raldefen.apps.inputstickutility.SettingsActivity;
 import com.raldefen.standin.RaldeFenDevice;
 import com.raldefen.standin.StandInRule;
 import com.raldefen.standin.UsbHost;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,11 +48,13 @@ public class HIDServiceTest {
 
     @Before
     public void setUp() {
-        //a device used before; RaldeFenHID's link belongs to the previous test's manager
+        //a device used before; RaldeFenHID's link belongs to the previous test's manager, whose
+        //last state broadcast may not have been delivered
         standIn.manager().getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData("Desk", hc.mac, RaldeFenManager.HARDWARE_TYPE_BT20_HC));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("raldefen_most_recently_connected_device", hc.mac).commit();
         ReflectionHelpers.setStaticField(RaldeFenHID.class, "sManager", null);
+        ReflectionHelpers.setStaticField(RaldeFenHID.class, "sState", 0);
         service = Robolectric.buildService(HIDService.class).create();
     }
 
@@ -97,10 +102,20 @@ public class HIDServiceTest {
     }
 
     @Test
-    public void aConnectRequestNeedsThePermission() {
+    public void disconnectsWhenIdle() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("settings_intentapi_permissions", "clear|layout|speed").commit();
+                .putString("settings_intentapi_idle", "300").commit();
         HIDService.reloadPreferences(RuntimeEnvironment.getApplication());
+        send(new Intent().putExtra("TEXT", "a"));
+        waitFor(() -> "a".equals(hc.getHost().getText()));
+        waitFor(() -> !hc.isLinked()); //the service's timer looks once a second
+    }
+
+    @Test
+    public void aConnectRequestNeedsThePermissionSetOnTheSettingsScreen() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((ListPreference) settings.get().findPreference("settings_intentapi_permissions")).setValue("clear|layout|speed");
+        settings.pause(); //the service follows the settings once the screen is left
         send(new Intent().putExtra("REQUEST", true));
         assertNull(RaldeFenHID.getManager()); //no connection attempt
     }
