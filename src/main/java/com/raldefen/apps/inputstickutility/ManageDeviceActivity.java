@@ -106,6 +106,7 @@ public class ManageDeviceActivity extends Activity {
 			device.setType(type);
 			device.setPortable(isPortable);
 			DeviceDatabase.editDevice(this, device, id);
+			storedType = type;
 		}
 		if (device.isDefaultDevice() != isDefault) {
 			// This toggles rather than sets, so it runs only when the checkbox differs from the
