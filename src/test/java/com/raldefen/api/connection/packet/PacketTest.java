@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Parcel;
 
-import com.raldefen.api.security.EncryptionManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +27,15 @@ public class PacketTest {
     public void framesCutFromAnyChunksSkippingNoiseBadChecksumsAndEncryptedFrames() {
         byte[] damaged = frame(20, 1, (byte) 9);
         damaged[damaged.length - 1] ^= 0x40;
-        TxPacket encrypted = new TxPacket((byte) 43, (byte) 1);
-        EncryptionManager encryption = new EncryptionManager();
-        encryption.resetState(new byte[16]);
+        byte[] encrypted = frame(43, 1, (byte) 7); //flagged encrypted, checksum still right
+        encrypted[1] ^= TxPacket.FLAG_ENCRYPTED;
+        encrypted[encrypted.length - 1] ^= TxPacket.FLAG_ENCRYPTED;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(0x13); //noise before the first frame
         stream.writeBytes(frame(16, 1, (byte) 1, (byte) 10, (byte) 3, (byte) 0x3F));
         stream.writeBytes(damaged);
-        stream.writeBytes(encrypted.getFrame(encryption));
+        stream.writeBytes(encrypted);
         stream.writeBytes(frame(47, 0, new byte[300])); //longer than 255: two length bytes
         byte[] bytes = stream.toByteArray();
 
