@@ -46,6 +46,9 @@ public class DeviceVerificationFirmwareManager implements FirmwareManager {
     @Override
     public void processPacket(RxPacket packet) {
         if (packet != null) {
+            if (packet.getCmd() == 47) { //status update: the screen that takes the link over reads it
+                manager.getPrivateAccess().setUSBState(packet.getData()[0]);
+            }
             if (initializing) {
                 // Only a command 1 reply during initialization counts; other packets are ignored.
                 if (packet.getCmd() == 1) {

@@ -166,7 +166,7 @@ public class DeviceDiscoveryActivityTest {
         assertEquals(4, rows(activity).size());
         assertEquals("Scanning…", status(activity));
 
-        hm.leaveRange(); //the attempt hangs
+        hm.leaveRange(); //the attempt waits for the device
         tap(activity, hm.mac);
         assertEquals("Connecting…", status(activity));
         assertEquals("Cancel", bar(activity));
@@ -177,7 +177,7 @@ public class DeviceDiscoveryActivityTest {
     }
 
     @Test
-    public void unsavedBluetooth40DeviceIsVerifiedSavedAndOpenedInManagement() {
+    public void unsavedBluetooth40DeviceIsVerifiedSavedAndOpenedInManagementWithItsUsbState() {
         DeviceDiscoveryActivity activity = start(true);
         tap(activity, hm.mac);
         waitFor(() -> manager.raldeFenReady());
@@ -191,6 +191,9 @@ public class DeviceDiscoveryActivityTest {
         assertEquals(hm.mac, intent.getStringExtra("mac_address"));
         assertTrue(intent.getBooleanExtra("bluetooth_le", false));
         assertTrue(activity.isFinishing());
+        // the status the device sent while it was verified
+        DeviceManagementActivity management = Robolectric.buildActivity(DeviceManagementActivity.class, intent).setup().get();
+        assertEquals(management.getString(R.string.state_usb_ready), text(management.findViewById(R.id.textViewInfoUSBState)));
     }
 
     @Test

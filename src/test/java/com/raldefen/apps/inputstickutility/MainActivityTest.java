@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.raldefen.standin.StandInRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.api.database.RaldeFenDeviceDatabase;
 import com.raldefen.apps.inputstickutility.devicemanagement.DeviceManagementActivity;
+import com.raldefen.standin.RaldeFenDevice;
 import com.raldefen.standin.StandInRule;
 
 import androidx.preference.PreferenceManager;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,6 +212,26 @@ public class MainActivityTest {
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("00:11:22:33:44:02", intent.getStringExtra("mac_address"));
         assertFalse(intent.getBooleanExtra("bluetooth_le", true));
+    }
+
+    @Test
+    public void addDeviceScansOnceTheManagementScreenIsLeft() {
+        RaldeFenDevice desk = new RaldeFenDevice("00:11:22:33:44:01", "RaldeFen", RaldeFenDevice.HM);
+        RaldeFenDevice.putInRange(desk);
+        save("Desk", desk.mac, RaldeFenManager.HARDWARE_TYPE_BT40_HM);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = start();
+        ((ListView) activity.findViewById(R.id.listViewMain)).performItemClick(row(activity, 0), 0, 0);
+        ActivityController<DeviceManagementActivity> management = Robolectric.buildActivity(DeviceManagementActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor(() -> standIn.manager().raldeFenReady());
+        management.get().onBackPressed();
+        management.pause().stop().destroy();
+
+        shadowOf(activity).clickMenuItem(R.id.action_main_add_device);
+        DeviceDiscoveryActivity discovery = Robolectric.buildActivity(DeviceDiscoveryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)); //classic discovery finds devices after 1 s
+        assertEquals(2, ((ListView) discovery.findViewById(R.id.listViewDeviceDiscovery)).getAdapter().getCount()); //"Saved devices", Desk
     }
 
     @Test

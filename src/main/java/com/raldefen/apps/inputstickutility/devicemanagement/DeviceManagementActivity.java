@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
+import com.raldefen.apps.inputstickutility.service.RaldeFenService;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
 import com.raldefen.apps.inputstickutility.utils.FirmwareHelper;
@@ -58,6 +59,10 @@ public class DeviceManagementActivity extends ManagementAppCompatActivity implem
     @Override
     protected void onPause() {
         stopManagementActivity();
+        // Leaving the screen for good ends its link, unless the service is using the device.
+        if (isFinishing() && !RaldeFenService.isInUse()) {
+            manager.disconnect();
+        }
         super.onPause();
     }
 

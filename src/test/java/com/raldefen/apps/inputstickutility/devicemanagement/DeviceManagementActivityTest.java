@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.database.RaldeFenDeviceData;
+import com.raldefen.api.utils.RaldeFenError;
 import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.utils.UtilConst;
 import com.raldefen.standin.RaldeFenDevice;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +55,18 @@ public class DeviceManagementActivityTest {
      */
     private DeviceManagementActivity open(RaldeFenDevice d, int utilityAction) {
         RaldeFenManager manager = standIn.manager();
-        manager.getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData("Desk", d.mac, d.hardwareType));
+        start(d, utilityAction);
+        waitFor(() -> manager.raldeFenReady() && (manager.getUSBState() == RaldeFenManager.USB_CONFIGURED));
+        return controller.get();
+    }
+
+    private DeviceManagementActivity start(RaldeFenDevice d, int utilityAction) {
+        standIn.manager().getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData("Desk", d.mac, d.hardwareType));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceManagementActivity.class);
         intent.putExtra(UtilConst.EXTRA_MAC_ADDRESS, d.mac);
         intent.putExtra(UtilConst.EXTRA_BLUETOOTH_LE, d.isBluetoothLE());
         intent.putExtra(UtilConst.EXTRA_UTILITY_ACTION, utilityAction);
         controller = Robolectric.buildActivity(DeviceManagementActivity.class, intent).setup();
-        waitFor(() -> manager.raldeFenReady() && (manager.getUSBState() == RaldeFenManager.USB_CONFIGURED));
         return controller.get();
     }
 
@@ -127,6 +134,18 @@ public class DeviceManagementActivityTest {
         // no password: the security button recommends one
         click(a, R.id.buttonInfoSecurityStatusInfo);
         assertEquals(a.getString(R.string.security_dialog_text_action_disabled_ok), message(dialog(a, "SecurityActionDialogFragment")));
+    }
+
+    @Test
+    public void aDeviceOutOfRangeEndsInTheConnectionErrorAndRetryConnectsOnceItIsBack() {
+        device.leaveRange();
+        DeviceManagementActivity a = start(device, UtilConst.UTILITY_ACTION_DEFAULT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); //Android's GATT connection timeout
+        AlertDialog error = dialog(a, "RaldeFenErrorDialogFragment");
+        assertEquals(RaldeFenError.getFullErrorMessage(258), message(error));
+        RaldeFenDevice.putInRange(device);
+        error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); //Retry
+        waitFor(() -> a.manager.raldeFenReady());
     }
 
     @Test
