@@ -215,9 +215,9 @@ public class DialogActivity extends Activity {
 		RaldeFenService.setDialogListenr(null);
 		HIDService.onDialogCancelled(resetServiceQueue); // force reset or not
 		// Leaving select mode without a pick still answers the service, with type 3 and no name,
-		// so requestCode 0 always gets a reply.
+		// so requestCode 0 always gets a reply when the service asked (started with its extras).
 		if (!selected) { // closed without selecting any item
-			if (requestCode == 0) {
+			if ((requestCode == 0) && (getIntent().getExtras() != null)) {
 				setMacResult(null);
 			}
 		}

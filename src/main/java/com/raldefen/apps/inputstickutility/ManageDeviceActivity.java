@@ -101,7 +101,9 @@ public class ManageDeviceActivity extends Activity {
 		int type = deviceTypeSpinner.getSelectedItemPosition();
 		// Only name, type and portable are compared here. The default flag is handled below
 		// through its own database call.
-		if ((device.getName().equals(name) == false) || (type != storedType) || (isPortable != device.isPortable())) {
+		// A name that another device has changes nothing, as in editDevice.
+		DeviceData owner = DeviceDatabase.getDevice(this, name);
+		if (((owner == null) || (owner == device)) && ((device.getName().equals(name) == false) || (type != storedType) || (isPortable != device.isPortable()))) {
 			device.setName(name);
 			device.setType(type);
 			device.setPortable(isPortable);

@@ -255,6 +255,20 @@ public class DeviceListScreensTest {
     }
 
     @Test
+    public void theEditorKeepsTheOldNameWhenAnotherDeviceHasTheNewOne() {
+        store(hc, null);
+        store(hm, null);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ManageDeviceActivity.class).putExtra("id", 1);
+        ActivityController<ManageDeviceActivity> manage = Robolectric.buildActivity(ManageDeviceActivity.class, edit).setup();
+        ((TextView) manage.get().findViewById(R.id.deviceNameEditText)).setText("Desk");
+        ((CheckBox) manage.get().findViewById(R.id.defaultDeviceCheckBox)).setChecked(true);
+        manage.pause(); //the name is refused; the default flag is saved
+        ReflectionHelpers.setStaticField(DeviceDatabase.class, "data", null); //read back from the file
+        assertEquals("Laptop", stored(1).getName());
+        assertTrue(stored(1).isDefaultDevice());
+    }
+
+    @Test
     public void flashModeAddsWithoutVerifyingAndFlashes() {
         DeviceDatabase.flashMode = true;
         store(hc, null);

@@ -194,7 +194,7 @@ public class OtherOldScreensTest {
         store(d, null);
         standIn.manager().getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData("Desk", d.mac, d.hardwareType));
         ServiceStarter starter = new ServiceStarter();
-        starter.broadcast("REQUEST", true); //out of range: the attempt hangs
+        starter.broadcast("REQUEST", true); //out of range: the attempt waits for the device
         Intent ask = new Intent().putExtra("key", 7).putExtra("requestCode", 0);
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
         assertEquals(app.getString(R.string.connecting), text(dialog, R.id.textViewDialog));
@@ -216,6 +216,23 @@ public class OtherOldScreensTest {
         dialog.findViewById(R.id.buttonDialogAction).performClick(); //Disconnect
         starter.deliver();
         assertFalse(d.isLinked());
+        starter.destroy();
+    }
+
+    @Test
+    public void aDialogStartedWithoutTheServiceLeavesItsLinkAlone() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        RaldeFenDevice d = new RaldeFenDevice("00:11:22:33:44:95", "Desk", RaldeFenDevice.HC);
+        RaldeFenDevice.putInRange(d);
+        standIn.manager().getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData("Desk", d.mac, d.hardwareType));
+        ServiceStarter starter = new ServiceStarter();
+        starter.broadcast("REQUEST", true);
+        waitFor(() -> standIn.manager().raldeFenReady());
+        ActivityController<DialogActivity> bare = Robolectric.buildActivity(DialogActivity.class).setup();
+        assertTrue(bare.get().isFinishing()); //no extras: nothing asked
+        bare.pause();
+        starter.deliver();
+        assertTrue(d.isLinked());
         starter.destroy();
     }
 

@@ -201,9 +201,9 @@ public class RaldeFenServiceTest {
     @Test
     public void statusNotificationFollowsTheStatesAndItsButtonsAct() throws PendingIntent.CanceledException {
         save(device);
-        device.leaveRange(); //the attempt hangs
+        device.leaveRange(); //the attempt waits for the device
         starter.broadcast("REQUEST", true);
-        assertEquals(app.getString(R.string.service_notification_text_raldefen) + app.getString(R.string.state_raldefen_connecting), shadowOf(notification()).getContentTitle());
+        assertEquals("RaldeFen: Connecting…", shadowOf(notification()).getContentTitle());
         tap(notification(), R.string.action_cancel);
         assertTrue(shadowOf(starter.service()).isStoppedBySelf());
         assertEquals(RaldeFenManager.STATE_DISCONNECTED, standIn.manager().getConnectionState());
