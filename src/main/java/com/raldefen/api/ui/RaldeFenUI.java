@@ -386,8 +386,18 @@ public abstract class RaldeFenUI {
             this.raldeFenManager = ism;
         }
 
+        /**
+         * Used by the fragment manager when it re-creates the dialog; the manager is then taken
+         * from the application.
+         */
+        public RaldeFenErrorDialogFragment() {
+        }
+
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             FragmentActivity activity = requireActivity();
+            if (raldeFenManager == null) {
+                raldeFenManager = RaldeFenManager.getInstance(activity.getApplication());
+            }
             // These arguments are set by showErrorDialogFragment; a missing reconnect flag reads
             // as false.
             int errorCode = getArguments().getInt(EXTRA_ERROR_CODE);

@@ -218,8 +218,11 @@ public class AddDeviceActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Drops a pending LE timeout or delayed restart so neither runs after the activity is
-        // gone.
+        // gone, and ends a running LE scan, which that timeout would have stopped.
         mHandler.removeCallbacksAndMessages(null);
+        if (leScanInProgress) {
+            stopScan();
+        }
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.cancelDiscovery();
         }
@@ -343,7 +346,8 @@ public class AddDeviceActivity extends Activity {
                     mLEScanner.startScan(filters, settings, mScanCallback);
                     leScanInProgress = true;
                     // An LE scan does not end on its own, so it is stopped after 30 s unless the
-                    // user already stopped it.
+                    // user already stopped it. A timeout left from an earlier scan is dropped first.
+                    mHandler.removeCallbacksAndMessages(null);
                     mHandler.postDelayed(new Runnable() {
                         public void run() {
                             if (leScanInProgress) {

@@ -232,6 +232,9 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 	 * buttons.
 	 */
 	private void setupUI() {
+		if (device == null) {
+			return;
+		}
 		int version = device.getFirmwareVersion();
 		boolean lowEnergy = device.isLowEnergy();
 		

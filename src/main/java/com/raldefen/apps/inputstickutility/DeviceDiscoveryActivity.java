@@ -505,9 +505,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             hardwareType = savedInstanceState.getInt(EXTRA_HARDWARE_TYPE, 0);
             macAddress = savedInstanceState.getString("mac_address");
-            if (savedInstanceState.getBoolean(EXTRA_DELAY)) {
-                postDelay();
-            }
+            delay = savedInstanceState.getBoolean(EXTRA_DELAY);
         } else {
             allowIntent = true;
         }
@@ -517,7 +515,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt(EXTRA_HARDWARE_TYPE, hardwareType);
         outState.putString("mac_address", macAddress);
-        // Lets a close that was pending survive recreation; onCreate re-arms it with the full
+        // Lets a close that was pending survive recreation; onResume re-arms it with the full
         // CLOSE_DELAY.
         outState.putBoolean(EXTRA_DELAY, delay);
 
@@ -536,6 +534,11 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
         super.onResume();
         // Re-enables broadcast handling after returning from NRFUpdateActivity.
         receiverDisabled = false;
+        // A close that onPause removed, or that was pending before recreation, is posted again.
+        if (delay) {
+            delay = false;
+            postDelay();
+        }
         if (bluetoothAdapter.isEnabled()) {
             restartScan();
         } else {

@@ -443,8 +443,11 @@ public class FirmwareUpgradeActivity extends Activity implements RaldeFenStateLi
 	    	for (i = 0; i < firmwareData.length; i++) {
 	    		firmwareData[i] = (byte) 0xFF; //fill with 0xFF
 	    	}
-			// Only this single read is used for the image size.
-			cnt = is.read(firmwareData, 0, firmwareData.length);
+			// A read may give fewer bytes than asked, so it is repeated until the file ends.
+			cnt = 0;
+			while ((cnt < firmwareData.length) && ((i = is.read(firmwareData, cnt, firmwareData.length - cnt)) != -1)) {
+				cnt += i;
+			}
 			
 			// Rounds up to whole pages: 20500 bytes gives 20 full pages plus 1, so 21.
 			int cntPages = cnt / 1024;

@@ -19,8 +19,8 @@ import com.raldefen.apps.inputstickutility.database.DeviceDatabase;
  */
 public class FirmwareUpgradeDialogActivity extends Activity {
 
-	private static int id = -1;
-	private static DeviceData device = null;
+	private int id = -1;
+	private DeviceData device = null;
 	
 	@SuppressLint("InlinedApi")
 	@Override
@@ -31,7 +31,7 @@ public class FirmwareUpgradeDialogActivity extends Activity {
 			super.setTheme(android.R.style.Theme_Holo_Dialog);
 		}
 		
-        // These fields are static, so they are reset here before any dialog button can read them.
+        // Each instance keeps its own device, so the buttons of an earlier dialog still act on theirs.
         id = -1;
         device = null;
 		

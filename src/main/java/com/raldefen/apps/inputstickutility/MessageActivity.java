@@ -130,6 +130,7 @@ public class MessageActivity extends Activity {
 				r.play();
 			} else {
 				MediaPlayer mp = MediaPlayer.create(ctx, resId);
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();
 			}
 		} catch (Exception e) {

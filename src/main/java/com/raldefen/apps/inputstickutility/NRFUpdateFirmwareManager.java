@@ -11,6 +11,7 @@ import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.connection.packet.RxPacket;
 import com.raldefen.api.connection.packet.TxPacket;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,9 +166,14 @@ public class NRFUpdateFirmwareManager implements FirmwareManager {
             Arrays.fill(data, (byte) 0xff);
 
             // The first 8 bytes of the resource are settings, sent last with command 0x74. The
-            // rest is the image.
-            inputStream.read(settings, 0, settings.length);
-            int bytesRead = inputStream.read(data, 0, data.length);            
+            // rest is the image. A read may give fewer bytes than asked, so it is repeated.
+            new DataInputStream(inputStream).readFully(settings);
+            int bytesRead = 0;
+            int n;
+            while ((bytesRead < data.length) && ((n = inputStream.read(data, bytesRead, data.length - bytesRead)) != -1)) {
+                bytesRead += n;
+            }
+            inputStream.close();
             // Round up to whole 4 KiB pages, e.g. 10000 bytes gives 3 pages.
             int pages = bytesRead / (4 * 1024);
             if (pages * 4 * 1024 != bytesRead) {

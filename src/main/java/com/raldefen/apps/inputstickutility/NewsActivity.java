@@ -150,13 +150,15 @@ public class NewsActivity extends Activity {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
 		
 		Intent intent = new Intent(ctx, NewsActivity.class); 
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);		
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_IMMUTABLE);		
 		PendingIntent pendingIntent;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			pendingIntent = PendingIntent.getActivity(ctx, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			pendingIntent = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 		} else {
-			pendingIntent = PendingIntent.getActivity(ctx, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);		
+			pendingIntent = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_IMMUTABLE);		
 		}
 
 		boolean newIcons;
@@ -189,7 +191,7 @@ public class NewsActivity extends Activity {
 		// Swiping the notification away runs NotificationDeleteReceiver, which records the
 		// dismissal.
 		Intent deleteIntent = new Intent(ctx, NotificationDeleteReceiver.class); 
-		notification.deleteIntent = PendingIntent.getBroadcast(ctx, 0, deleteIntent, 0);
+		notification.deleteIntent = PendingIntent.getBroadcast(ctx, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		// A fixed id means posting again replaces the notification instead of adding a second one.
 		mNotificationManager.notify(2, notification);

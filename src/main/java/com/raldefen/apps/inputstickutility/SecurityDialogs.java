@@ -303,7 +303,7 @@ public class SecurityDialogs {
 		alert.setTitle(R.string.dialog_title_set_password);
 		alert.setMessage(R.string.password_text_info_set_device_app);
 		final EditText input = new EditText(activity);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		LinearLayout lin = new LinearLayout(activity);
 		lin.setOrientation(LinearLayout.VERTICAL);
@@ -365,7 +365,7 @@ public class SecurityDialogs {
 		alert.setMessage(R.string.password_text_info_set_app);
 
 		final EditText input = new EditText(activity);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		LinearLayout lin = new LinearLayout(activity);
 		lin.setOrientation(LinearLayout.VERTICAL);

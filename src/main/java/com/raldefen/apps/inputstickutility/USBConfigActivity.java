@@ -100,7 +100,7 @@ public class USBConfigActivity extends Activity implements RaldeFenStateListener
 					
 					// The 16D0/0D3C VID/PID pair is accepted only together with the default
 					// configuration. Any other combination shows the warning and sends nothing.
-					if (usbConfigEditTextVID.getText().toString().equals("16D0") && usbConfigEditTextPID.getText().toString().equals("0D3C") && (!isDefaultConfiguration())) {
+					if (usbConfigEditTextVID.getText().toString().equalsIgnoreCase("16D0") && usbConfigEditTextPID.getText().toString().equalsIgnoreCase("0D3C") && (!isDefaultConfiguration())) {
 						//display warning dialog
 						SecurityDialogs.displaySimpleErrorDialog(USBConfigActivity.this, R.string.usb_text_nondefault_pidvid_warning);
 					} else {
@@ -134,8 +134,17 @@ public class USBConfigActivity extends Activity implements RaldeFenStateListener
         
         if (savedInstanceState == null) {
         	refreshInfo = true;
+        } else {
+        	// The firmware check below runs once a visit, so its result is kept when the screen turns.
+        	usbConfigButtonSet.setEnabled(savedInstanceState.getBoolean("set_enabled", true));
         }
         
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("set_enabled", usbConfigButtonSet.isEnabled());
 	}
 	
 	@SuppressLint("DefaultLocale")

@@ -16,6 +16,7 @@ import com.raldefen.api.security.EncryptionManager;
 import com.raldefen.apps.inputstickutility.devicemanagement.USBConfig;
 import com.raldefen.apps.inputstickutility.service.RaldeFenService;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -718,8 +719,14 @@ public class UtilityFirmwareManager implements FirmwareManager {
             //unused space stays 0xFF
             Arrays.fill(data, (byte) 0xFF);
 
-            is.read(userData, 0, 8);
-            int totalSize = is.read(data, 0, 163840);
+            //a read may give fewer bytes than asked, so it is repeated
+            new DataInputStream(is).readFully(userData);
+            int totalSize = 0;
+            int n;
+            while ((totalSize < data.length) && ((n = is.read(data, totalSize, data.length - totalSize)) != -1)) {
+                totalSize += n;
+            }
+            is.close();
             int pages = totalSize / 4096;
             if (pages * 4096 != totalSize) {
                 pages++;
@@ -768,7 +775,13 @@ public class UtilityFirmwareManager implements FirmwareManager {
             for (int i = 0; i < 57344; i++) { //unused space stays 0xFF
                 data[i] = (byte) 0xFF;
             }
-            int totalSize = is.read(data, 0, 57344);
+            //a read may give fewer bytes than asked, so it is repeated
+            int totalSize = 0;
+            int n;
+            while ((totalSize < data.length) && ((n = is.read(data, totalSize, data.length - totalSize)) != -1)) {
+                totalSize += n;
+            }
+            is.close();
             int pages = totalSize / 1024;
             if (pages * 1024 != totalSize) {
                 pages++;

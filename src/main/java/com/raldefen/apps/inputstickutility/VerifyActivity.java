@@ -157,6 +157,9 @@ public class VerifyActivity extends Activity implements RaldeFenStateListener, R
 		if (this.isFinishing()) {		
 			disconnect();
 		}
+		if (va != null) {
+			va.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -264,7 +267,7 @@ public class VerifyActivity extends Activity implements RaldeFenStateListener, R
 		alert.setMessage(msg);
 
 		final EditText input = new EditText(VerifyActivity.this);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
         LinearLayout lin = new LinearLayout(VerifyActivity.this);
         lin.setOrientation(LinearLayout.VERTICAL);

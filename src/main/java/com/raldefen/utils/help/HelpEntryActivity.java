@@ -61,9 +61,9 @@ public class HelpEntryActivity extends AppCompatActivity {
 
 		helpEntry = helpIndex.getEntry(helpTag);
 		
-		// An index of -1 means navigation is off; otherwise the entry's position in helpEntries
-		// drives prev/next.
-		if (allowNavigation) {
+		// An index of -1 means navigation is off, as it is for an unknown tag; otherwise the
+		// entry's position in helpEntries drives prev/next.
+		if (allowNavigation && (helpEntry != null)) {
 			index = helpEntry.getIndex();
 		} else {
 			index = -1;
@@ -74,7 +74,7 @@ public class HelpEntryActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
-		state.putString(HelpUtils.EXTRA_HELP_TAG, helpEntry.getTag());
+		state.putString(HelpUtils.EXTRA_HELP_TAG, (helpEntry != null) ? helpEntry.getTag() : null);
 		// The flag is written only when navigation is on; a missing boolean reads as false, so -1
 		// survives recreation.
 		if (index > -1) {

@@ -127,7 +127,7 @@ public class EditDialogFragment extends DialogFragment {
 
 				editText = inputLayout.getEditText();
 				editText.setHint(arguments.getString(EXTRA_HINT));
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				
 				List<InputFilter> filtersList = new ArrayList<>();
 

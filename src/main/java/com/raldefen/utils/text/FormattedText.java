@@ -36,7 +36,7 @@ public class FormattedText {
 		mSb.append("font-size:14px }");
 		 
 		mSb.append("div.title {");
-		mSb.append("color:287AA9;");
+		mSb.append("color:#287AA9;");
 		mSb.append("font-size:18px;");
 		mSb.append("font-weight:bold;");
 		mSb.append("margin-top:1em;");

@@ -97,13 +97,15 @@ public class RaldeFenUITest {
     public void errorDialogsReconnectAfterALostLinkAndRetryAFailedAttempt() {
         RaldeFenManager manager = standIn.manager();
         manager.getPrivateAccess().getDeviceDatabase().addDeviceData(new RaldeFenDeviceData("Desk", hm.mac, RaldeFenManager.HARDWARE_TYPE_BT40_HM));
-        FragmentManager fm = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportFragmentManager();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         manager.connect(hm.mac, true);
         waitFor(() -> manager.raldeFenReady());
         hm.dropLink();
         waitFor(() -> manager.raldeFenDisconnected());
-        RaldeFenUI.showErrorDialogFragment(manager, fm, 257);
+        RaldeFenUI.showErrorDialogFragment(manager, main.get().getSupportFragmentManager(), 257);
+        main.recreate(); //the screen turns while the dialog shows
+        FragmentManager fm = main.get().getSupportFragmentManager();
         AlertDialog dialog = dialog();
         assertEquals(RaldeFenError.getFullErrorMessage(257), message(dialog));
         assertEquals("Reconnect", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());

@@ -3,6 +3,7 @@ package com.raldefen.apps.inputstickutility;
 import static com.raldefen.apps.inputstickutility.OldScreens.click;
 import static com.raldefen.apps.inputstickutility.OldScreens.dialog;
 import static com.raldefen.apps.inputstickutility.OldScreens.enter;
+import static com.raldefen.apps.inputstickutility.OldScreens.enterPassword;
 import static com.raldefen.apps.inputstickutility.OldScreens.idle;
 import static com.raldefen.apps.inputstickutility.OldScreens.idleFor;
 import static com.raldefen.apps.inputstickutility.OldScreens.next;
@@ -136,7 +137,7 @@ public class ConfigurationScreensTest {
         PasswordActivity password = open(R.id.buttonConfigurationPassword, PasswordActivity.class).get();
         assertEquals(password.getString(R.string.password_text_set_device_app), text(password, R.id.buttonPasswordDevAction));
         password.findViewById(R.id.buttonPasswordDevAction).performClick();
-        enter("secret");
+        enterPassword("secret");
         waitFor(() -> ConfigurationHelper.getPasswordStatus() == 1);
         assertArrayEquals(Util.getPasswordBytes("secret"), hm.getKey());
         assertArrayEquals(Util.getPasswordBytes("secret"), device.getKey());
@@ -190,7 +191,7 @@ public class ConfigurationScreensTest {
         password.findViewById(R.id.buttonPasswordAppAction).performClick(); //remove the stored one
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         password.findViewById(R.id.buttonPasswordAppAction).performClick(); //set the right one
-        enter("secret");
+        enterPassword("secret");
         waitFor(() -> ConfigurationHelper.getPasswordStatus() == 1);
         assertEquals(View.GONE, password.findViewById(R.id.textViewPasswordHelp).getVisibility());
         assertArrayEquals(Util.getPasswordBytes("secret"), device.getKey());
@@ -205,6 +206,11 @@ public class ConfigurationScreensTest {
         interfaces.setSelection(1);
         idle();
         assertEquals("EEF2", text(usb, R.id.usbConfigEditTextPID));
+        ((TextView) usb.findViewById(R.id.usbConfigEditTextVID)).setText("16d0"); //the defaults' pair, in lowercase
+        ((TextView) usb.findViewById(R.id.usbConfigEditTextPID)).setText("0d3c");
+        usb.findViewById(R.id.usbConfigButtonSet).performClick();
+        assertEquals(usb.getString(R.string.usb_text_nondefault_pidvid_warning), shadowOf(dialog()).getMessage());
+        ((TextView) usb.findViewById(R.id.usbConfigEditTextPID)).setText("EEF2");
         usb.findViewById(R.id.usbConfigButtonSet).performClick();
         waitFor(() -> hc.getUsbDescriptor()[1] == 2);
         byte[] descriptor = hc.getUsbDescriptor();
@@ -221,6 +227,21 @@ public class ConfigurationScreensTest {
         waitFor(() -> "1234".equals(text(again, R.id.usbConfigEditTextVID)));
         assertEquals(1, ((Spinner) again.findViewById(R.id.usbConfigSpinnerInterfaces)).getSelectedItemPosition());
         assertTrue(((CheckBox) again.findViewById(R.id.usbConfigCheckBoxHideStrings)).isChecked());
+    }
+
+    @Test
+    public void olderFirmwareKeepsSetOffWhenTheUsbScreenTurns() {
+        connect(hc.setFirmwareVersion(98), null);
+        ActivityController<USBConfigActivity> usb = open(R.id.buttonConfigurationUSB, USBConfigActivity.class);
+        assertEquals(usb.get().getString(R.string.usb_text_update_required), shadowOf(dialog()).getMessage());
+        usb.recreate();
+        assertFalse(usb.get().findViewById(R.id.usbConfigButtonSet).isEnabled());
+    }
+
+    @Test
+    public void withoutItsDeviceTheConfigurationOnlyKeepsConnectOff() {
+        ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        assertFalse(activity.findViewById(R.id.buttonConfigurationConnect).isEnabled());
     }
 
     @Test

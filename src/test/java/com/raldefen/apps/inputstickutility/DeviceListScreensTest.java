@@ -3,6 +3,7 @@ package com.raldefen.apps.inputstickutility;
 import static com.raldefen.apps.inputstickutility.OldScreens.click;
 import static com.raldefen.apps.inputstickutility.OldScreens.dialog;
 import static com.raldefen.apps.inputstickutility.OldScreens.enter;
+import static com.raldefen.apps.inputstickutility.OldScreens.enterPassword;
 import static com.raldefen.apps.inputstickutility.OldScreens.idle;
 import static com.raldefen.apps.inputstickutility.OldScreens.idleFor;
 import static com.raldefen.apps.inputstickutility.OldScreens.next;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -129,6 +131,8 @@ public class DeviceListScreensTest {
         store(hm, null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("settings_bt_use_le_scanning", true).commit();
+        Robolectric.buildActivity(AddDeviceActivity.class).setup().pause().stop().destroy(); //closed while it scans
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         ListView found = add.findViewById(R.id.listViewDiscovered);
         assertEquals(hm.mac + " (Laptop) [BT4.0]", found.getAdapter().getItem(0));
@@ -164,7 +168,7 @@ public class DeviceListScreensTest {
         hm.setPassword("secret");
         verify(hm);
         assertEquals(2, stored(0).getVerificationStatus());
-        enter("wrong");
+        enterPassword("wrong");
         waitFor(() -> shadowOf(dialog()).getMessage().toString().startsWith(RuntimeEnvironment.getApplication().getString(R.string.password_text_invalid_retry)));
         assertEquals(2, stored(0).getVerificationStatus());
         enter("secret");

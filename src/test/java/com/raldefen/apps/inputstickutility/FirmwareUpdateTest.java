@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -35,12 +37,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FirmwareUpdateTest.PiecewiseRawResources.class)
 public class FirmwareUpdateTest {
+
+    /**
+     * Raw resources whose streams give at most 1000 bytes a read, as a stream may.
+     */
+    @Implements(Resources.class)
+    public static class PiecewiseRawResources extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected InputStream openRawResource(int id) {
+            return new FilterInputStream(reflector(Direct.class, resources).openRawResource(id)) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 1000));
+                }
+            };
+        }
+
+        @ForType(Resources.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            InputStream openRawResource(int id);
+        }
+    }
 
     private final RaldeFenDevice stm = new RaldeFenDevice("00:11:22:33:44:31", "Desk", RaldeFenDevice.HM).setFirmwareVersion(100);
     private final RaldeFenDevice nrf = new RaldeFenDevice("00:11:22:33:44:32", "Nrf", RaldeFenDevice.NRF);

@@ -1,12 +1,14 @@
 package com.raldefen.apps.inputstickutility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -73,11 +75,21 @@ class OldScreens {
      * presses OK.
      */
     static void enter(String text) {
-        AlertDialog dialog = dialog();
-        Object view = shadowOf(dialog).getView();
-        EditText input = (EditText) ((view instanceof EditText) ? view : ((LinearLayout) view).getChildAt(0));
-        input.setText(text);
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        field().setText(text);
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /**
+     * As enter, into a password field, which must hide what is typed.
+     */
+    static void enterPassword(String text) {
+        assertTrue(field().getTransformationMethod() instanceof PasswordTransformationMethod);
+        enter(text);
+    }
+
+    private static EditText field() {
+        Object view = shadowOf(dialog()).getView();
+        return (EditText) ((view instanceof EditText) ? view : ((LinearLayout) view).getChildAt(0));
     }
 
     /**

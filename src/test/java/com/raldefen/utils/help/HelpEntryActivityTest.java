@@ -24,12 +24,16 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class HelpEntryActivityTest {
 
-    private HelpEntryActivity open(String tag, boolean navigation) {
+    private ActivityController<HelpEntryActivity> start(String tag, boolean navigation) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpEntryActivity.class);
         intent.putExtra(HelpUtils.EXTRA_HELP_TAG, tag);
         intent.putExtra(HelpUtils.EXTRA_HELP_ALLOW_NAVIGATION, navigation);
         ActivityController<HelpEntryActivity> controller = Robolectric.buildActivity(HelpEntryActivity.class, intent);
-        return controller.setup().get();
+        return controller.setup();
+    }
+
+    private HelpEntryActivity open(String tag, boolean navigation) {
+        return start(tag, navigation).get();
     }
 
     private String page(HelpEntryActivity activity) {
@@ -77,8 +81,11 @@ public class HelpEntryActivityTest {
     }
 
     @Test
-    public void unknownTagShowsTheLoadError() {
-        HelpEntryActivity activity = open("no_such_page", false);
+    public void unknownTagShowsTheLoadErrorAlsoWithNavigationAndWhenTheScreenTurns() {
+        ActivityController<HelpEntryActivity> controller = start("no_such_page", true);
+        controller.recreate();
+        HelpEntryActivity activity = controller.get();
+        assertFalse(item(activity, R.id.action_help_next).isVisible());
         assertEquals(activity.getString(R.string.help_title_page), activity.getTitle().toString());
         assertTrue(page(activity).contains(activity.getString(R.string.help_text_error_could_not_load)));
     }

@@ -113,13 +113,13 @@ public class DeviceDatabase {
     }
 
     /**
-     * The id is a vector index; an out-of-range id throws ArrayIndexOutOfBoundsException.
+     * The id is a vector index; an out-of-range id, such as -1 for a missing extra, gives null.
      */
     public static DeviceData getDevice(Context ctx, int id) {
         if (data == null) {
             loadData(ctx);
         }
-        return data.elementAt(id);
+        return ((id >= 0) && (id < data.size())) ? data.elementAt(id) : null;
     }
 
     public static DeviceData getDevice(Context ctx, String name) {
@@ -248,7 +248,7 @@ public class DeviceDatabase {
      */
     public static boolean hasDatabaseFile(Context ctx) {
         try {
-            FileInputStream fis = ctx.openFileInput(FILENAME);
+            ctx.openFileInput(FILENAME).close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

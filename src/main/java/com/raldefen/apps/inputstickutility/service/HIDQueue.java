@@ -20,8 +20,8 @@ class HIDQueue {
     private ServicePrefs mServicePrefs;
 
     private LinkedList<Bundle> queue;
-    private AsyncTaskType task;
-    private boolean quit;
+    private volatile AsyncTaskType task;
+    private volatile boolean quit;
     private long startTime;
 
     HIDQueue(RaldeFenService raldeFenService, RaldeFenManager raldeFenManager, ServicePrefs servicePrefs) {
@@ -154,7 +154,7 @@ class HIDQueue {
         } else {
             speed = mServicePrefs.getHIDTypingSpeed();
         }
-        if (speed < 0) {
+        if (speed < 1) {
             speed = 1;
         }
         if (speed > 100) {
@@ -310,7 +310,8 @@ class HIDQueue {
                 }
 
                 publishProgress(2);
-                if (quit) {
+                //a loop that stop() or a later start() replaced ends too
+                if (quit || (task != this)) {
                     break;
                 }
             }

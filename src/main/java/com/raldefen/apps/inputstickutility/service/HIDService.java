@@ -42,7 +42,7 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 	private static long lastAddTime = 0;
 	private static long connectedTime = 0;
 	private static long firstFailureTime = 0;
-	private static boolean quit;
+	private static volatile boolean quit;
 	private static boolean doReconnect = false;
 		
 	//settings
@@ -102,11 +102,13 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
 		String s = sharedPref.getString("settings_intentapi_permissions", "connect|disconnect|clear|layout|speed");
-		allowConnectRequest = s.contains("connect");
-		allowDisconnectRequest = s.contains("disconnect");
-		allowClearQueue = s.contains("clear");
-		allowLayoutOverride = s.contains("layout");
-		allowMultiplierOverride = s.contains("speed");
+		// Whole tokens are compared, so "disconnect" does not allow "connect".
+		s = "|" + s + "|";
+		allowConnectRequest = s.contains("|connect|");
+		allowDisconnectRequest = s.contains("|disconnect|");
+		allowClearQueue = s.contains("|clear|");
+		allowLayoutOverride = s.contains("|layout|");
+		allowMultiplierOverride = s.contains("|speed|");
 		
 		preferredLayout = sharedPref.getString("settings_intentapi_layout", "en-US");
 		try{
@@ -304,7 +306,7 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 				typingSpeed = b.getInt("MULTIPLIER");
 			}
 		}
-		if (typingSpeed < 0) typingSpeed = 1;
+		if (typingSpeed < 1) typingSpeed = 1;
 		if (typingSpeed > 100) typingSpeed = 100;
 		return typingSpeed;
 	}

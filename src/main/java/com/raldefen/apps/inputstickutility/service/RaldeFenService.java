@@ -184,16 +184,17 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                         s.mDev = null;
                         s.replyTo = msg.replyTo;
                         s.mHIDQueue.stop();
-                        if (msg.arg1 == 2) {
-                            s.mClientMode = CLIENT_MODE_IPC;
-                        } else {
-                            s.mClientMode = CLIENT_MODE_IPC_LEGACY;
-                        }
                         if (!mStarted) {
                             s.doStart();
                         }
                         if (isTaskInProgress() == TASK_NONE) {
                             s.disconnect(false); //make sure previous connection is closed, assume new RaldeFenData
+                        }
+                        //set after disconnect, which resets the mode
+                        if (msg.arg1 == 2) {
+                            s.mClientMode = CLIENT_MODE_IPC;
+                        } else {
+                            s.mClientMode = CLIENT_MODE_IPC_LEGACY;
                         }
                         s.checkAndConnect(null);
                     } else {

@@ -193,10 +193,19 @@ public abstract class AndroidHelper {
                 }
             });
             alertDialog = builder.create();
-            // Touching outside does not dismiss the dialog. A back press still cancels it without
-            // running the negative handler, so finishOnCancel is not applied on that path.
+            // Touching outside does not dismiss the dialog. A back press still cancels it, and
+            // onCancel applies finishOnCancel as the negative button does.
             alertDialog.setCanceledOnTouchOutside(false);
             return alertDialog;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            Activity activity = getActivity();
+            if ((activity != null) && getArguments().getBoolean(EXTRA_FINISH_ON_CANCEL)) {
+                activity.finish();
+            }
         }
     }
 

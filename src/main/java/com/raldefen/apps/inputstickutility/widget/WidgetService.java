@@ -64,7 +64,9 @@ public class WidgetService extends Service {
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 		
-        // Each request is one-shot, so the service is not restarted if it is killed.
+        // Each request is one-shot, so the service stops when done and is not restarted if it is
+        // killed.
+        stopSelf(startId);
         return START_NOT_STICKY;
 	}
 

@@ -118,5 +118,11 @@ public class HIDServiceTest {
         settings.pause(); //the service follows the settings once the screen is left
         send(new Intent().putExtra("REQUEST", true));
         assertNull(RaldeFenHID.getManager()); //no connection attempt
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("settings_intentapi_permissions", "disconnect|clear").commit();
+        HIDService.reloadPreferences(RuntimeEnvironment.getApplication());
+        send(new Intent().putExtra("REQUEST", true));
+        assertNull(RaldeFenHID.getManager()); //disconnecting alone is allowed
     }
 }
