@@ -26,6 +26,7 @@ import com.raldefen.apps.inputstickutility.database.DeviceDatabase;
 import com.raldefen.apps.inputstickutility.firmware.BootloaderInfo;
 import com.raldefen.apps.inputstickutility.firmware.BootloaderInitManager;
 import com.raldefen.apps.inputstickutility.service.RaldeFenService;
+import com.raldefen.apps.inputstickutility.utils.FirmwareHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -443,11 +444,7 @@ public class FirmwareUpgradeActivity extends Activity implements RaldeFenStateLi
 	    	for (i = 0; i < firmwareData.length; i++) {
 	    		firmwareData[i] = (byte) 0xFF; //fill with 0xFF
 	    	}
-			// A read may give fewer bytes than asked, so it is repeated until the file ends.
-			cnt = 0;
-			while ((cnt < firmwareData.length) && ((i = is.read(firmwareData, cnt, firmwareData.length - cnt)) != -1)) {
-				cnt += i;
-			}
+			cnt = FirmwareHelper.readImage(is, firmwareData);
 			
 			// Rounds up to whole pages: 20500 bytes gives 20 full pages plus 1, so 21.
 			int cntPages = cnt / 1024;

@@ -10,6 +10,7 @@ import com.raldefen.api.FirmwareManager;
 import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.connection.packet.RxPacket;
 import com.raldefen.api.connection.packet.TxPacket;
+import com.raldefen.apps.inputstickutility.utils.FirmwareHelper;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -166,13 +167,9 @@ public class NRFUpdateFirmwareManager implements FirmwareManager {
             Arrays.fill(data, (byte) 0xff);
 
             // The first 8 bytes of the resource are settings, sent last with command 0x74. The
-            // rest is the image. A read may give fewer bytes than asked, so it is repeated.
+            // rest is the image.
             new DataInputStream(inputStream).readFully(settings);
-            int bytesRead = 0;
-            int n;
-            while ((bytesRead < data.length) && ((n = inputStream.read(data, bytesRead, data.length - bytesRead)) != -1)) {
-                bytesRead += n;
-            }
+            int bytesRead = FirmwareHelper.readImage(inputStream, data);
             inputStream.close();
             // Round up to whole 4 KiB pages, e.g. 10000 bytes gives 3 pages.
             int pages = bytesRead / (4 * 1024);

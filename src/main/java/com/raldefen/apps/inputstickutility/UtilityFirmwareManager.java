@@ -15,6 +15,7 @@ import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.api.security.EncryptionManager;
 import com.raldefen.apps.inputstickutility.devicemanagement.USBConfig;
 import com.raldefen.apps.inputstickutility.service.RaldeFenService;
+import com.raldefen.apps.inputstickutility.utils.FirmwareHelper;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -719,13 +720,8 @@ public class UtilityFirmwareManager implements FirmwareManager {
             //unused space stays 0xFF
             Arrays.fill(data, (byte) 0xFF);
 
-            //a read may give fewer bytes than asked, so it is repeated
             new DataInputStream(is).readFully(userData);
-            int totalSize = 0;
-            int n;
-            while ((totalSize < data.length) && ((n = is.read(data, totalSize, data.length - totalSize)) != -1)) {
-                totalSize += n;
-            }
+            int totalSize = FirmwareHelper.readImage(is, data);
             is.close();
             int pages = totalSize / 4096;
             if (pages * 4096 != totalSize) {
@@ -775,12 +771,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
             for (int i = 0; i < 57344; i++) { //unused space stays 0xFF
                 data[i] = (byte) 0xFF;
             }
-            //a read may give fewer bytes than asked, so it is repeated
-            int totalSize = 0;
-            int n;
-            while ((totalSize < data.length) && ((n = is.read(data, totalSize, data.length - totalSize)) != -1)) {
-                totalSize += n;
-            }
+            int totalSize = FirmwareHelper.readImage(is, data);
             is.close();
             int pages = totalSize / 1024;
             if (pages * 1024 != totalSize) {

@@ -16,7 +16,23 @@ import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.devicemanagement.DeviceManagementActivity;
 import com.raldefen.apps.inputstickutility.devicemanagement.FirmwareUpdateActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class FirmwareHelper {
+
+    /**
+     * Reads the stream into image until the image is full or the stream ends, and returns the
+     * number of bytes read. A read may give fewer bytes than asked, so it is repeated.
+     */
+    public static int readImage(InputStream in, byte[] image) throws IOException {
+        int size = 0;
+        int n;
+        while ((size < image.length) && ((n = in.read(image, size, image.length - size)) != -1)) {
+            size += n;
+        }
+        return size;
+    }
 
     /**
      * The latest firmware version is resolved now and carried in the arguments. It is not
