@@ -55,6 +55,7 @@ public class HIDServiceTest {
                 .putString("raldefen_most_recently_connected_device", hc.mac).commit();
         ReflectionHelpers.setStaticField(RaldeFenHID.class, "sManager", null);
         ReflectionHelpers.setStaticField(RaldeFenHID.class, "sState", 0);
+        ReflectionHelpers.setStaticField(RaldeFenHID.class, "sErrorCode", 0);
         service = Robolectric.buildService(HIDService.class).create();
     }
 
@@ -95,7 +96,7 @@ public class HIDServiceTest {
         send(new Intent().putExtra("TEXT", "a"));
         waitFor(() -> "a".equals(hc.getHost().getText()));
         hc.dropLink(); //the service connects again by itself
-        waitFor(() -> !hc.isLinked() || (RaldeFenHID.getState() != 4));
+        waitFor(() -> RaldeFenHID.getErrorCode() == 257); //the loss is seen (the link may be back already)
         waitFor(() -> hc.isLinked() && (RaldeFenHID.getState() == 4));
         send(new Intent().putExtra("TEXT", "b"));
         waitFor(() -> "ab".equals(hc.getHost().getText()));
