@@ -197,7 +197,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
                 manager.getPrivateAccess().setEncryptionStatus(false);
                 action = ActionSafeMode;
                 actionCompleted();
-                manager.getPrivateAccess().setConnectionState(5);
+                manager.getPrivateAccess().setConnectionState(RaldeFenManager.STATE_READY);
                 break;
             case 30:
                 failed(768);
@@ -248,7 +248,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
                     parseResponseForGetUSBConfigurationAction(packet);
                     break;
                 case ActionFlash:
-                    if (deviceData.getHardwareType() == 4) {
+                    if (deviceData.getHardwareType() == RaldeFenManager.HARDWARE_TYPE_BT40_NRF) {
                         parseResponseForFlashActionNRF(packet);
                     } else {
                         parseResponseForFlashActionSTM(packet);
@@ -335,7 +335,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
         sendUpdateFlashingProgressBroadcast((float)(updatePacketsInitialCount - restCmds) / (float)updatePacketsInitialCount);
         if (updatePacketQueue.isEmpty()) {
             actionCompleted();
-            if (deviceData.getHardwareType() == 4) {
+            if (deviceData.getHardwareType() == RaldeFenManager.HARDWARE_TYPE_BT40_NRF) {
                 startDisconnectTimer(2000);
             } else {
                 actionInit();
@@ -416,24 +416,24 @@ public class UtilityFirmwareManager implements FirmwareManager {
                 } else {
                     action = ActionSafeMode;
                     actionCompleted();
-                    manager.getPrivateAccess().setConnectionState(5);
+                    manager.getPrivateAccess().setConnectionState(RaldeFenManager.STATE_READY);
                 }
                 break;
             case 16:
-                manager.getPrivateAccess().setConnectionState(5);
+                manager.getPrivateAccess().setConnectionState(RaldeFenManager.STATE_READY);
                 if (firmwareInfo.isValid()) {
                     if (firmwareInfo.isPasswordProtectionEnabled()) {
                         if (deviceData.getKey() == null) {
-                            updatePasswordProtectionStatus(3);
+                            updatePasswordProtectionStatus(RaldeFenManager.PasswordProtectionEnabledNoKey);
                         } else {
                             authenticateWithStoredKey();
                         }
                     } else {
                         if (deviceData.getKey() == null) {
-                            updatePasswordProtectionStatus(0);
+                            updatePasswordProtectionStatus(RaldeFenManager.PasswordProtectionDisabledOK);
                             didAuthenticate();
                         } else {
-                            updatePasswordProtectionStatus(2);
+                            updatePasswordProtectionStatus(RaldeFenManager.PasswordProtectionDisabledHasKey);
                         }
                     }
                 }
@@ -454,7 +454,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
                                 plainTextToSet = null;
                             }
                             manager.getPrivateAccess().setEncryptionStatus(true);
-                            updatePasswordProtectionStatus(1);
+                            updatePasswordProtectionStatus(RaldeFenManager.PasswordProtectionEnabledOK);
 
                             didAuthenticate();
                         } else {
@@ -466,15 +466,15 @@ public class UtilityFirmwareManager implements FirmwareManager {
                                     authenticateWithStoredKey();
                                 }
                             } else {
-                                updatePasswordProtectionStatus(4);
+                                updatePasswordProtectionStatus(RaldeFenManager.PasswordProtectionEnabledInvalidKey);
                             }
                         }
                         break;
                     case 32:
-                        updatePasswordProtectionStatus(4);
+                        updatePasswordProtectionStatus(RaldeFenManager.PasswordProtectionEnabledInvalidKey);
                         break;
                     case 33:
-                        updatePasswordProtectionStatus(2);
+                        updatePasswordProtectionStatus(RaldeFenManager.PasswordProtectionDisabledHasKey);
                         break;
                     case -1:
                         failed(1282);
@@ -545,7 +545,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
         deviceData.setPasswordProtectionStatus(status);
         sendPasswordProtectionStatusBroadcast(localBroadcastManager, status);
         if (action == ActionVerifyPassword) {
-            if (status == 1) {
+            if (status == RaldeFenManager.PasswordProtectionEnabledOK) {
                 actionCompleted();
             } else {
                 actionCompleted(ACTION_ERROR_VERIFY_PASSWORD_INVALID_KEY);
@@ -639,7 +639,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
 
         if (failToSafeMode) {
             //make sure connection status is up-to-date
-            manager.getPrivateAccess().setConnectionState(5);
+            manager.getPrivateAccess().setConnectionState(RaldeFenManager.STATE_READY);
         }
     }
 
@@ -703,7 +703,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
     }
 
     public void actionFlash(Context context, int resourceID) {
-        if (deviceData.getHardwareType() == 4) {
+        if (deviceData.getHardwareType() == RaldeFenManager.HARDWARE_TYPE_BT40_NRF) {
             actionFlashNRF(context, resourceID);
         } else {
             actionFlashSTM(context, resourceID);
@@ -1013,7 +1013,7 @@ public class UtilityFirmwareManager implements FirmwareManager {
             if (!firmwareMode) {
                 return AccessBootloader;
             } else {
-                if ((deviceData.getPasswordProtectionStatus() == 4) || (deviceData.getPasswordProtectionStatus() == 3)) {
+                if ((deviceData.getPasswordProtectionStatus() == RaldeFenManager.PasswordProtectionEnabledInvalidKey) || (deviceData.getPasswordProtectionStatus() == RaldeFenManager.PasswordProtectionEnabledNoKey)) {
                     return AccessNone;
                 } else {
                     if (!remoteDeviceUnlocked) {
@@ -1071,10 +1071,10 @@ public class UtilityFirmwareManager implements FirmwareManager {
         //basic access is OK, now verify USB host status
         if (((action == ActionType) || (action == ActionKeygenTest) || (action == ActionKeygenGenerate))) {
             int usbHostState = manager.getUSBState();
-            if (usbHostState == 3) {
+            if (usbHostState == RaldeFenManager.USB_SUSPENDED) {
                 return AccessErrorHostSuspended;
             }
-            if (usbHostState != 5) {
+            if (usbHostState != RaldeFenManager.USB_CONFIGURED) {
                 return AccessErrorHostNotReady;
             }
         }
