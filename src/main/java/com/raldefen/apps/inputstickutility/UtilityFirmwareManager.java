@@ -380,8 +380,8 @@ public class UtilityFirmwareManager implements FirmwareManager {
                 sendRespPacket((byte) 5);
             }
             if (packet.getCmd() == 5) {
-                byte bytes = packet.getData()[2];
-                if (updatePagesRequired > bytes) {
+                byte maxPages = packet.getData()[2];
+                if (updatePagesRequired > maxPages) {
                     actionCompleted(ACTION_ERROR_FW_UPDATE_MAX_PAGE); //device cannot hold this many pages
                 } else {
                     isFlashing = true;
