@@ -53,7 +53,7 @@ public class NRFUpdateFirmwareManager implements FirmwareManager {
     @Override
     public void startInitialization() {
         // Marks the connection as connected (state 5) at once.
-        manager.getPrivateAccess().setConnectionState(5); //connected
+        manager.getPrivateAccess().setConnectionState(RaldeFenManager.STATE_READY);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class NRFUpdateFirmwareManager implements FirmwareManager {
         // Stops polling and drops the queue so no further packets go out.
         handler.removeCallbacksAndMessages(null);
         updatePacketQueue = null;
-        sendActionCompletedBroadcast(5, error); //nRF flashing
+        sendActionCompletedBroadcast(UtilityFirmwareManager.ActionFlash, error);
     }
 
     private void startDisconnectTimer(int delay_ms) {
@@ -215,7 +215,7 @@ public class NRFUpdateFirmwareManager implements FirmwareManager {
             }      
         } catch (Exception e) {
             // Any failure while reading or queuing reports error 33.
-            actionCompleted(33);
+            actionCompleted(UtilityFirmwareManager.ACTION_ERROR_FW_UPDATE_READ_FILE_ERROR);
         }
     }
 
