@@ -10,11 +10,13 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.ui.RaldeFenUI;
 import com.raldefen.apps.inputstickutility.devicemanagement.ManagementAppCompatActivity;
 import com.raldefen.apps.inputstickutility.devicemanagement.UtilityBroadcastReceiver;
 import com.raldefen.apps.inputstickutility.utils.AndroidHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 import com.raldefen.utils.text.FormattedText;
 
 /**
@@ -47,14 +49,14 @@ public class NRFUpdateActivity extends ManagementAppCompatActivity implements Ut
 
          setupNRFManagementActivity(R.layout.activity_nrfupdate, this);
 
-        WebView webView = (WebView) findViewById(R.id.webViewNrfFlash);
+        WebView webView = findViewById(R.id.webViewNrfFlash);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         textViewFlashStatus = findViewById(R.id.textViewNrfFlashStatus);
         progressBarFlash = findViewById(R.id.progressBarNrfFlash);
         progressBarFlash.setMax(100);
 
-        buttonFlashAction = (TextView) findViewById(R.id.buttonNrfFlashAction);
+        buttonFlashAction = findViewById(R.id.buttonNrfFlashAction);
         buttonFlashAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,8 +151,8 @@ public class NRFUpdateActivity extends ManagementAppCompatActivity implements Ut
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // When request 9002 returns RESULT_OK, retry the connection.
-        if ((requestCode == 9002) && (resultCode == Activity.RESULT_OK)) {
+        // When the Bluetooth enable request returns RESULT_OK, retry the connection.
+        if ((requestCode == UtilConst.REQUEST_ENABLE_BT) && (resultCode == Activity.RESULT_OK)) {
             flashActionConnect();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -160,7 +162,7 @@ public class NRFUpdateActivity extends ManagementAppCompatActivity implements Ut
     public boolean onUtilityStateChanged(int state, int extra) {       
         boolean consumed = false;
 
-        if (state == 0) { //disconnected
+        if (state == RaldeFenManager.STATE_DISCONNECTED) {
             // A disconnect after success is expected, because the firmware manager disconnects 2 s
             // after completing. No error is shown then.
             if (!mSuccess) {
@@ -176,7 +178,7 @@ public class NRFUpdateActivity extends ManagementAppCompatActivity implements Ut
                 RaldeFenUI.showErrorDialogFragment(manager, fm, extra, false);
             }
             consumed = true;
-        } else if (state == 5) { //connected
+        } else if (state == RaldeFenManager.STATE_READY) {
             // A connection opened by flashActionConnect goes straight into the upload, since
             // flashAction now sees state 5.
             if (mReconnecting) {
@@ -193,7 +195,7 @@ public class NRFUpdateActivity extends ManagementAppCompatActivity implements Ut
         boolean consumed = false; 
         // Action 5 is the code NRFUpdateFirmwareManager broadcasts when flashing ends. Error 0
         // means success.
-        if (action == 5) { //nRF flashing
+        if (action == UtilityFirmwareManager.ActionFlash) {
             mFlashing = false;
             if (error == 0) {
                 mSuccess = true;                
@@ -262,9 +264,9 @@ public class NRFUpdateActivity extends ManagementAppCompatActivity implements Ut
     private void flashAction() {
         // Only 0 (disconnected) and 5 (connected) start anything; other states are ignored.
         int state = manager.getConnectionState();
-        if (state == 0) { //disconnected
+        if (state == RaldeFenManager.STATE_DISCONNECTED) {
             flashActionConnect();
-        } else if (state == 5) { //connected
+        } else if (state == RaldeFenManager.STATE_READY) {
             flashActionStartUpdate();
         }
     }
