@@ -121,22 +121,22 @@ public class PasswordActivity extends Activity implements RaldeFenStateListener,
 	 * protected and password status above 1. 3: key stored but device not protected.
 	 */
 	public static int getProblemCode() {
-		int problemCode = 0;
+		int problemCode = ConfigurationHelper.PROBLEM_NONE;
 		if (device != null) {
 			if (ConfigurationHelper.isPasswordProtected()) {
 				if (device.getKey() == null) {
 					//No password on the app!
-					problemCode = 1;
+					problemCode = ConfigurationHelper.PROBLEM_NO_KEY;
 				} else {
 					if (ConfigurationHelper.getPasswordStatus() > 1) {
 						//password mismatch
-						problemCode = 2;
+						problemCode = ConfigurationHelper.PROBLEM_INVALID_KEY;
 					}
 				}
 			} else {
 				if (device.getKey() != null) {
 					//device is not password protected, yet there is one on the app
-					problemCode = 3;
+					problemCode = ConfigurationHelper.PROBLEM_NOT_PROTECTED;
 				}
 			}
 		}
@@ -221,7 +221,7 @@ public class PasswordActivity extends Activity implements RaldeFenStateListener,
 		textViewPasswordStatus.setText(text);
 
 		problemCode = getProblemCode();
-		if (problemCode != 0) {
+		if (problemCode != ConfigurationHelper.PROBLEM_NONE) {
 			textViewPasswordHelp.setVisibility(View.VISIBLE);
 			textViewPasswordHelp.setText(SecurityDialogs.solvePasswordProblem(this, problemCode));
 		} else {

@@ -466,28 +466,28 @@ public class SecurityDialogs {
 	 */
 	public static String solvePasswordProblem(final Activity activity, int problemCode) {
 		String msg = activity.getString(R.string.password_text_problem) + "\n";
-		if (problemCode == 1) {
+		if (problemCode == ConfigurationHelper.PROBLEM_NO_KEY) {
 			msg += activity.getString(R.string.password_text_problem_no_key_info) + "\n";
 		}
-		if (problemCode == 2) {
+		if (problemCode == ConfigurationHelper.PROBLEM_INVALID_KEY) {
 			msg += activity.getString(R.string.password_text_problem_invalid_key_info) + "\n";
 		}
-		if (problemCode == 3) {
+		if (problemCode == ConfigurationHelper.PROBLEM_NOT_PROTECTED) {
 			msg += activity.getString(R.string.password_text_problem_not_protected_info) + "\n";
 		}
 		// The blank line separates the problem section from the cause section.
 		msg += "\n";
 		msg += activity.getString(R.string.password_text_cause) + "\n";
 
-		if (problemCode == 1) {
+		if (problemCode == ConfigurationHelper.PROBLEM_NO_KEY) {
 			msg += activity.getString(R.string.password_text_problem_no_key_cause1) + "\n";
 			msg += activity.getString(R.string.password_text_problem_no_key_cause2) + "\n";
 		}
-		if (problemCode == 2) {
+		if (problemCode == ConfigurationHelper.PROBLEM_INVALID_KEY) {
 			msg += activity.getString(R.string.password_text_problem_invalid_key_cause1) + "\n";
 			msg += activity.getString(R.string.password_text_problem_invalid_key_cause2) + "\n";
 		}
-		if (problemCode == 3) {
+		if (problemCode == ConfigurationHelper.PROBLEM_NOT_PROTECTED) {
 			msg += activity.getString(R.string.password_text_problem_not_protected_cause1) + "\n";
 			msg += activity.getString(R.string.password_text_problem_not_protected_cause2) + "\n";
 		}
@@ -498,15 +498,15 @@ public class SecurityDialogs {
 		msg += "\n";
 		msg += activity.getString(R.string.password_text_solution) + "\n";
 		msg += "\n";
-		if (problemCode == 1) {
+		if (problemCode == ConfigurationHelper.PROBLEM_NO_KEY) {
 			msg += activity.getString(R.string.password_text_problem_no_key_solution1) + "\n";
 			msg += activity.getString(R.string.password_text_problem_no_key_solution2) + "\n";
 		}
-		if (problemCode == 2) {
+		if (problemCode == ConfigurationHelper.PROBLEM_INVALID_KEY) {
 			msg += activity.getString(R.string.password_text_problem_invalid_key_solution1) + "\n";
 			msg += activity.getString(R.string.password_text_problem_invalid_key_solution2) + "\n";
 		}
-		if (problemCode == 3) {
+		if (problemCode == ConfigurationHelper.PROBLEM_NOT_PROTECTED) {
 			msg += activity.getString(R.string.password_text_problem_not_protected_solution1) + "\n";
 			msg += activity.getString(R.string.password_text_problem_not_protected_solution2) + "\n";
 		}
