@@ -28,9 +28,9 @@ public class SecurityDialogs {
 		displaySimpleDialog(activity, activity.getString(titleResId), activity.getString(msgResId), listener);
 	}
 
-	public static void displaySimpleDialog(final Activity activity, final int titleResId, final String msgResId,
+	public static void displaySimpleDialog(final Activity activity, final int titleResId, final String msg,
 			final DialogInterface.OnClickListener listener) {
-		displaySimpleDialog(activity, activity.getString(titleResId), msgResId, listener);
+		displaySimpleDialog(activity, activity.getString(titleResId), msg, listener);
 	}
 
 
