@@ -45,19 +45,19 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         setSummary("settings_intentapi_idle");
         setSummary("settings_system_log");
         
-        prefRemindSound = (Preference) findPreference("settings_remind_sound");
-        prefRemindMethod = (Preference) findPreference("settings_remind_method");
+        prefRemindSound = findPreference("settings_remind_sound");
+        prefRemindMethod = findPreference("settings_remind_method");
         
 
         // LE scanning needs API level 21, so the option stays disabled below it.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         	//OK
         } else {
         	//disable unavailable API level option
         	getPreferenceManager().findPreference("settings_bt_use_le_scanning").setEnabled(false); 
         }
                
-        Preference aboutHIDServicePref = (Preference) findPreference("settings_hid_service_about");
+        Preference aboutHIDServicePref = findPreference("settings_hid_service_about");
         aboutHIDServicePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
