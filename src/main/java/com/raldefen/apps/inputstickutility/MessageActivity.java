@@ -22,7 +22,7 @@ import android.widget.TextView;
  * play a sound, as chosen by the remind-method preference.
  */
 public class MessageActivity extends Activity {
-	private Vibrator v;
+	private Vibrator vibrator;
 	private boolean vibrateOn;
 	
 	/**
@@ -41,7 +41,7 @@ public class MessageActivity extends Activity {
 		}
 		
 		setContentView(R.layout.activity_message);
-		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrateOn = false;
 		
 		// The result is always OK, with "mac" set to "empty".
@@ -66,7 +66,7 @@ public class MessageActivity extends Activity {
 		String method = sharedPref.getString("settings_remind_method", "POPUP_VIBRATION_SOUND");
 				
 		if (alert && method.contains("VIBRATION")) {
-			v.vibrate(pattern, -1);			
+			vibrator.vibrate(pattern, -1);			
 			vibrateOn = true;
 		}		
 
@@ -82,7 +82,7 @@ public class MessageActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				if (vibrateOn) {
-					v.cancel();
+					vibrator.cancel();
 				}
 				
 				finish();
@@ -101,7 +101,7 @@ public class MessageActivity extends Activity {
     public void onPause() {
 		// Stops the vibration so it does not outlast the popup.
 		if (vibrateOn) {
-			v.cancel();
+			vibrator.cancel();
 		}
 		super.onPause();
 	}

@@ -40,7 +40,7 @@ public class RestoreActivity extends Activity implements RaldeFenStateListener, 
 	// Android vibration pattern: 0 ms delay, then four 100 ms pulses separated by 100 ms gaps,
 	// then a 2000 ms pause. It is passed with repeat -1, so it plays once.
 	public final static long pattern[] = {0, 100, 100, 100, 100, 100, 100, 100, 2000};
-	private Vibrator v;
+	private Vibrator vibrator;
 	
 
 	// Set by updateLED when any LED differs from the required state. Reset before each progress
@@ -79,7 +79,7 @@ public class RestoreActivity extends Activity implements RaldeFenStateListener, 
 		});
         
         mHIDInfo = new HIDInfo();
-		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		
 		device = ConfigurationHelper.getDevice();
         
@@ -155,7 +155,7 @@ public class RestoreActivity extends Activity implements RaldeFenStateListener, 
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							v.vibrate(pattern, -1);
+							vibrator.vibrate(pattern, -1);
 							alreadyNotifiedAboutTimeout = true;
 						}
 						setRestoreStatusText(msg, true, false);
