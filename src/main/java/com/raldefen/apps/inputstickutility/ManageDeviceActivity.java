@@ -45,7 +45,7 @@ public class ManageDeviceActivity extends Activity {
 		deviceTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// The type is the spinner position, and line 59 selects the position from the
+				// The type is the spinner position, and onCreate selects the position from the
 				// type. The order of the spinner entries must therefore match the type numbers.
 				device.setType(deviceTypeSpinner.getSelectedItemPosition());
 				refreshImage();
