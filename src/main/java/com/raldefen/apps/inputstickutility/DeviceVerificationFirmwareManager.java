@@ -54,7 +54,7 @@ public class DeviceVerificationFirmwareManager implements FirmwareManager {
                 if (packet.getCmd() == 1) {
                     manager.getPrivateAccess().addConectedDeviceToDatabase();
                     invalidateInitTimeoutTimer();
-                    manager.getPrivateAccess().setConnectionState(5);
+                    manager.getPrivateAccess().setConnectionState(RaldeFenManager.STATE_READY);
                 }
             }
         }
