@@ -203,7 +203,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
 
         if (bluetoothAdapter.isEnabled()) {
             switch (connectionState) {
-                case 0:
+                case RaldeFenManager.STATE_DISCONNECTED:
                     if (isScanning) {
                         barButton = BUTTON_NONE;
                         updateBarButton();
@@ -221,7 +221,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
                     }
                     break;
 
-                case 1:
+                case RaldeFenManager.STATE_CONNECTING:
                     barButton = BUTTON_CANCEL; //cancel button
                     updateBarButton();
                     showBusy();
@@ -229,13 +229,13 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
                     break;
 
                 // The busy indicator is left as state 1 set it.
-                case 2:
+                case RaldeFenManager.STATE_INITIALIZING:
                     barButton = BUTTON_CANCEL; //cancel button
                     updateBarButton();
                     status = getString(R.string.state_raldefen_initializing);
                     break;
 
-                case 5:
+                case RaldeFenManager.STATE_READY:
                     barButton = BUTTON_DISCONNECT; //disconnect button
                     updateBarButton();
                     showDone();
@@ -326,11 +326,11 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
                 int state = intent.getIntExtra("CONNECTION_STATE", 0);
                 // Device details are captured at state 2 and cleared at state 1, so an error that
                 // follows describes the device that was connecting.
-                if (state == 1) {
-                    hardwareType = 0;
+                if (state == RaldeFenManager.STATE_CONNECTING) {
+                    hardwareType = RaldeFenManager.HARDWARE_TYPE_UNKNOWN;
                     macAddress = null;
                 }
-                if (state == 2) {
+                if (state == RaldeFenManager.STATE_INITIALIZING) {
                     hardwareType = manager.getPrivateAccess().getConnectionManager().getConnectedHardwareType();
                     macAddress = manager.getConnectedRaldeFenMacAddress();
                 }
@@ -338,7 +338,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
                 // 769 is the code DeviceVerificationFirmwareManager disconnects with when the
                 // device does not answer in time. For hardware type 4 the user is sent to
                 // NRFUpdateActivity with the captured address.
-                if ((error == 769) && (hardwareType == 4)) {
+                if ((error == 769) && (hardwareType == RaldeFenManager.HARDWARE_TYPE_BT40_NRF)) {
                     delay = false;
                     updateUI();
 
