@@ -47,7 +47,7 @@ public class AboutActivity extends Activity {
 				msg += getString(R.string.about_text_android43)+" ";
 				// API level 18 is Android 4.3, the first release with Bluetooth Low Energy support
 				// in the platform. Below that level the check fails whatever the hardware.
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					msg += getString(R.string.yes).toUpperCase();
 				} else {
 					msg += getString(R.string.no).toUpperCase();

@@ -173,7 +173,7 @@ public class DeviceListActivity extends Activity
 		// An empty list highlights the Add button. On SDK 11 and later its text pulses between
 		// blue and black every 750 ms and reverses. Older versions get a fixed blue.
 		if (DeviceDatabase.getDevicesCount(this) == 0) {
-			if (Build.VERSION.SDK_INT >= 11) {			
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {			
 				int end = Color.rgb(0, 0, 0);
 				int start = Color.rgb(0, 128, 255);
 				colorAnimator = ObjectAnimator.ofInt(findViewById(R.id.buttonAddDevice), "textColor", new int[] { start, end });

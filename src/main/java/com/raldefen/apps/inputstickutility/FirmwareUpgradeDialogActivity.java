@@ -27,7 +27,7 @@ public class FirmwareUpgradeDialogActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The Holo dialog theme exists only from API 11; older versions keep the default theme.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setTheme(android.R.style.Theme_Holo_Dialog);
 		}
 		
