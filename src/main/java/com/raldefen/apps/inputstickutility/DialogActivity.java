@@ -331,9 +331,9 @@ public class DialogActivity extends Activity {
 		i.setAction((device == null) ? RaldeFenService.ACTION_SERVICE_CANCEL : RaldeFenService.ACTION_SERVICE_DEVICE_SELECTED);
 		i.putExtra(RaldeFenService.EXTRA_DIALOG_KEY, key);
 		if (device == null) {
-			i.putExtra("type", 3);
+			i.putExtra("type", RESULT_CANCEL);
 		} else {
-			i.putExtra("type", 2);
+			i.putExtra("type", RESULT_MAC);
 			i.putExtra("name", device.getName());
 			i.putExtra(RaldeFenService.EXTRA_MAC, device.getMacAddress());
 		}
