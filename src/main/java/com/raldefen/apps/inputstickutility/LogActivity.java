@@ -30,8 +30,8 @@ public class LogActivity extends Activity {
 		textViewSystemLog = (TextView)findViewById(R.id.textViewSystemLog);
 		
 		
-		Button b = (Button) findViewById(R.id.buttonSystemLogClear);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button buttonClear = (Button) findViewById(R.id.buttonSystemLogClear);
+		buttonClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	Util.clearLog();
@@ -39,16 +39,16 @@ public class LogActivity extends Activity {
             }
         });
 		
-		Button b1 = (Button) findViewById(R.id.buttonSystemLogRefresh);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button buttonRefresh = (Button) findViewById(R.id.buttonSystemLogRefresh);
+		buttonRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	refreshLog();
             }
         });
 		
-		Button b2 = (Button) findViewById(R.id.buttonSystemLogCopy);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button buttonCopy = (Button) findViewById(R.id.buttonSystemLogCopy);
+		buttonCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	String log = Util.getLog(-1);
