@@ -49,14 +49,14 @@ public class DeviceWidgetConfigureActivity extends Activity {
 		
 
 		Intent intent = getIntent();
-		String test;
+		String breadcrumb;
 		
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			// A breadcrumb extra marks a plugin launch. A KEY_NAME extra as well means an existing
 			// action is being edited.
-			test = extras.getString("com.twofortyfouram.locale.intent.extra.BREADCRUMB");		
-			if (test != null) {
+			breadcrumb = extras.getString("com.twofortyfouram.locale.intent.extra.BREADCRUMB");		
+			if (breadcrumb != null) {
 				bundleName = intent.getStringExtra(DeviceWidget.KEY_NAME);
 				if (bundleName != null) {
 					isEditing = true;					
@@ -175,8 +175,8 @@ public class DeviceWidgetConfigureActivity extends Activity {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		// Unconfigured or deleted ids fall back to the appwidget_text string, so the bundle always
 		// holds a non-null name.
-		String tmp = prefs.getString(PREF_PREFIX_KEY + appWidgetId + DeviceWidget.KEY_NAME, context.getString(R.string.appwidget_text));
-		b.putString(DeviceWidget.KEY_NAME, tmp);		
+		String name = prefs.getString(PREF_PREFIX_KEY + appWidgetId + DeviceWidget.KEY_NAME, context.getString(R.string.appwidget_text));
+		b.putString(DeviceWidget.KEY_NAME, name);		
 		return b;
 	}
 	
