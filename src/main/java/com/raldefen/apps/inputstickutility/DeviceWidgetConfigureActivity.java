@@ -164,7 +164,7 @@ public class DeviceWidgetConfigureActivity extends Activity {
 	 * key.
 	 */
 	static void saveTitlePref(Context context, int appWidgetId, String name) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_PREFIX_KEY + appWidgetId + DeviceWidget.KEY_NAME, name);
 		prefs.commit();
 	}
@@ -172,7 +172,7 @@ public class DeviceWidgetConfigureActivity extends Activity {
 	static Bundle loadTitlePref(Context context, int appWidgetId) {
 		Bundle b = new Bundle();
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Unconfigured or deleted ids fall back to the appwidget_text string, so the bundle always
 		// holds a non-null name.
 		String name = prefs.getString(PREF_PREFIX_KEY + appWidgetId + DeviceWidget.KEY_NAME, context.getString(R.string.appwidget_text));
@@ -181,7 +181,7 @@ public class DeviceWidgetConfigureActivity extends Activity {
 	}
 	
 	static void deleteTitlePref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId + DeviceWidget.KEY_NAME);
 		prefs.commit();
 	}
