@@ -269,7 +269,7 @@ public class ConfigurationHelper implements RaldeFenStateListener, RaldeFenDataL
 	}
 
 	public static int getPasswordStatus() {
-		return (deviceInfo != null) ? (int)passwordStatus: -1;
+		return (deviceInfo != null) ? passwordStatus: -1;
 	}
 
 	/**

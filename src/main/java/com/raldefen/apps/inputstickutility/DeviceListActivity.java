@@ -288,13 +288,13 @@ public class DeviceListActivity extends Activity
 	 */
 	private void showToolbar(View toolbar) {
 		View btn;
-		btn = (View)toolbar.findViewById(R.id.imageButtonHide);
+		btn = toolbar.findViewById(R.id.imageButtonHide);
 		btn.setOnClickListener(hideButtonListener);
-		btn = (View)toolbar.findViewById(R.id.imageButtonEdit);
+		btn = toolbar.findViewById(R.id.imageButtonEdit);
 		btn.setOnClickListener(editButtonListener);
-		btn = (View)toolbar.findViewById(R.id.imageButtonSecurity);
+		btn = toolbar.findViewById(R.id.imageButtonSecurity);
 		btn.setOnClickListener(securityButtonListener);
-		btn = (View)toolbar.findViewById(R.id.imageButtonMore);
+		btn = toolbar.findViewById(R.id.imageButtonMore);
 		btn.setOnClickListener(moreButtonListener);
 		toolbar.setVisibility(View.VISIBLE);
 		prevToolbar = toolbar;
