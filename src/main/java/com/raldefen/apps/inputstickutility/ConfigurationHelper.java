@@ -91,8 +91,7 @@ public class ConfigurationHelper implements RaldeFenStateListener, RaldeFenDataL
 		// the 30000 ms default.
 		int timeout = 30000;
 		try {
-			String tmp = sharedPref.getString("settings_bt_timeout", "30");
-			timeout = Integer.parseInt(tmp) * 1000;
+			timeout = Integer.parseInt(sharedPref.getString("settings_bt_timeout", "30")) * 1000;
 		} catch (NumberFormatException ex) { }
 		
 		mInitManager = new FirmwareInitManager(mDeviceData.getKey()); 

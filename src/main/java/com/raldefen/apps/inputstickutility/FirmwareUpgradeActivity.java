@@ -205,8 +205,7 @@ public class FirmwareUpgradeActivity extends Activity implements RaldeFenStateLi
 	    // The setting is in seconds: "30" gives 30000 ms. A non-numeric value keeps 30000.
 	    int timeout = 30000;
 	    try {
-		    String tmp = sharedPref.getString("settings_bt_timeout", "30");
-		    timeout = 1000 * Integer.parseInt(tmp);	
+		    timeout = 1000 * Integer.parseInt(sharedPref.getString("settings_bt_timeout", "30"));	
 		} catch (NumberFormatException ex) { 
 			//ignore
 		}
@@ -422,8 +421,7 @@ public class FirmwareUpgradeActivity extends Activity implements RaldeFenStateLi
 		if (errorCode != 0) {
 		    textViewUpgradeStatus.append("\n" + RaldeFenError.getFullErrorMessage(errorCode));
 		}
-		String text = "Try again?";
-		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, "Try again?", Toast.LENGTH_LONG).show();
 		
 		disconnect();
 	}
