@@ -15,6 +15,7 @@ import com.raldefen.api.init.DeviceInfo;
 import com.raldefen.apps.inputstickutility.database.DeviceData;
 import com.raldefen.apps.inputstickutility.database.DeviceDatabase;
 import com.raldefen.apps.inputstickutility.firmware.FirmwareInitManager;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 
 /**
  * Single listener instance registered with every new BTConnectionManager. It keeps the device
@@ -380,7 +381,7 @@ public class ConfigurationHelper implements RaldeFenStateListener, RaldeFenDataL
 	}
 	
 	public static boolean validateBTNameLength(String name) {
-		return (name.length() > 0) && (name.length() <= 12);
+		return (name.length() > 0) && (name.length() <= UtilConst.VALIDATION_MAX_LENGTH_BT_NAME);
 	}
 	
 	/**
