@@ -512,8 +512,8 @@ public class AddDeviceActivity extends Activity {
         cbVerify.setText(R.string.adddevice_text_load);
         cbVerify.setChecked(true);
 
-        TextView tv1 = new TextView(this);
-        tv1.setText("\n" + getString(R.string.adddevice_text_change_bt_info));
+        TextView textViewBTModeInfo = new TextView(this);
+        textViewBTModeInfo.setText("\n" + getString(R.string.adddevice_text_change_bt_info));
 
         // Recreated each time the dialog opens; the field always refers to the latest dialog.
         editTextMac = new EditText(this);
@@ -540,12 +540,12 @@ public class AddDeviceActivity extends Activity {
         rb40.setOnCheckedChangeListener(rbModeListener);
 
         if (!bt40) {
-            tv1.append("\n" + getString(R.string.adddevice_text_bt_40_warning));
+            textViewBTModeInfo.append("\n" + getString(R.string.adddevice_text_bt_40_warning));
             rb40.setEnabled(false);
         }
 
-        TextView tv2 = new TextView(this);
-        tv2.setText("\n" + getString(R.string.settings_use_le_scanning_title));
+        TextView textViewLEScanTitle = new TextView(this);
+        textViewLEScanTitle.setText("\n" + getString(R.string.settings_use_le_scanning_title));
 
         cbLEMode = new CheckBox(this);
         if (leScanMode) {
@@ -559,13 +559,13 @@ public class AddDeviceActivity extends Activity {
 
         lin.addView(cbManualMac);
         lin.addView(editTextMac);
-        lin.addView(tv1);
+        lin.addView(textViewBTModeInfo);
         lin.addView(rbAuto);
         lin.addView(rb21);
         lin.addView(rb40);
         lin.addView(cbVerify);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            lin.addView(tv2);
+            lin.addView(textViewLEScanTitle);
             lin.addView(cbLEMode);
         }
 
