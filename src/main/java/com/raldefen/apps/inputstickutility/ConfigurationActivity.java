@@ -356,8 +356,8 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 		byte cmd = data[0];
 		byte resp = data[1];
 		if (cmd == (byte) 0x10) { //device info
-			DeviceInfo mInfo = new DeviceInfo(data);
-			int version = mInfo.getFirmwareVersion();
+			DeviceInfo deviceInfo = new DeviceInfo(data);
+			int version = deviceInfo.getFirmwareVersion();
 			// The version is saved only when it changed, so a repeated device-info packet
 			// causes no database write.
 			if (version != device.getFirmwareVersion()) {	

@@ -476,11 +476,11 @@ public class FirmwareUpgradeActivity extends Activity implements RaldeFenStateLi
 	    	tmp[6] = 0x00;
 	    	tmp[7] = 0x00;
 	    	
-		    CRC32 mCrc = new CRC32();
-		    mCrc.reset();
+		    CRC32 crc = new CRC32();
+		    crc.reset();
 		    // The CRC covers whole pages, including the 0xFF padding.
-		    mCrc.update(firmwareData, 0, maxPage*1024);
-		    long crcValue = mCrc.getValue();
+		    crc.update(firmwareData, 0, maxPage*1024);
+		    long crcValue = crc.getValue();
 		    tmp[0] = (byte) (crcValue & 0x000000FF);
 		    crcValue = (crcValue >> 8);
 		    tmp[1] = (byte) (crcValue & 0x000000FF);
