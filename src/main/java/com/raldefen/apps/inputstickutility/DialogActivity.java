@@ -23,6 +23,7 @@ import com.raldefen.apps.inputstickutility.database.DeviceDatabase;
 import com.raldefen.apps.inputstickutility.service.HIDService;
 import com.raldefen.apps.inputstickutility.service.RaldeFenService;
 import com.raldefen.apps.inputstickutility.service.UserInterface;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 
 /**
  * Shown to pick a device or to follow connection state. States match the comments in manageUI (0
@@ -81,11 +82,11 @@ public class DialogActivity extends Activity {
 			public void onClick(View arg0) {
 				switch (state) {
 				case 0: // disconnected
-					UserInterface.cancelNotification(1);
+					UserInterface.cancelNotification(UtilConst.NOTIFICATION_ID_SERVICE_STATE);
 					finish();
 					break;
 				case 1: // error
-					UserInterface.cancelNotification(1);
+					UserInterface.cancelNotification(UtilConst.NOTIFICATION_ID_SERVICE_STATE);
 					finish();
 					break;
 				case 2: // connecting
@@ -106,7 +107,7 @@ public class DialogActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if (state == 1) { // error
-					UserInterface.cancelNotification(1);
+					UserInterface.cancelNotification(UtilConst.NOTIFICATION_ID_SERVICE_STATE);
 				}
 				finish();
 			}
