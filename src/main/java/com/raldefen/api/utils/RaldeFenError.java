@@ -1,5 +1,7 @@
 package com.raldefen.api.utils;
 
+import com.raldefen.api.RaldeFenManager;
+
 /**
  * Readable messages for the error and disconnect codes that the API and the apps report.
  */
@@ -7,20 +9,20 @@ public class RaldeFenError {
 
     public static String getFullErrorMessage(int errorCode) {
         switch (errorCode) {
-            case 0x01:
+            case RaldeFenManager.DISC_REASON_ERROR:
                 return "Disconnected because of an error.";
             case 2:
                 return "Disconnected after a period of inactivity.";
-            case 0x10:
+            case RaldeFenManager.DISC_REASON_APP_DISCONNECTED:
                 return "Disconnected by the app.";
-            case 0x21:
+            case RaldeFenManager.DISC_REASON_UTILITY_DISCONNECTED:
                 return "Disconnected by RaldeFenUtility.";
-            case 0x22:
+            case RaldeFenManager.DISC_REASON_UTILITY_CANCELLED:
                 return "Connection cancelled by RaldeFenUtility.";
-            case 0x23:
+            case RaldeFenManager.DISC_REASON_UTILITY_FORCED:
             case 4099:
                 return "Disconnected by RaldeFenUtility (forced).";
-            case 0x24:
+            case RaldeFenManager.DISC_REASON_UTILITY_BROADCAST:
                 return "Disconnected by a request from another app.";
             case 257:
                 return "Connection lost.";

@@ -1,5 +1,7 @@
 package com.raldefen.api.connection.packet;
 
+import com.raldefen.api.RaldeFenManager;
+
 /**
  * The status packet, command 47. Data: [0] USB state, [1] keyboard LEDs, [2] [3] [4] free report
  * slots of the keyboard, mouse and consumer interfaces.
@@ -27,9 +29,9 @@ public class RaldeFenStatusUpdate {
      */
     public int getFreeSlots(int hidInterface) {
         switch (hidInterface) {
-            case 1:
+            case RaldeFenManager.HID_INTERFACE_KEYBOARD:
                 return data[2] & 0xFF;
-            case 2:
+            case RaldeFenManager.HID_INTERFACE_MOUSE:
                 return data[3] & 0xFF;
             default:
                 return data[4] & 0xFF;
