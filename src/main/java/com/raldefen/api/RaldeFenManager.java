@@ -356,10 +356,10 @@ public class RaldeFenManager {
             mFirmwareManager.processPacket(packet);
 
             if (ledsUpdated) {
-                Intent i2 = new Intent();
-                i2.setAction(ACTION_KEYBOARD_LEDS_UPDATED);
-                i2.putExtra(EXTRA_KEYBOARD_LEDS, mKeyboardLEDs);
-                mLocalBroadcastManager.sendBroadcast(i2);
+                Intent ledsIntent = new Intent();
+                ledsIntent.setAction(ACTION_KEYBOARD_LEDS_UPDATED);
+                ledsIntent.putExtra(EXTRA_KEYBOARD_LEDS, mKeyboardLEDs);
+                mLocalBroadcastManager.sendBroadcast(ledsIntent);
             }
 
             Intent i = new Intent();
@@ -593,10 +593,10 @@ public class RaldeFenManager {
     /**
      * Ignored silently when not connected or when no firmware manager is set.
      */
-    public void updateDevicePassword(String password, boolean quiet) {
+    public void updateDevicePassword(String password, boolean keepPlainText) {
         if (mConnectionManager.isConnected()) {
             if (mFirmwareManager != null) {
-                mFirmwareManager.updateDevicePassword(password, quiet);
+                mFirmwareManager.updateDevicePassword(password, keepPlainText);
             }
         }
     }
@@ -610,8 +610,8 @@ public class RaldeFenManager {
     }
 
 
-    public void startDeviceScan(boolean peripheralSupport) {
-        mDeviceScanner.startScan(peripheralSupport);
+    public void startDeviceScan(boolean bluetoothLE) {
+        mDeviceScanner.startScan(bluetoothLE);
     }
 
     public void stopDeviceScan() {
