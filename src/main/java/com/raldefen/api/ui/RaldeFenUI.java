@@ -51,10 +51,10 @@ public abstract class RaldeFenUI {
      * dialog or permission request, so the caller calls again after the user has acted. With fm
      * null nothing is shown and the method only reports false.
      */
-    public static boolean checkRequirements(Activity activity, FragmentManager fm, RaldeFenManager ism, boolean verifyLocationPermission) {
-        if (!ism.isBluetoothSupported()) {
+    public static boolean checkRequirements(Activity activity, FragmentManager fm, RaldeFenManager manager, boolean verifyLocationPermission) {
+        if (!manager.isBluetoothSupported()) {
             if (fm != null) {
-                showErrorDialogFragment(ism, fm, 260);
+                showErrorDialogFragment(manager, fm, 260);
             }
             return false;
         }
@@ -95,7 +95,7 @@ public abstract class RaldeFenUI {
             }
         }
 
-        if (!ism.isBluetoothEnabled()) {
+        if (!manager.isBluetoothEnabled()) {
             if (fm != null) {
                 showBluetoothEnableDialogFragment(fm);
             }
@@ -145,14 +145,14 @@ public abstract class RaldeFenUI {
         LocationEnableDialogFragment.showDialog(fm);
     }
 
-    public static void showErrorDialogFragment(RaldeFenManager ism, FragmentManager fm, int errorCode) {
-        showErrorDialogFragment(ism, fm, errorCode, true);
+    public static void showErrorDialogFragment(RaldeFenManager manager, FragmentManager fm, int errorCode) {
+        showErrorDialogFragment(manager, fm, errorCode, true);
     }
 
-    public static void showErrorDialogFragment(RaldeFenManager ism, FragmentManager fm, int errorCode, boolean allowReconnecting) {
+    public static void showErrorDialogFragment(RaldeFenManager manager, FragmentManager fm, int errorCode, boolean allowReconnecting) {
         // The manager is held in a field of the fragment; only the error code and the reconnect
         // flag travel in the arguments Bundle.
-        RaldeFenErrorDialogFragment f = new RaldeFenErrorDialogFragment(ism);
+        RaldeFenErrorDialogFragment f = new RaldeFenErrorDialogFragment(manager);
         Bundle args = new Bundle();
         args.putInt(EXTRA_ERROR_CODE, errorCode);
         args.putBoolean(EXTRA_ALLOW_RECONNECTING, allowReconnecting);
@@ -170,12 +170,12 @@ public abstract class RaldeFenUI {
         f.show(fm, "RaldeFenEncryptionKeyDialogFragment");
     }
 
-    public static void showFirmwareUpdateDialogFragment(FragmentManager fm, RaldeFenDeviceData isdd) {
+    public static void showFirmwareUpdateDialogFragment(FragmentManager fm, RaldeFenDeviceData deviceData) {
         RaldeFenFirmwareUpdateDialogFragment f = new RaldeFenFirmwareUpdateDialogFragment();
         Bundle args = new Bundle();
-        // isdd must not be null. Only its MAC address is passed, and the dialog looks the device
+        // deviceData must not be null. Only its MAC address is passed, and the dialog looks the device
         // up again in the database when it is built.
-        args.putString(EXTRA_MAC, isdd.getMacAddress());
+        args.putString(EXTRA_MAC, deviceData.getMacAddress());
         f.setArguments(args);
         f.show(fm, "RaldeFenFirmwareUpdateDialogFragment");
     }
@@ -339,14 +339,14 @@ public abstract class RaldeFenUI {
                         // nothing.
                         Activity activity = getActivity();
                         if (activity != null) {
-                            RaldeFenManager ism = RaldeFenManager.getInstance(activity.getApplication());
+                            RaldeFenManager manager = RaldeFenManager.getInstance(activity.getApplication());
                             String pass = edittext.getText().toString();
                             // An empty password is handled like Cancel: the connection is dropped
                             // with this dialog's error code, and no empty password is sent.
                             if (pass.length() == 0) {
-                                ism.getPrivateAccess().disconnect(errorCode);
+                                manager.getPrivateAccess().disconnect(errorCode);
                             } else {
-                                ism.updateDevicePassword(pass, true);
+                                manager.updateDevicePassword(pass, true);
                             }
                         }
                     }
@@ -356,9 +356,9 @@ public abstract class RaldeFenUI {
                     public void onClick(DialogInterface dialog, int id) {
                         Activity activity = getActivity();
                         if (activity != null) {
-                            RaldeFenManager ism = RaldeFenManager.getInstance(activity.getApplication());
+                            RaldeFenManager manager = RaldeFenManager.getInstance(activity.getApplication());
                             // With no input box, OK passes null as the password.
-                            ism.updateDevicePassword(null, true);
+                            manager.updateDevicePassword(null, true);
                         }
                     }
                 });
@@ -368,8 +368,8 @@ public abstract class RaldeFenUI {
                 public void onClick(DialogInterface dialog, int id) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        RaldeFenManager ism = RaldeFenManager.getInstance(activity.getApplication());
-                        ism.getPrivateAccess().disconnect(errorCode);
+                        RaldeFenManager manager = RaldeFenManager.getInstance(activity.getApplication());
+                        manager.getPrivateAccess().disconnect(errorCode);
                     }
                 }
             });
@@ -382,8 +382,8 @@ public abstract class RaldeFenUI {
 
         RaldeFenManager raldeFenManager;
 
-        public RaldeFenErrorDialogFragment(RaldeFenManager ism) {
-            this.raldeFenManager = ism;
+        public RaldeFenErrorDialogFragment(RaldeFenManager manager) {
+            this.raldeFenManager = manager;
         }
 
         /**
@@ -440,15 +440,15 @@ public abstract class RaldeFenUI {
             // for this and only dismiss.
             final RaldeFenDeviceData deviceData = RaldeFenManager.getInstance(activity.getApplication()).getPrivateAccess().getDeviceDatabase().getDeviceData(mac);
 
-            boolean iUInstalled;
+            boolean utilityInstalled;
             PackageManager pm =  activity.getPackageManager();
             try {
                 // The lookup throws when the package is absent. Any exception at all counts as not
                 // installed.
                 pm.getPackageInfo("com.raldefen.apps.inputstickutility", PackageManager.GET_META_DATA);
-                iUInstalled = true;
+                utilityInstalled = true;
             } catch (Exception e) {
-                iUInstalled = false;
+                utilityInstalled = false;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -460,7 +460,7 @@ public abstract class RaldeFenUI {
             v.setOrientation(LinearLayout.VERTICAL);
 
             Button b1 = new Button(activity, null, android.R.attr.buttonBarButtonStyle);
-            if (iUInstalled) {
+            if (utilityInstalled) {
                 b1.setText("Open RaldeFenUtility & Update");
                 b1.setOnClickListener(new View.OnClickListener() {
                     @Override
