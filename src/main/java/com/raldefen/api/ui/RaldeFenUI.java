@@ -188,27 +188,27 @@ public abstract class RaldeFenUI {
     public static int getColorForRaldeFenConnectionState(int state) {
         int color = Color.rgb(0, 0, 0);
         switch (state) {
-            case 3: { //USB not ready
+            case RaldeFenManager.STATE_USB_NOT_READY: {
                 color = Color.rgb(255, 128, 0);
                 break;
             }
-            case 4: { //USB suspended
+            case RaldeFenManager.STATE_USB_SUSPENDED: {
                 color = Color.rgb(255, 128, 0);
                 break;
             }
-            case 1: { //connecting
+            case RaldeFenManager.STATE_CONNECTING: {
                 color = Color.rgb(247, 152, 98);
                 break;
             }
-            case 5: { //ready
+            case RaldeFenManager.STATE_READY: {
                 color = Color.rgb(62, 146, 241);
                 break;
             }
-            case 0: { //disconnected
+            case RaldeFenManager.STATE_DISCONNECTED: {
                 color = Color.rgb(0, 0, 0);
                 break;
             }
-            case 2: { //initializing
+            case RaldeFenManager.STATE_INITIALIZING: {
                 color = Color.rgb(247, 152, 98);
                 break;
             }
@@ -223,27 +223,27 @@ public abstract class RaldeFenUI {
     public static String getNameForRaldeFenConnectionState(int state) {
         String name = "Unknown";
         switch (state) {
-            case 3: {
+            case RaldeFenManager.STATE_USB_NOT_READY: {
                 name = "USB NOT ready";
                 break;
             }
-            case 4: {
+            case RaldeFenManager.STATE_USB_SUSPENDED: {
                 name = "USB suspended";
                 break;
             }
-            case 1: {
+            case RaldeFenManager.STATE_CONNECTING: {
                 name = "Connecting";
                 break;
             }
-            case 5: {
+            case RaldeFenManager.STATE_READY: {
                 name = "Ready";
                 break;
             }
-            case 0: {
+            case RaldeFenManager.STATE_DISCONNECTED: {
                 name = "Disconnected";
                 break;
             }
-            case 2: {
+            case RaldeFenManager.STATE_INITIALIZING: {
                 name = "Initializing";
                 break;
             }
@@ -301,22 +301,22 @@ public abstract class RaldeFenUI {
             // Codes 2 and 3 share error code 1284, and only code 0 hides the password box. Any
             // other code leaves the title and message null and uses error code 0.
             switch (requestCode) {
-                case 1:
+                case RaldeFenManager.KEY_REQUEST_KEY_MISSING:
                     title = "Provide password";
                     message = "RaldeFen is password protected. Enter password";
                     errorCode = 1283;
                     break;
-                case 2:
+                case RaldeFenManager.KEY_REQUEST_KEY_CHANGED:
                     title = "Provide password";
                     message = "RaldeFen password was changed. Enter new password";
                     errorCode = 1284;
                     break;
-                case 3:
+                case RaldeFenManager.KEY_REQUEST_KEY_INVALID:
                     title = "Provide password";
                     message = "Invalid passowrd. Enter password";
                     errorCode = 1284;
                     break;
-                case 0:
+                case RaldeFenManager.KEY_REQUEST_KEY_REMOVED:
                     title = "Key removed";
                     message = "RaldeFen is password protected. Enter password";
                     needPasswordInput = false; //do not show password box
