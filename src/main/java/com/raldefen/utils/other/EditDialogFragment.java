@@ -112,17 +112,17 @@ public class EditDialogFragment extends DialogFragment {
         // attached in onShow so onDone can keep the dialog open.
         builder.setPositiveButton(R.string.action_ok, null);
         builder.setNegativeButton(R.string.action_cancel, null);
-        final AlertDialog tmp = builder.create();
+        final AlertDialog dialog = builder.create();
 
 
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 		    @Override
 		    public void onShow(DialogInterface di) {
 				// The dialog buttons exist only once it is shown, which is why this setup runs in
 				// onShow.
 				final Button button = ((AlertDialog) di).getButton(AlertDialog.BUTTON_POSITIVE);
 
-				TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.textInputLayoutEditTextDialogInput);
+				TextInputLayout inputLayout = view.findViewById(R.id.textInputLayoutEditTextDialogInput);
 				LengthTextWatcher lengthTextWatcher = new LengthTextWatcher(button, minLength, maxLength);
 
 				editText = inputLayout.getEditText();
@@ -157,12 +157,12 @@ public class EditDialogFragment extends DialogFragment {
 				editText.setSelection(editText.getText().length());					
 				editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-						if (i == EditorInfo.IME_ACTION_DONE) {
+					public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							// The Done key commits only while the length check has OK enabled,
 							// matching the button.
 							if (button.isEnabled() == true) {
-								onDone(editText.getText().toString(), tmp);
+								onDone(editText.getText().toString(), dialog);
 								return true;
 							}
 						}
@@ -172,12 +172,12 @@ public class EditDialogFragment extends DialogFragment {
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						onDone(editText.getText().toString(), tmp);
+						onDone(editText.getText().toString(), dialog);
 					}});
 		    }
 		});
 		
-    	return tmp;	
+    	return dialog;	
     }
     
     
