@@ -186,16 +186,16 @@ public class EditDialogFragment extends DialogFragment {
      * implements it, the dialog simply closes.
      */
     private void onDone(String txt, AlertDialog dialog) {    	
-    	Object activity = getActivity(); 
+    	Object host = getActivity(); 
     	Bundle args = getArguments();
     	boolean fragmentMode = args.getBoolean(EXTRA_FRAGMENT_MODE);
     	int id = args.getInt(EXTRA_ID);
     	String oldValue = args.getString(EXTRA_VALUE);
     	if (fragmentMode) {
-        	activity = getTargetFragment();
+        	host = getTargetFragment();
     	}
-    	if (EditDialogFragmentListener.class.isInstance(activity)) {
-    		if (((EditDialogFragmentListener) activity).onEditDialogValueSet(id, txt, oldValue)) {
+    	if (EditDialogFragmentListener.class.isInstance(host)) {
+    		if (((EditDialogFragmentListener) host).onEditDialogValueSet(id, txt, oldValue)) {
     			dialog.dismiss();
     		}    			
     	} else {

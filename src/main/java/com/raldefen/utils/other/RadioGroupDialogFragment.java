@@ -45,13 +45,13 @@ public class RadioGroupDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {            	
             	// The listener is resolved at click time rather than captured at creation, so it
             	// reaches the current host after recreation.
-            	Object activity = getActivity();
+            	Object host = getActivity();
             	if (fragmentMode) {
-                	activity = getTargetFragment();
+                	host = getTargetFragment();
             	}
             	// With no listener the choice is dropped, but the dialog still closes.
-            	if (RadioButtonDialogFragmentListener.class.isInstance(activity)) {
-            		((RadioButtonDialogFragmentListener) activity).onRadioButtonDialogValueSet(id, which);
+            	if (RadioButtonDialogFragmentListener.class.isInstance(host)) {
+            		((RadioButtonDialogFragmentListener) host).onRadioButtonDialogValueSet(id, which);
             	}                            
             	dismiss();
             }
