@@ -99,14 +99,14 @@ public class FormattedText {
 		if (line.contains("%app_ver")) {
 			line = line.replace("%app_ver", context.getString(R.string.app_version));
 		}
-		boolean emptyFound = false;
+		boolean nonWhitespaceFound = false;
 		char firstChar = 0;
 		int i = 0;
 		//find first non-whitespace character, i is left at its index
-		while ((i <line.length()) && !emptyFound) {
+		while ((i <line.length()) && !nonWhitespaceFound) {
 			firstChar = line.charAt(i);
 			if ((firstChar != '\t') && (firstChar != ' ')) {
-				emptyFound = true;
+				nonWhitespaceFound = true;
 			} else {
 				i++;
 			}
