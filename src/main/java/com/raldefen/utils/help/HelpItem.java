@@ -9,9 +9,9 @@ class HelpItem {
 	private String mTag;
 	private boolean mIsSection;
 
-	HelpItem(String title, String name, boolean isSection) {
+	HelpItem(String title, String tag, boolean isSection) {
 		mTitle = title;
-		mTag = name;
+		mTag = tag;
 		mIsSection = isSection;
 	}
 	

@@ -6,8 +6,8 @@ import java.util.List;
 class HelpSection extends HelpItem {
 	private List<HelpEntry> mEntries;
 
-	HelpSection(String title, String name) {
-		super(title, name, true);
+	HelpSection(String title, String tag) {
+		super(title, tag, true);
 		mEntries = new ArrayList<>();		
 	}
 
