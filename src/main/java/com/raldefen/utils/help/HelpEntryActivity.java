@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.raldefen.apps.inputstickutility.R;
 
@@ -34,14 +33,14 @@ public class HelpEntryActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help_item);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
-		wv = (WebView) findViewById(R.id.webView);
+		wv = findViewById(R.id.webView);
 		wv.setBackgroundColor(Color.TRANSPARENT);
 		
 		HelpIndex helpIndex;

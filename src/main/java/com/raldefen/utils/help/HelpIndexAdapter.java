@@ -53,10 +53,10 @@ public class HelpIndexAdapter extends BaseAdapter {
 
 		if (helpItems.get(position).isSection()) {
 			view = inflater.inflate(R.layout.item_help_secition, parent, false);
-			textView = (TextView) view.findViewById(R.id.textViewHelpSectionTitle);				
+			textView = view.findViewById(R.id.textViewHelpSectionTitle);				
 		} else {
 			view = inflater.inflate(R.layout.item_help, parent, false);
-			textView = (TextView) view.findViewById(R.id.textViewHelpTitle);
+			textView = view.findViewById(R.id.textViewHelpTitle);
 		}
 
 		textView.setText(helpItems.get(position).getTitle());				
