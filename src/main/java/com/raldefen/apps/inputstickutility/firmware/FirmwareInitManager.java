@@ -51,13 +51,13 @@ public class FirmwareInitManager extends InitManager{
         passwordStatus = -1;
         mTestPacketManager = new PacketManager(null, key);
         Packet p;
-        boolean todo_ALWAYS_USE_SEC_AUTH;
+        boolean hmac;
         
-        todo_ALWAYS_USE_SEC_AUTH = false;
+        hmac = false;
         if (mInfo.getFirmwareVersion() >= 100) {
-            todo_ALWAYS_USE_SEC_AUTH = true;
+            hmac = true;
         }            
-        p = mTestPacketManager.encPacket(false, todo_ALWAYS_USE_SEC_AUTH);
+        p = mTestPacketManager.encPacket(false, hmac);
         sendPacket(p);
     }
     
