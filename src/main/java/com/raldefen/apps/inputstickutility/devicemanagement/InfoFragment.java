@@ -131,7 +131,7 @@ public class InfoFragment extends Fragment implements UtilityBroadcastReceiver.U
     }
 	 
 	@Override
-	public boolean onUtilityStateChanged(int state, int param) {
+	public boolean onUtilityStateChanged(int state, int errCode) {
 		refreshContent();
 		return true;
 	}

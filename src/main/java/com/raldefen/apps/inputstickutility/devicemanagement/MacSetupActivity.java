@@ -163,7 +163,7 @@ public class MacSetupActivity extends ManagementAppCompatActivity implements Uti
 	/**** UtilityBroadcastReceiverListener ****/
 	
 	@Override
-	public boolean onUtilityStateChanged(int state, int param) {
+	public boolean onUtilityStateChanged(int state, int errCode) {
 		return false;
 	}
 	

@@ -179,13 +179,13 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
     //------------------------------------------------------------------------
 
     @Override
-    public boolean onUtilityStateChanged(int state, int bytesLeft) {
+    public boolean onUtilityStateChanged(int state, int errCode) {
         refreshContent();
         return true;
     }
 
     @Override
-    public boolean onUtilityActionCompleted(int action, int argument) {
+    public boolean onUtilityActionCompleted(int action, int errCode) {
         // Only completions of actions 2, 3 and 8 change what this screen shows. Others are
         // ignored.
         if ( (action == 2) || (action == 3) || (action == 8) ) {
@@ -200,7 +200,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
     }
 
     @Override
-    public void onUtilityFlashingProgressUpdate(float percent) {
+    public void onUtilityFlashingProgressUpdate(float progress) {
         //not used
     }
 

@@ -238,13 +238,13 @@ public class TestActivity extends ManagementAppCompatActivity implements Utility
     };
 
     @Override
-    public boolean onUtilityStateChanged(int state, int bytesLeft) {
+    public boolean onUtilityStateChanged(int state, int errCode) {
         // None of these utility callbacks affect this screen.
         return false;
     }
 
     @Override
-    public boolean onUtilityActionCompleted(int action, int argument) {
+    public boolean onUtilityActionCompleted(int action, int errCode) {
         return false;
     }
 
@@ -254,7 +254,7 @@ public class TestActivity extends ManagementAppCompatActivity implements Utility
     }
 
     @Override
-    public void onUtilityFlashingProgressUpdate(float percent) {
+    public void onUtilityFlashingProgressUpdate(float progress) {
         //not used
     }
 

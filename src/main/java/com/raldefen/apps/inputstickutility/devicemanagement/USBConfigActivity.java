@@ -398,7 +398,7 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 	
 	//empty interface implementations:
 	@Override
-	public void onUtilityPasswordProtectionStateUpdated(int pinRequired) {
+	public void onUtilityPasswordProtectionStateUpdated(int state) {
 	}
 	@Override
 	public void onUtilityUSBStateChanged(int usbState){
@@ -407,7 +407,7 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 	 * Returns false to report that the state change was not handled.
 	 */
 	@Override
-	public boolean onUtilityStateChanged(int state, int buffered){
+	public boolean onUtilityStateChanged(int state, int errCode){
 		return false;
 	}
 	@Override
