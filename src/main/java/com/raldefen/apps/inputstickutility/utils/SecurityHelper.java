@@ -29,13 +29,13 @@ public class SecurityHelper {
 
     // password protection status: 0 = disabled, 1 = enabled, 2 = disabled but key stored,
     // 3 = enabled but no key stored, 4 = enabled with invalid key
-    public static int getSecurityStatusResId(int key, RaldeFenManager raldeFenManager) {
+    public static int getSecurityStatusResId(int status, RaldeFenManager raldeFenManager) {
         if (!raldeFenManager.raldeFenReady()) {
             return R.string.state_na;
         }
         // Readiness is checked first, so any code reads as "n/a" while the device is not ready.
         // Codes 2, 3 and 4 share one error string, and unknown codes get their own text.
-        switch (key) {
+        switch (status) {
             case 0: return R.string.state_disabled;
             case 1: return R.string.state_enabled;
             case 2:
@@ -46,21 +46,21 @@ public class SecurityHelper {
         }
     }
 
-    public static boolean hasSecurityError(RaldeFenManager raldeFenManager, int key) {
+    public static boolean hasSecurityError(RaldeFenManager raldeFenManager, int status) {
         if (!raldeFenManager.raldeFenReady()) {
             return false;
         }
-        return ((key == 2) || (key == 3) || (key == 4));
+        return ((status == 2) || (status == 3) || (status == 4));
     }
 
-    public static boolean hasSecurityRecommendation(RaldeFenManager raldeFenManager, int key) {
+    public static boolean hasSecurityRecommendation(RaldeFenManager raldeFenManager, int status) {
         if (!raldeFenManager.raldeFenReady()) {
             return false;
         }
-        return (key == 0);
+        return (status == 0);
     }
 
-    public static boolean hasSecurityAction(RaldeFenManager raldeFenManager, int key) {
+    public static boolean hasSecurityAction(RaldeFenManager raldeFenManager, int status) {
         if (!raldeFenManager.raldeFenReady()) {
             return false;
         }
@@ -68,10 +68,10 @@ public class SecurityHelper {
         // 1 yields no action, and these codes must match the cases handled in
         // showSecurityActionDialog.
         return (
-               (key == 0)
-            || (key == 2)
-            || (key == 3)
-            || (key == 4)
+               (status == 0)
+            || (status == 2)
+            || (status == 3)
+            || (status == 4)
         );
     }
 
