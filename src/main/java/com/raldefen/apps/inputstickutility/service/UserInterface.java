@@ -36,7 +36,7 @@ public class UserInterface {
 
     }
 
-    protected static void remind(RaldeFenDeviceData flb, boolean firstTime) {
+    protected static void remind(RaldeFenDeviceData deviceData, boolean firstTime) {
 
     }
 

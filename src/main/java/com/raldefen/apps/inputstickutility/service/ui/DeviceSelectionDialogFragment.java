@@ -90,11 +90,11 @@ public class DeviceSelectionDialogFragment extends ServiceStateDialogFragment {
                 ServiceDialogActivity activity = (ServiceDialogActivity) getActivity();
                 // The list position is used directly as a database index. This relies on the list
                 // order matching database.getDevices().
-                RaldeFenDeviceData flb = database.getDeviceData(position);
-                if ((activity != null) && (flb != null)) {
+                RaldeFenDeviceData deviceData = database.getDeviceData(position);
+                if ((activity != null) && (deviceData != null)) {
                     Bundle extras = new Bundle();
                     extras.putInt("DIALOG_KEY", key);
-                    extras.putString("MAC", flb.getMacAddress());
+                    extras.putString("MAC", deviceData.getMacAddress());
                     activity.serviceAction("com.raldefen.apps.inputstickutility.SERVICE_DEVICE_SELECTED", extras);
                     activity.finish();
                 }

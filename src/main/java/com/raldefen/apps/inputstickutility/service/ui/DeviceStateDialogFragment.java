@@ -62,11 +62,11 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
         View view = layoutInflater.inflate(R.layout.dialog_device_state, null);
 
         // SERVICE_STATE is expected in the arguments. Its MAC must resolve in the database,
-        // because flb.getName() is called without a null check.
+        // because deviceData.getName() is called without a null check.
         mState = getArguments().getParcelable("SERVICE_STATE");
 
         RaldeFenDeviceDatabase database = AndroidHelper.getRaldeFenManager(activity.getApplication()).getPrivateAccess().getDeviceDatabase();
-        RaldeFenDeviceData flb = database.getDeviceData(mState.getMac());
+        RaldeFenDeviceData deviceData = database.getDeviceData(mState.getMac());
 
         textViewDeviceStatusNameValue = (TextView) view.findViewById(R.id.textViewDeviceStatusNameValue);
         textViewDeviceStatusConnectionStateValue = (TextView) view.findViewById(R.id.textViewDeviceStatusConnectionStateValue);
@@ -89,7 +89,7 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
             }
         });
 
-        textViewDeviceStatusNameValue.setText(flb.getName());
+        textViewDeviceStatusNameValue.setText(deviceData.getName());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
