@@ -78,7 +78,7 @@ public class ScanListAdapter extends BaseAdapter {
             textViewMAC.setText(text);
 
             String name = context.getString(R.string.scan_text_name) + " ";
-            int pos = name.length();
+            int nameStart = name.length();
 
             String peripheralName = peripheralInfo.getName();
             if ((peripheralName == null) || (peripheralName.length() == 0)) {
@@ -86,7 +86,7 @@ public class ScanListAdapter extends BaseAdapter {
             }
             name = name + peripheralName;
 
-            int pos2 = name.length();
+            int nameEnd = name.length();
             String dbName = item.getDbName();
             if (dbName != null) {
                 name = name + " (" + dbName + ")";
@@ -95,7 +95,7 @@ public class ScanListAdapter extends BaseAdapter {
             Spannable spannable = new SpannableString(name);
             if (peripheralName.equalsIgnoreCase("RaldeFen")) {
                 int color = ContextCompat.getColor(context, R.color.colorAccent);
-                spannable.setSpan(new ForegroundColorSpan(color), pos, pos2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(color), nameStart, nameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             textViewName.setText(spannable, TextView.BufferType.SPANNABLE);
 
