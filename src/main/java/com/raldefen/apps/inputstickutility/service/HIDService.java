@@ -82,7 +82,7 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -295,8 +295,8 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 	
 	private void mouseClick(Bundle b){
 		byte buttons = b.getByte("MOUSE_BUTTONS");
-		int n = b.getInt("MOUSE_CLICKS");
-		RaldeFenMouse.click(buttons, n);
+		int clicks = b.getInt("MOUSE_CLICKS");
+		RaldeFenMouse.click(buttons, clicks);
 	}
 	
 	private int getTypingSpeed(Bundle b){
@@ -330,9 +330,9 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 	}
 	
 	private void pressAndRelease(Bundle b){
-		byte k = b.getByte("KEY", (byte)0);
-		byte m = b.getByte("MODIFIER", (byte)0);
-		RaldeFenKeyboard.pressAndRelease(m, k, getTypingSpeed(b));
+		byte key = b.getByte("KEY", (byte)0);
+		byte modifiers = b.getByte("MODIFIER", (byte)0);
+		RaldeFenKeyboard.pressAndRelease(modifiers, key, getTypingSpeed(b));
 	}
 	
 	private void consumer(Bundle b){
@@ -363,10 +363,10 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 	}
 	
 	private void touchClick(Bundle b){
-		int n = b.getInt("TOUCH_CLICKS");
+		int clicks = b.getInt("TOUCH_CLICKS");
 		int x = b.getInt("TOUCH_X");
 		int y = b.getInt("TOUCH_Y");
-		RaldeFenTouchScreen.click(n, x, y);
+		RaldeFenTouchScreen.click(clicks, x, y);
 	}
 	
 	
@@ -434,7 +434,7 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 	    protected void onPreExecute() {
 	    }
 	    @Override
-	    protected String doInBackground(Void... a) {
+	    protected String doInBackground(Void... params) {
 	        do {
 				int state = RaldeFenHID.getState();
 		        long now = System.currentTimeMillis();           
