@@ -125,7 +125,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
     private static class IncomingHandler extends Handler {
         private final WeakReference<RaldeFenService> ref;
         private int id;
-        private long tmpTime;
+        private long lastCommandTime;
 
         /** avoid accidental quick bursts of messages NOTE: different apps might send similar messages; */
         private synchronized boolean runCheck() {
@@ -134,13 +134,13 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
             long now = System.currentTimeMillis();
 
             skip = false;
-            if (tmpTime > 0) {
-                if (System.currentTimeMillis() < tmpTime + 100) {
+            if (lastCommandTime > 0) {
+                if (System.currentTimeMillis() < lastCommandTime + 100) {
                     skip = true;
                 }
             }
             if (!skip) {
-                tmpTime = System.currentTimeMillis();
+                lastCommandTime = System.currentTimeMillis();
             }
 
             return skip;
@@ -577,7 +577,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         disconnect(stopService, -1);
     }
 
-    private void disconnect(boolean stopService, int finalState) {
+    private void disconnect(boolean stopService, int reason) {
         if ((canRemindToUnplug) && (mDev != null)) {
             boolean requiresUnplug = ((mErrorCode == 257) || (mErrorCode == 2));
             boolean shouldRemind = mServicePrefs.shouldRemindToUnplug(requiresUnplug);
@@ -599,8 +599,8 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         }
         getManager().setListener(null); //detach listener before disconnecting
         getManager().disconnect();
-        if (finalState > -1) {
-            sendState(0, finalState);
+        if (reason > -1) {
+            sendState(0, reason);
         }
         mState = new ServiceState(0, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
         sendStatusUpdateBroadcast();
