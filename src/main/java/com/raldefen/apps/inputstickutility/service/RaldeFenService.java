@@ -198,7 +198,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                         }
                         s.checkAndConnect(null);
                     } else {
-                        s.disconnect(true, 34);
+                        s.disconnect(true, RaldeFenManager.DISC_REASON_UTILITY_CANCELLED);
                     }
 
                     break;
@@ -206,7 +206,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
     		    /* disconnect */
                 case 2:
                     Util.log(131072, "Cmd disconnect");
-                    s.disconnect(true, 16);
+                    s.disconnect(true, RaldeFenManager.DISC_REASON_APP_DISCONNECTED);
                     break;
 
 
@@ -357,17 +357,17 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                 disconnect(true);
             }
             if (ACTION_SERVICE_CANCEL.equals(action)) {
-                disconnect(true, 34);
+                disconnect(true, RaldeFenManager.DISC_REASON_UTILITY_CANCELLED);
             }
             if (ACTION_SERVICE_DISCONNECT.equals(action)) {
-                disconnect(true, 33);
+                disconnect(true, RaldeFenManager.DISC_REASON_UTILITY_DISCONNECTED);
             }
             if (ACTION_SERVICE_USB_RESUME.equals(action)) {
                 this.getManager().usbResume();
             }
 
             if (ACTION_SERVICE_FORCE_DISCONNECT.equals(action)) {
-                disconnect(true, 35);
+                disconnect(true, RaldeFenManager.DISC_REASON_UTILITY_FORCED);
             }
 
             if (ACTION_SERVICE_RETRY_CONNECTION.equals(action)) {
@@ -418,13 +418,13 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                         mServicePrefs.markHIDUsage();
 
                         if ((mClientMode == CLIENT_MODE_IPC) || (mClientMode == CLIENT_MODE_IPC_LEGACY)) {
-                            sendState(0, 36); //service switched to "broadcast" mode
+                            sendState(0, RaldeFenManager.DISC_REASON_UTILITY_BROADCAST); //service switched to "broadcast" mode
                         }
                         mClientMode = CLIENT_MODE_BROADCAST;
 
                         boolean cont = false;
                         if (extras.containsKey("RELEASE")) {
-                            disconnect(true, 16);
+                            disconnect(true, RaldeFenManager.DISC_REASON_APP_DISCONNECTED);
                             cont = true;
                         }
                         if (extras.containsKey("REQUEST")) {
@@ -567,7 +567,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                 }
             }
         } else {
-            disconnect(true, 34);
+            disconnect(true, RaldeFenManager.DISC_REASON_UTILITY_CANCELLED);
             doAddDevice();
         }
 
@@ -702,9 +702,9 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         }
 
         if (mErrorCode > 0) {
-            sendState(newState, 1);
+            sendState(newState, RaldeFenManager.DISC_REASON_ERROR);
         } else {
-            sendState(newState, 0);
+            sendState(newState, RaldeFenManager.DISC_REASON_UNKNOWN);
         }
 
         cancelOnConnectedDelay();
@@ -812,7 +812,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
             Message msg = null;
             switch (connectionState) {
                 case 0:
-                    if (event == 1) {
+                    if (event == RaldeFenManager.DISC_REASON_ERROR) {
                         Message errMsg = Message.obtain(null, 4, 1, mErrorCode);
                         try {
                             replyTo.send(errMsg);
