@@ -290,7 +290,7 @@ class HIDQueue {
                 state = mManager.getConnectionState();
                 cTime = System.currentTimeMillis();
 
-                if ((state == 5) && (cTime > startTime + START_DELAY) ) {
+                if ((state == RaldeFenManager.STATE_READY) && (cTime > startTime + START_DELAY) ) {
                     Bundle b = getAction();
                     if (b != null) {
                         exec(b);

@@ -214,7 +214,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                 case 3:
 
                     int state = s.getManager().getConnectionState();
-                    if ((state == 3) || (state == 4) || (state == 5)) {
+                    if ((state == RaldeFenManager.STATE_USB_NOT_READY) || (state == RaldeFenManager.STATE_USB_SUSPENDED) || (state == RaldeFenManager.STATE_READY)) {
                         final byte[] rawPacketData = data.getByteArray("data");
                         if (rawPacketData != null) {
                             TxPacket txPacket = new TxPacket(false, rawPacketData);
@@ -319,7 +319,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
 
         mErrorCode = 0;
         mDev = null;
-        mState = new ServiceState(0, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
+        mState = new ServiceState(RaldeFenManager.STATE_DISCONNECTED, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
         mHIDQueue = new HIDQueue(this, getManager(), mServicePrefs);
 
         mServicePrefs.initHIDUsageCheck();
@@ -418,7 +418,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                         mServicePrefs.markHIDUsage();
 
                         if ((mClientMode == CLIENT_MODE_IPC) || (mClientMode == CLIENT_MODE_IPC_LEGACY)) {
-                            sendState(0, RaldeFenManager.DISC_REASON_UTILITY_BROADCAST); //service switched to "broadcast" mode
+                            sendState(RaldeFenManager.STATE_DISCONNECTED, RaldeFenManager.DISC_REASON_UTILITY_BROADCAST); //service switched to "broadcast" mode
                         }
                         mClientMode = CLIENT_MODE_BROADCAST;
 
@@ -600,9 +600,9 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         getManager().setListener(null); //detach listener before disconnecting
         getManager().disconnect();
         if (reason > -1) {
-            sendState(0, reason);
+            sendState(RaldeFenManager.STATE_DISCONNECTED, reason);
         }
-        mState = new ServiceState(0, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
+        mState = new ServiceState(RaldeFenManager.STATE_DISCONNECTED, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
         sendStatusUpdateBroadcast();
         if (stopService) {
             stopRaldeFenService(true);
@@ -710,7 +710,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         cancelOnConnectedDelay();
 
         switch (newState) {
-            case 0:
+            case RaldeFenManager.STATE_DISCONNECTED:
                 if (mErrorCode == 0) {
                     disconnect(true); //everything ok, switch to "idle"
                 } else {
@@ -719,21 +719,21 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                     stopRaldeFenService(false);
                 }
                 break;
-            case 1:
+            case RaldeFenManager.STATE_CONNECTING:
                 canRemindToUnplug = true;
                 sendConnectionStateUpdate(newState);
                 break;
-            case 2:
+            case RaldeFenManager.STATE_INITIALIZING:
                 canRemindToUnplug = true;
                 mCanAutoReconnect = true;
                 mAutoReconnecting = false;
                 sendConnectionStateUpdate(newState);
                 break;
-            case 3:
-            case 4:
+            case RaldeFenManager.STATE_USB_NOT_READY:
+            case RaldeFenManager.STATE_USB_SUSPENDED:
                 sendConnectionStateUpdate(newState);
                 break;
-            case 5:
+            case RaldeFenManager.STATE_READY:
                 //notification is sent after a short delay
                 startOnConnectedDelay();
                 break;
@@ -753,7 +753,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
             @Override
             public void run() {
                 mServicePrefs.onConnected(mSharedPrefs);
-                sendConnectionStateUpdate(5); //send delayed notification
+                sendConnectionStateUpdate(RaldeFenManager.STATE_READY); //send delayed notification
                 delayedNotificationPending = false;
             }
         }, ON_CONNECTED_DELAY);
@@ -768,7 +768,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
 
     @Override
     public void showUSBHostResumeDialog() {
-        mState = new ServiceState(4, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
+        mState = new ServiceState(RaldeFenManager.STATE_USB_SUSPENDED, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
         Notification notification = NotificationHelper.getConnectionStatusNotification(this, mState, getManager(), mDialogKey, true);
         mNotificationManager.notify(1, notification);
     }
@@ -785,7 +785,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
     }
 
     private void sendPreConnectionStateUpdate(int preState, int extra) {
-        mState = new ServiceState(0, mErrorCode, preState, mDev);
+        mState = new ServiceState(RaldeFenManager.STATE_DISCONNECTED, mErrorCode, preState, mDev);
         Notification notification = NotificationHelper.getPreConnectionStatusNotification(this, mState, extra, mDialogKey);
         mNotificationManager.notify(1, notification);
     }
@@ -811,7 +811,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
         if (replyTo != null) {
             Message msg = null;
             switch (connectionState) {
-                case 0:
+                case RaldeFenManager.STATE_DISCONNECTED:
                     if (event == RaldeFenManager.DISC_REASON_ERROR) {
                         Message errMsg = Message.obtain(null, 4, 1, mErrorCode);
                         try {
@@ -822,15 +822,15 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
                     }
                     msg = Message.obtain(null, 4, 0, event);
                     break;
-                case 1:
+                case RaldeFenManager.STATE_CONNECTING:
                     msg = Message.obtain(null, 4, 2, 0);
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case RaldeFenManager.STATE_INITIALIZING:
+                case RaldeFenManager.STATE_USB_NOT_READY:
+                case RaldeFenManager.STATE_USB_SUSPENDED:
                     msg = Message.obtain(null, 4, 3, 0);
                     break;
-                case 5:
+                case RaldeFenManager.STATE_READY:
                     msg = Message.obtain(null, 4, 4, 0);
                     break;
             }
@@ -875,7 +875,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
             return 0;
         }
         ServiceState state = sService.mState;
-        if (state.getConnectionState() == 0) {
+        if (state.getConnectionState() == RaldeFenManager.STATE_DISCONNECTED) {
             return (state.getErrorCode() != 0) ? 1 : 0;
         }
         return BTConnectionManager.getOldState(state.getConnectionState());

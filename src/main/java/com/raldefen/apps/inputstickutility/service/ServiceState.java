@@ -3,6 +3,7 @@ package com.raldefen.apps.inputstickutility.service;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.database.RaldeFenDeviceData;
 
 /**
@@ -78,7 +79,7 @@ public class ServiceState implements Parcelable {
 
     // disconnected and no connection attempt pending
     public boolean isIdle(){
-        return ((mConnectionState == 0) && (mPreConnectionState == 0));
+        return ((mConnectionState == RaldeFenManager.STATE_DISCONNECTED) && (mPreConnectionState == RaldeFenService.PRE_CONNECTION_STATE_NONE));
     }
 
 }
