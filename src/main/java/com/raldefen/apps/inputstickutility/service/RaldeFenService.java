@@ -36,6 +36,7 @@ import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.service.ui.ServiceDialogActivity;
 import com.raldefen.apps.inputstickutility.utils.AndroidHelper;
 import com.raldefen.apps.inputstickutility.utils.NotificationHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
@@ -331,7 +332,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
 
     private void doStart() {
         Notification notification = NotificationHelper.getStatusNotification(this, null, getString(R.string.service_notification_title_idle), null, R.drawable.ic_notification_default, 1, false);
-        startForeground(1, notification);
+        startForeground(UtilConst.NOTIFICATION_ID_SERVICE_STATE, notification);
         mStarted = true;
     }
 
@@ -495,7 +496,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
     /* called when reminder to rm device is required */
     private void doShowRemindDialog() {
         Notification notification = NotificationHelper.getReminderNotification(this);
-        mNotificationManager.notify(2, notification);
+        mNotificationManager.notify(UtilConst.NOTIFICATION_ID_REMINDER, notification);
 
         Intent intent = new Intent(this, ServiceDialogActivity.class);
         intent.putExtra(EXTRA_LAUNCHED_FROM_SERVICE, true);
@@ -770,7 +771,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
     public void showUSBHostResumeDialog() {
         mState = new ServiceState(RaldeFenManager.STATE_USB_SUSPENDED, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
         Notification notification = NotificationHelper.getConnectionStatusNotification(this, mState, getManager(), mDialogKey, true);
-        mNotificationManager.notify(1, notification);
+        mNotificationManager.notify(UtilConst.NOTIFICATION_ID_SERVICE_STATE, notification);
     }
 
     @Override
@@ -787,13 +788,13 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
     private void sendPreConnectionStateUpdate(int preState, int extra) {
         mState = new ServiceState(RaldeFenManager.STATE_DISCONNECTED, mErrorCode, preState, mDev);
         Notification notification = NotificationHelper.getPreConnectionStatusNotification(this, mState, extra, mDialogKey);
-        mNotificationManager.notify(1, notification);
+        mNotificationManager.notify(UtilConst.NOTIFICATION_ID_SERVICE_STATE, notification);
     }
 
     private void sendConnectionStateUpdate(int connectionState) {
         mState = new ServiceState(connectionState, mErrorCode, PRE_CONNECTION_STATE_NONE, mDev);
         Notification notification = NotificationHelper.getConnectionStatusNotification(this, mState, getManager(), mDialogKey, false);
-        mNotificationManager.notify(1, notification);
+        mNotificationManager.notify(UtilConst.NOTIFICATION_ID_SERVICE_STATE, notification);
         sendStatusUpdateBroadcast();
     }
 

@@ -20,6 +20,7 @@ import com.raldefen.api.utils.RaldeFenError;
 import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.service.ServiceState;
 import com.raldefen.apps.inputstickutility.utils.AndroidHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 
 /**
  * Shows the live connection state for the device in mState. The display is refreshed through
@@ -103,7 +104,7 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
                     if (mState.getErrorCode() != 0) {
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.cancel(1);
+                            notificationManager.cancel(UtilConst.NOTIFICATION_ID_SERVICE_STATE);
                         }
                     }
                     activity.finish();

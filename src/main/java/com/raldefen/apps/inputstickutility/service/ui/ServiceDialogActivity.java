@@ -23,6 +23,7 @@ import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.service.RaldeFenService;
 import com.raldefen.apps.inputstickutility.service.ServiceState;
 import com.raldefen.apps.inputstickutility.utils.NotificationHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 
 /**
  * Shows the dialog that RaldeFenService or one of its notifications asks for, picked from the
@@ -240,7 +241,7 @@ public class ServiceDialogActivity extends AppCompatActivity {
 
         private void close() {
             if (getActivity() != null) {
-                NotificationHelper.getNotificationManager(getActivity().getApplicationContext()).cancel(2);
+                NotificationHelper.getNotificationManager(getActivity().getApplicationContext()).cancel(UtilConst.NOTIFICATION_ID_REMINDER);
                 getActivity().finish();
             }
         }
