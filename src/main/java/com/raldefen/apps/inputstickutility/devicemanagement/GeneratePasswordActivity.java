@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
 import com.raldefen.utils.other.RadioGroupDialogFragment;
@@ -78,14 +79,14 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
         buttonGeneratePasswordGenerate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	executeAction(9);            	
+            	executeAction(UtilityFirmwareManager.ActionKeygenGenerate);            	
             }
         });
         buttonGeneratePasswordTest = (Button) findViewById(R.id.buttonGeneratePasswordTest);        
         buttonGeneratePasswordTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	executeAction(11);            	
+            	executeAction(UtilityFirmwareManager.ActionKeygenTest);            	
             }
         });
 
@@ -224,7 +225,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
     	// Any completion clears the busy state, whatever the action or error. Only error 0 leads
     	// to the follow-up dialog.
     	setKeygenActionInProgress(KEYGEN_ACTION_NONE);
-    	if (action == 9) {
+    	if (action == UtilityFirmwareManager.ActionKeygenGenerate) {
 	    	if (error == 0) {
 		    	// A successful generate (action 9) leads straight into the verify prompt.
 		    	// Verification uses access check 10 rather than 9.
@@ -232,7 +233,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
 		    	verifyFragment.show(fm);
 	    	}
     	}
-    	if (action == 11) {
+    	if (action == UtilityFirmwareManager.ActionKeygenTest) {
 	    	if (error == 0) {
 	    		DialogHelper.showSuccessDialog(fm, getString(R.string.success_action_keygen_test), false);
 	    	}
@@ -280,11 +281,11 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
     	// Access is checked here before the confirmation dialog and again on confirm in
     	// generatePassword and testKeygen, because conditions can change while the dialog is open.
     	if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, action)) {
-	    	if (action == 9) {
+	    	if (action == UtilityFirmwareManager.ActionKeygenGenerate) {
 	    		GenerateDialogFragment confirmDialog = new GenerateDialogFragment();
 	    		confirmDialog.show(fm);
 	    	}
-	    	if (action == 11) {
+	    	if (action == UtilityFirmwareManager.ActionKeygenTest) {
 	    		TestDialogFragment confirmDialog = new TestDialogFragment();
 	    		confirmDialog.show(fm);
 	    	}
@@ -334,7 +335,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
     }
     
     private void generatePassword() {
-        if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, 9)) {
+        if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, UtilityFirmwareManager.ActionKeygenGenerate)) {
 	    	// The busy state is set only after the request is issued, and only when access was
 	    	// granted.
 	    	firmwareManager.keygenGenerateAction(getPasswordParams());
@@ -343,7 +344,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
     }
     
     private void verifyPassword() {
-        if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, 10)) {
+        if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, UtilityFirmwareManager.ActionKeygenVerify)) {
 	    	// The local copy shadows the field; the field keeps the index. Index 1 gives (1+1)*8 =
 	    	// 16 as max_length.
 	    	int passwordLength = this.passwordLength+1;    	
@@ -367,7 +368,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
     }
     
     private void testKeygen() {
-    	if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, 11)) {
+    	if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, UtilityFirmwareManager.ActionKeygenTest)) {
 	    	firmwareManager.keygenTestAction(getPasswordParams());
 	    	setKeygenActionInProgress(KEYGEN_ACTION_TEST);
     	}

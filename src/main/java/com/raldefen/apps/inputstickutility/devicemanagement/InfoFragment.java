@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.BluetoothHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
 import com.raldefen.apps.inputstickutility.utils.FirmwareHelper;
@@ -140,7 +141,7 @@ public class InfoFragment extends Fragment implements UtilityBroadcastReceiver.U
 	public boolean onUtilityActionCompleted(int id, int result) {
 		// Only action ids 2 and 3 change what this screen shows; other ids are ignored but still
 		// reported as handled.
-		if ( (id == 2) || (id == 3) ) {
+		if ( (id == UtilityFirmwareManager.ActionInit) || (id == UtilityFirmwareManager.ActionReAuthenticate) ) {
 			refreshContent();
 		}
 		return true;

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 import com.raldefen.api.hid.keyboard.KeyboardLayout;
 import com.raldefen.api.hid.keyboard.KeyboardUtils;
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.MoreHelper;
 import com.raldefen.utils.other.RadioGroupDialogFragment;
@@ -145,7 +146,7 @@ public class MacSetupActivity extends ManagementAppCompatActivity implements Uti
 
 	private void pressKey(boolean left) {
 		// If the access check with 15 fails, no key is sent.
-		if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, 15)) {
+		if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, UtilityFirmwareManager.ActionType)) {
 			if (left) {
 				if (keyboardLayout.getKeyboardType() == 1) {
 					// pressAndRelease takes the key code as its second argument, while getLabel

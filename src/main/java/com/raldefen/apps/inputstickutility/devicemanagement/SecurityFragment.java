@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.SecurityHelper;
 
@@ -89,7 +90,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
             @Override
             public void onClick(View v) {
                 // Code 8 is the same value that executeAction routes to verifyPassword.
-                executeAction(8);
+                executeAction(UtilityFirmwareManager.ActionVerifyPassword);
             }
         });
 
@@ -99,7 +100,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
             public void onClick(View v) {
                 // Set and Change both use code 6, so they start the same flow. Only their
                 // visibility differs by status.
-                executeAction(6);
+                executeAction(UtilityFirmwareManager.ActionSetPassword);
             }
         });
 
@@ -107,14 +108,14 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
         buttonSecurityChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                executeAction(6);
+                executeAction(UtilityFirmwareManager.ActionSetPassword);
             }
         });
         buttonSecurityRemovePassword = view.findViewById(R.id.buttonSecurityRemovePassword);
         buttonSecurityRemovePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                executeAction(7);
+                executeAction(UtilityFirmwareManager.ActionRemovePassword);
             }
         });
         buttonSecurityRemoveEncryptionKey = view.findViewById(R.id.buttonSecurityRemoveEncryptionKey);
@@ -123,7 +124,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
             public void onClick(View v) {
                 // Code 17 is only reachable while the status is 2, which is the only case that
                 // shows this button.
-                executeAction(17);
+                executeAction(UtilityFirmwareManager.ActionRemoveEncryptionKey);
             }
         });
 
@@ -188,7 +189,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
     public boolean onUtilityActionCompleted(int action, int errCode) {
         // Only completions of actions 2, 3 and 8 change what this screen shows. Others are
         // ignored.
-        if ( (action == 2) || (action == 3) || (action == 8) ) {
+        if ( (action == UtilityFirmwareManager.ActionInit) || (action == UtilityFirmwareManager.ActionReAuthenticate) || (action == UtilityFirmwareManager.ActionVerifyPassword) ) {
             refreshContent();
         }
         return true;
@@ -292,7 +293,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
     private void executeAction(int action) {
         // In status 2, removing the password skips both the access check and the confirmation
         // dialog. Only the locally stored key is cleared.
-        if ( (action == 7) && (deviceManagementActivity.deviceData.getPasswordProtectionStatus() == 2) ) {
+        if ( (action == UtilityFirmwareManager.ActionRemovePassword) && (deviceManagementActivity.deviceData.getPasswordProtectionStatus() == 2) ) {
             //drop the stored key
             deviceManagementActivity.deviceData.setKey(null, null);
             // With a device ready, re-authentication is left to set the new status. Without one,
@@ -305,28 +306,28 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
             }
         } else if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, action)) {
             switch (action) {
-                case 8:
+                case UtilityFirmwareManager.ActionVerifyPassword:
                     verifyPassword();
                     break;
-                case 6:
+                case UtilityFirmwareManager.ActionSetPassword:
                     // Devices that support key generation get a mode picker first. Others go
                     // straight to the password screen in mode 3.
                     if (deviceManagementActivity.deviceData.supportsKeygen()) {
                         startActivity(new Intent(getActivity(), PasswordModeActivity.class));
-                    } else if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, 6)){
+                    } else if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, UtilityFirmwareManager.ActionSetPassword)){
                         Intent intent = new Intent(getActivity(), PasswordActivity.class);
                         intent.putExtra("mode", 3);
                         startActivity(intent);
                     }
                     break;
-                case 7:
+                case UtilityFirmwareManager.ActionRemovePassword:
                     RemovePasswordDialogFragment dialogFragment = new RemovePasswordDialogFragment();
                     // The removal runs only after the user confirms, through removePassword() on
                     // this fragment.
                     dialogFragment.setTargetFragment(SecurityFragment.this, 1);
                     dialogFragment.show(fm);
                     break;
-                case 17:
+                case UtilityFirmwareManager.ActionRemoveEncryptionKey:
                     deviceManagementActivity.firmwareManager.removeEncryptionKeyAction();
                     break;
             }
@@ -336,7 +337,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
     private void verifyPassword() {
         // Access is checked again here because this method can be reached separately from
         // executeAction's own check.
-        if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, 8)) {
+        if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, UtilityFirmwareManager.ActionVerifyPassword)) {
             Intent intent = new Intent(getActivity(), PasswordActivity.class);
             intent.putExtra("mode", 1);
             startActivity(intent);
@@ -346,7 +347,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
     private void removePassword() {
         // The check is repeated on confirmation, since conditions may have changed while the
         // dialog was open.
-        if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, 7)) {
+        if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, UtilityFirmwareManager.ActionRemovePassword)) {
             deviceManagementActivity.firmwareManager.removePasswordAction();
         }
     }

@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.raldefen.api.hid.keyboard.KeyboardLayout;
 import com.raldefen.api.hid.keyboard.KeyboardUtils;
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.MoreHelper;
 import com.raldefen.utils.other.RadioGroupDialogFragment;
@@ -204,7 +205,7 @@ public class TestActivity extends ManagementAppCompatActivity implements Utility
     private void type(String text) {
         // Empty text is ignored before any access check or device call.
         if (text.length() > 0) {
-            if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, 15)) {
+            if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, UtilityFirmwareManager.ActionType)) {
                 // The speed is kept as a string and parsed on each call. For example, the default
                 // "1" is passed as 1.
                 manager.getRaldeFenKeyboard().typeText(text, keyboardLayout, Integer.valueOf(typingSpeedStringValue));

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
 import com.raldefen.utils.other.EditDialogFragment;
@@ -260,7 +261,7 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 	 * check applies.
 	 */
 	private void uploadConfigurationWithUserDefinedValues(boolean userDefinedValues) {
-		if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, 13)) {
+		if (ActionHelper.checkUtilityActionAccess(this, firmwareManager, fm, UtilityFirmwareManager.ActionSetUSBConfiguration)) {
 			boolean valid = true;
 			// Values are copied into a fresh object, so a rejected upload leaves the on-screen
 			// edits untouched.
@@ -337,7 +338,7 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 	public boolean onUtilityActionCompleted(int actionId, int result) {
 		// Only a successful action 13 is handled here. Other actions or non-zero results return
 		// false.
-		if ((actionId == 13) && (result == 0)) {
+		if ((actionId == UtilityFirmwareManager.ActionSetUSBConfiguration) && (result == 0)) {
 			DialogHelper.showSuccessDialog(fm, getString(R.string.success_action_set_usb_config), true);
 			return true;
 		}

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.ui.RaldeFenUI;
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
 
@@ -44,7 +45,7 @@ public class UtilityBroadcastReceiver extends BroadcastReceiver {
             }
         }
         if (action.equals("ACTION_ACTION_COMPLETED")) {
-            int finishedAction = intent.getIntExtra("ACTION", 1);
+            int finishedAction = intent.getIntExtra("ACTION", UtilityFirmwareManager.ActionNone);
             int err = intent.getIntExtra("ERROR_CODE", 0);
             boolean handled = listener.onUtilityActionCompleted(finishedAction, err);
             if (!handled) {
@@ -75,7 +76,7 @@ public class UtilityBroadcastReceiver extends BroadcastReceiver {
 
     private void processAction(Context context, int action, int errorCode) {
         if (errorCode == 0) {
-            if (action == 4) {
+            if (action == UtilityFirmwareManager.ActionSafeMode) {
                 DialogHelper.showInfoDialog(fragmentManager,
                         context.getString(R.string.management_dialog_title_safe_mode),
                         context.getString(R.string.management_dialog_text_safe_mode),

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.apps.inputstickutility.R;
+import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.devicemanagement.DeviceManagementActivity;
 import com.raldefen.apps.inputstickutility.devicemanagement.FirmwareUpdateActivity;
 
@@ -93,7 +94,7 @@ public class FirmwareHelper {
                     // Access for action 5 is checked when OK is pressed, not when the dialog
                     // opened. A refused check shows its own error dialog, and the update screen is
                     // not started.
-                    if ((deviceManagementActivity != null) && ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.getFirmwareManager(), fragmentManager, 5)) {
+                    if ((deviceManagementActivity != null) && ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.getFirmwareManager(), fragmentManager, UtilityFirmwareManager.ActionFlash)) {
                         intent = new Intent(getActivity(), FirmwareUpdateActivity.class);
                         // Extra keys mirror the argument keys used by showFirmwareUpdateDialog.
                         intent.putExtra("firmware_version", firmwareVersion);

@@ -118,7 +118,7 @@ public class SecurityHelper {
                 ManagementAppCompatActivity activity = (ManagementAppCompatActivity)getActivity();
                 FragmentManager fragmentManager = getFragmentManager();
                 if (activity != null) {
-                    if (ActionHelper.checkUtilityActionAccess(getContext(), activity.getFirmwareManager(), fragmentManager, 6)) {
+                    if (ActionHelper.checkUtilityActionAccess(getContext(), activity.getFirmwareManager(), fragmentManager, UtilityFirmwareManager.ActionSetPassword)) {
                         // Devices that support key generation get a mode chooser. Others go
                         // straight to PasswordActivity in mode 3.
                         if (activity.getFirmwareManager().getDeviceData().supportsKeygen()) {
@@ -216,7 +216,7 @@ public class SecurityHelper {
                 if (activity != null) {
                     // Access code 8 and PasswordActivity mode 1 are shared with the status 3
                     // dialog.
-                    if (ActionHelper.checkUtilityActionAccess(getContext(), activity.getFirmwareManager(), fragmentManager, 8)) {
+                    if (ActionHelper.checkUtilityActionAccess(getContext(), activity.getFirmwareManager(), fragmentManager, UtilityFirmwareManager.ActionVerifyPassword)) {
                         Intent intent = new Intent(getActivity(), PasswordActivity.class);
                         intent.putExtra("mode", 1);
                         startActivity(intent);
@@ -259,7 +259,7 @@ public class SecurityHelper {
                 ManagementAppCompatActivity activity = (ManagementAppCompatActivity)getActivity();
                 FragmentManager fragmentManager = getFragmentManager();
                 if (activity != null) {
-                    if (ActionHelper.checkUtilityActionAccess(getContext(), activity.getFirmwareManager(), fragmentManager, 8)) {
+                    if (ActionHelper.checkUtilityActionAccess(getContext(), activity.getFirmwareManager(), fragmentManager, UtilityFirmwareManager.ActionVerifyPassword)) {
                         Intent intent = new Intent(getActivity(), PasswordActivity.class);
                         intent.putExtra("mode", 1);
                         startActivity(intent);
