@@ -23,6 +23,7 @@ import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 import com.raldefen.utils.other.RadioGroupDialogFragment;
 
 public class GeneratePasswordActivity extends ManagementAppCompatActivity implements UtilityBroadcastReceiver.UtilityBroadcastReceiverListener, RadioGroupDialogFragment.RadioButtonDialogFragmentListener {
@@ -99,7 +100,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
 
             @Override
             public void onClick(View v) {
-                editParam(1021, lengthDisplayValues, passwordLength, getString(R.string.security_text_length));
+                editParam(UtilConst.EDIT_ID_LENGTH, lengthDisplayValues, passwordLength, getString(R.string.security_text_length));
             }
         });
         buttonGeneratePasswordCharsetEdit = (Button) findViewById(R.id.buttonGeneratePasswordCharsetEdit);
@@ -107,7 +108,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
 
             @Override
             public void onClick(View v) {
-                editParam(1022, charsetDisplayValues, passwordCharset, getString(R.string.security_text_charset));
+                editParam(UtilConst.EDIT_ID_CHARSET, charsetDisplayValues, passwordCharset, getString(R.string.security_text_charset));
             }
         });
         buttonGeneratePasswordTypingMethodEdit = (Button) findViewById(R.id.buttonGeneratePasswordTypingMethodEdit);
@@ -115,7 +116,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
 
             @Override
             public void onClick(View v) {
-                editParam(1023, typingMethodDisplayValues, passwordTypingMethod, getString(R.string.security_text_typing_mode));
+                editParam(UtilConst.EDIT_ID_TYPING_METHOD, typingMethodDisplayValues, passwordTypingMethod, getString(R.string.security_text_typing_mode));
             }
         });
 
@@ -392,13 +393,13 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
 	@Override
 	public void onRadioButtonDialogValueSet(int id, int value) {
 		// An unknown id changes nothing, but the display is still refreshed.
-		if (id == 1021) {
+		if (id == UtilConst.EDIT_ID_LENGTH) {
 			passwordLength = value;
 		}
-		if (id == 1022) {
+		if (id == UtilConst.EDIT_ID_CHARSET) {
 			passwordCharset = value;
 		}
-		if (id == 1023) {
+		if (id == UtilConst.EDIT_ID_TYPING_METHOD) {
 			passwordTypingMethod = value;			
 		}
 		

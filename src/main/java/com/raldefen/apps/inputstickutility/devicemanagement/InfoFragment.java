@@ -21,6 +21,7 @@ import com.raldefen.apps.inputstickutility.utils.DialogHelper;
 import com.raldefen.apps.inputstickutility.utils.FirmwareHelper;
 import com.raldefen.apps.inputstickutility.utils.InfoHelper;
 import com.raldefen.apps.inputstickutility.utils.SecurityHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 import com.raldefen.apps.inputstickutility.widget.DefaultDeviceWidgetProvider;
 import com.raldefen.utils.other.EditDialogFragment;
 
@@ -244,7 +245,7 @@ public class InfoFragment extends Fragment implements UtilityBroadcastReceiver.U
     public boolean onEditDialogValueSet(int id, String newValue, String oldValue) {
     	// 1001 is the id passed in showEditNameDialog. An unchanged name returns before the
     	// database check, the rename and the widget update.
-    	if (id == 1001) {    		
+    	if (id == UtilConst.EDIT_ID_DB_NAME) {    		
     		if (newValue.equals(oldValue)) {
     			return true;
     		}
@@ -277,7 +278,7 @@ public class InfoFragment extends Fragment implements UtilityBroadcastReceiver.U
     private void showEditNameDialog() {
     	EditDialogFragment editDialog = new EditDialogFragment();
 		Bundle args = new Bundle();		
-		args.putInt("id", 1001);
+		args.putInt("id", UtilConst.EDIT_ID_DB_NAME);
 		args.putString("value", deviceManagementActivity.deviceData.getName());
 		args.putString("title", getString(R.string.info_dialog_title_set_name));
 		args.putString("tip", getString(R.string.info_dialog_tip_set_name));

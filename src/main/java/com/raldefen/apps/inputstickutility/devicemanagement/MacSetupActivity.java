@@ -15,6 +15,7 @@ import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.MoreHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 import com.raldefen.utils.other.RadioGroupDialogFragment;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class MacSetupActivity extends ManagementAppCompatActivity implements Uti
 			@Override
 			public void onClick(View v) {
 				// Id 1031 routes the selection back to onRadioButtonDialogValueSet.
-				MoreHelper.showKeyboardLayoutDialog(MacSetupActivity.this, fm, 1031, keyboardLayout);
+				MoreHelper.showKeyboardLayoutDialog(MacSetupActivity.this, fm, UtilConst.EDIT_ID_LAYOUT, keyboardLayout);
 			}
 		});
 
@@ -114,7 +115,7 @@ public class MacSetupActivity extends ManagementAppCompatActivity implements Uti
 
 	@Override
 	public void onRadioButtonDialogValueSet(int id, int index) {
-		if (id == 1031) {
+		if (id == UtilConst.EDIT_ID_LAYOUT) {
 			// The index is treated as a position in layoutCodes, so the dialog must list layouts
 			// in the same order. The label table is rebuilt with the layout so the button labels
 			// match it.

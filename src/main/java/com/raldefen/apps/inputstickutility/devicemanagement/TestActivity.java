@@ -21,6 +21,7 @@ import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.MoreHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 import com.raldefen.utils.other.RadioGroupDialogFragment;
 
 import java.util.Arrays;
@@ -79,7 +80,7 @@ public class TestActivity extends ManagementAppCompatActivity implements Utility
             @Override
             public void onClick(View v) {
                 // 1031 identifies this dialog's result in onRadioButtonDialogValueSet.
-                MoreHelper.showKeyboardLayoutDialog(TestActivity.this, fm, 1031, keyboardLayout);
+                MoreHelper.showKeyboardLayoutDialog(TestActivity.this, fm, UtilConst.EDIT_ID_LAYOUT, keyboardLayout);
             }
         });
 
@@ -89,7 +90,7 @@ public class TestActivity extends ManagementAppCompatActivity implements Utility
             @Override
             public void onClick(View v) {
                 // 1032 identifies this dialog's result in onRadioButtonDialogValueSet.
-                MoreHelper.showTypingSpeedDialog(TestActivity.this, fm, 1032, typingSpeedStringValue);
+                MoreHelper.showTypingSpeedDialog(TestActivity.this, fm, UtilConst.EDIT_ID_TYPING_SPEED, typingSpeedStringValue);
             }
         });
 
@@ -185,13 +186,13 @@ public class TestActivity extends ManagementAppCompatActivity implements Utility
 
     @Override
     public void onRadioButtonDialogValueSet(int dialogId, int index) {
-        if (dialogId == 1031) {
+        if (dialogId == UtilConst.EDIT_ID_LAYOUT) {
             // The index refers to layoutCodes, so the dialog must list layouts in the same order
             // as getKeyboardLayoutCodes().
             String layoutCode = layoutCodes.get(index);
             keyboardLayout = KeyboardUtils.getKeyboardLayout(layoutCode);
         }
-        if (dialogId == 1032) {
+        if (dialogId == UtilConst.EDIT_ID_TYPING_SPEED) {
             typingSpeedStringValue = typingSpeedValues.get(index);
             typingSpeedName = typingSpeedNames.get(index);
         }

@@ -22,6 +22,7 @@ import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
 import com.raldefen.apps.inputstickutility.utils.DialogHelper;
+import com.raldefen.apps.inputstickutility.utils.UtilConst;
 import com.raldefen.utils.other.EditDialogFragment;
 
 /**
@@ -167,14 +168,14 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 			public void onClick(View v) {
 				// The ids 1011, 1012 and 1013 come back through onEditDialogValueSet to pick which
 				// field to set.
-				editParam(1011, "0123456789abcdefABCDEF", usbConfig.getHexVID(), getString(R.string.configuration_text_vid), 
+				editParam(UtilConst.EDIT_ID_VID, "0123456789abcdefABCDEF", usbConfig.getHexVID(), getString(R.string.configuration_text_vid), 
 						getString(R.string.configuration_dialog_tip_hex), "0x");
 			}
 		});
 		Button buttonUSBConfigPID = (Button) findViewById(R.id.buttonUSBConfigPID);
 		buttonUSBConfigPID.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editParam(1012, "0123456789abcdefABCDEF", usbConfig.getHexPID(), getString(R.string.configuration_text_pid), 
+				editParam(UtilConst.EDIT_ID_PID, "0123456789abcdefABCDEF", usbConfig.getHexPID(), getString(R.string.configuration_text_pid), 
 						getString(R.string.configuration_dialog_tip_hex), "0x");
 			}
 		});
@@ -183,7 +184,7 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 			public void onClick(View v) {
 				// The release is entered as BCD digits only but parsed as hex. "0210" becomes
 				// 0x0210, so each digit keeps its own nibble.
-				editParam(1013, "0123456789", usbConfig.getHexDeviceRelease(), getString(R.string.configuration_text_release), 
+				editParam(UtilConst.EDIT_ID_RELEASE, "0123456789", usbConfig.getHexDeviceRelease(), getString(R.string.configuration_text_release), 
 						getString(R.string.configuration_dialog_tip_bcd), null);
 			}
 		});
@@ -372,13 +373,13 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 		// A parse failure returns false, and no field changes.
 		try {
 			int value = Integer.parseInt(strValue, 16);
-			if (paramId == 1011) {
+			if (paramId == UtilConst.EDIT_ID_VID) {
 				usbConfig.vid = value;
 			}
-			if (paramId == 1012) {
+			if (paramId == UtilConst.EDIT_ID_PID) {
 				usbConfig.pid = value;
 			}
-			if (paramId == 1013) {
+			if (paramId == UtilConst.EDIT_ID_RELEASE) {
 				usbConfig.deviceRelease = value;
 			}
 			refreshView();
