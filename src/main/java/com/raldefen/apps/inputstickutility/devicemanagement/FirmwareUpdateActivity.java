@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.ui.RaldeFenUI;
 import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
@@ -105,7 +106,7 @@ public class FirmwareUpdateActivity extends ManagementAppCompatActivity implemen
      * initialization has completed.
      */
     private void update() {
-        if (manager.getConnectionState() != 0) {
+        if (manager.getConnectionState() != RaldeFenManager.STATE_DISCONNECTED) {
             flash();
         } else if (RaldeFenUI.checkRequirements(this, fm, manager, false)) {
             mConnecting = true;
@@ -150,7 +151,7 @@ public class FirmwareUpdateActivity extends ManagementAppCompatActivity implemen
 
     @Override
     public boolean onUtilityStateChanged(int state, int error) {
-        if ((state == 0) && (mConnecting || mFlashing)) { //link lost or attempt failed
+        if ((state == RaldeFenManager.STATE_DISCONNECTED) && (mConnecting || mFlashing)) { //link lost or attempt failed
             mConnecting = false;
             mFlashing = false;
             updateUI();

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
@@ -215,7 +216,7 @@ public class GeneratePasswordActivity extends ManagementAppCompatActivity implem
     public boolean onUtilityStateChanged(int state, int error) {
     	// State 0 also clears the busy state, so the controls are re-enabled even if no completion
     	// callback comes.
-    	if (state == 0) {
+    	if (state == RaldeFenManager.STATE_DISCONNECTED) {
     		setKeygenActionInProgress(KEYGEN_ACTION_NONE);
     	}
         return false;

@@ -67,7 +67,7 @@ public class UtilityBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void processConnectionState(int state, int errorCode) {
-        if (state == 0) {
+        if (state == RaldeFenManager.STATE_DISCONNECTED) {
             if (errorCode != 0) {
                 RaldeFenUI.showErrorDialogFragment(raldeFenManager, fragmentManager, errorCode);
             }

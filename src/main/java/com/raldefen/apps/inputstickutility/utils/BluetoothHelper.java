@@ -12,14 +12,14 @@ public class BluetoothHelper {
     public static int getBluetoothConnectionStateResId(RaldeFenManager raldeFenManager) {
         int state = raldeFenManager.getConnectionState();
         switch (state) {
-            case 1:
+            case RaldeFenManager.STATE_CONNECTING:
                 return R.string.state_bluetooth_connecting;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case RaldeFenManager.STATE_INITIALIZING:
+            case RaldeFenManager.STATE_USB_NOT_READY:
+            case RaldeFenManager.STATE_USB_SUSPENDED:
+            case RaldeFenManager.STATE_READY:
                 return R.string.state_bluetooth_connected;
-            case 0:
+            case RaldeFenManager.STATE_DISCONNECTED:
                 return R.string.state_bluetooth_disconnected;
             default:
                 return R.string.state_invalid_value;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.database.RaldeFenDeviceData;
 import com.raldefen.api.database.RaldeFenDeviceDatabase;
 import com.raldefen.api.utils.RaldeFenError;
@@ -79,8 +80,7 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
             public void onClick(View v) {
                 ServiceDialogActivity activity = (ServiceDialogActivity) getActivity();
                 if (activity != null) {
-                    // 4: USB suspended
-                    if (mState.getConnectionState() == 4) {
+                    if (mState.getConnectionState() == RaldeFenManager.STATE_USB_SUSPENDED) {
                         activity.serviceAction("com.raldefen.apps.inputstickutility.SERVICE_USB_RESUME", null);
                     }
                     // The activity finishes in any state. The resume request is sent only while
@@ -122,14 +122,14 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
                     String action = null;
 
                     switch(mState.getConnectionState()){
-                        case 3:
-                        case 4:
-                        case 5:
+                        case RaldeFenManager.STATE_USB_NOT_READY:
+                        case RaldeFenManager.STATE_USB_SUSPENDED:
+                        case RaldeFenManager.STATE_READY:
                             action = "com.raldefen.apps.inputstickutility.SERVICE_DISCONNECT";
                             break;
 
-                        case 1:
-                        case 2:
+                        case RaldeFenManager.STATE_CONNECTING:
+                        case RaldeFenManager.STATE_INITIALIZING:
                             action = "com.raldefen.apps.inputstickutility.SERVICE_CANCEL";
                             break;
                     }
@@ -175,7 +175,7 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
 
         switch(mState.getConnectionState()){
 
-            case 0: // disconnected
+            case RaldeFenManager.STATE_DISCONNECTED:
                 showInfoText = false;
                 connectionStateText = getString(R.string.state_raldefen_disconnected);
 
@@ -185,21 +185,21 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
                 }
                 break;
 
-            case 1: // connecting
+            case RaldeFenManager.STATE_CONNECTING:
                 buttonText = getString(R.string.action_cancel);
                 connectionStateText = getString(R.string.state_raldefen_connecting);
                 showInfoText = false;
                 showProgressBar = true;
                 break;
 
-            case 2: // initializing
+            case RaldeFenManager.STATE_INITIALIZING:
                 buttonText = getString(R.string.action_cancel);
                 connectionStateText = getString(R.string.state_raldefen_initializing);
                 showInfoText = false;
                 showProgressBar = true;
                 break;
 
-            case 5: // ready
+            case RaldeFenManager.STATE_READY:
                 buttonText = getString(R.string.action_disconnect);
                 connectionStateText = getString(R.string.state_raldefen_ready);
                 showInfoText = false;
@@ -212,14 +212,14 @@ public class DeviceStateDialogFragment extends ServiceStateDialogFragment {
                 showInfoText = false;
                 break;
 
-            case 3: // USB not ready
+            case RaldeFenManager.STATE_USB_NOT_READY:
                 buttonText = getString(R.string.action_disconnect);
                 connectionStateText = getString(R.string.state_raldefen_usb_not_ready);
                 showInfoText = false;
                 showProgressBar = true;
                 break;
 
-            case 4: // USB suspended
+            case RaldeFenManager.STATE_USB_SUSPENDED:
                 buttonText = getString(R.string.action_disconnect);
                 connectionStateText = getString(R.string.state_raldefen_usb_suspended);
                 infoValueText = getString(R.string.service_dialog_device_state_suspended_text);
