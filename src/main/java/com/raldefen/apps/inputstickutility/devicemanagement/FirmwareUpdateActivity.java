@@ -96,7 +96,7 @@ public class FirmwareUpdateActivity extends ManagementAppCompatActivity implemen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 9002) && (resultCode == Activity.RESULT_OK)) { //Bluetooth enabled
+        if ((requestCode == UtilConst.REQUEST_ENABLE_BT) && (resultCode == Activity.RESULT_OK)) { //Bluetooth enabled
             update();
         }
     }
@@ -130,7 +130,7 @@ public class FirmwareUpdateActivity extends ManagementAppCompatActivity implemen
      * gets the newest image for the device's hardware: 1.10 (STM) or 1.13, the only nRF image.
      */
     private int getFirmwareImage() {
-        if (firmwareManager.getDeviceData().getHardwareType() == 4) { //nRF
+        if (firmwareManager.getDeviceData().getHardwareType() == RaldeFenManager.HARDWARE_TYPE_BT40_NRF) {
             return R.raw.fw_nrf_113;
         }
         switch (firmwareVersion) {

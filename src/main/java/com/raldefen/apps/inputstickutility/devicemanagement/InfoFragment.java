@@ -166,7 +166,7 @@ public class InfoFragment extends Fragment implements UtilityBroadcastReceiver.U
 		textViewInfoFirmwareVersion.setText(deviceManagementActivity.deviceData.getFirmwareVersionString());
 		// A version below 100 shows the update button and the recommendation colour, e.g. 99 shows
 		// it and 100 hides it. INVISIBLE keeps the button's space so the row does not shift.
-		if (deviceManagementActivity.deviceData.getFirmwareVersion() < 100) {
+		if (deviceManagementActivity.deviceData.getFirmwareVersion() < UtilConst.UTILITY_MIN_RECOMMENDED_FIRMWARE_VERSION) {
 			buttonInfoFirmwareUpdate.setVisibility(View.VISIBLE);
 			textViewInfoFirmwareVersion.setTextColor(getResources().getColor(R.color.colorRecommendation));
 		} else {
@@ -284,7 +284,7 @@ public class InfoFragment extends Fragment implements UtilityBroadcastReceiver.U
 		args.putString("tip", getString(R.string.info_dialog_tip_set_name));
 		args.putString("hint", getString(R.string.info_dialog_hint_set_name));
 		args.putInt("min_length", 1);
-		args.putInt("max_length", 32);
+		args.putInt("max_length", UtilConst.VALIDATION_MAX_LENGTH_DB_NAME);
 		args.putBoolean("fragment_mode", true);
 		editDialog.setTargetFragment(InfoFragment.this, 1);
 		editDialog.setArguments(args);

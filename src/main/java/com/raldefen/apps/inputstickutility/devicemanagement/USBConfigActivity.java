@@ -358,8 +358,8 @@ public class USBConfigActivity extends ManagementAppCompatActivity implements Ed
 		bundle.putBoolean("caps", true);
 		
 		// Exactly four digits, so any accepted hex value fits in 16 bits.
-		bundle.putInt("min_length", 4);
-		bundle.putInt("max_length", 4);
+		bundle.putInt("min_length", UtilConst.VALIDATION_LENGTH_HEX_PARAM);
+		bundle.putInt("max_length", UtilConst.VALIDATION_LENGTH_HEX_PARAM);
 		if (prefix != null) {
 			bundle.putString("prefix", prefix);
 		}

@@ -1,5 +1,6 @@
 package com.raldefen.apps.inputstickutility.utils;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.api.database.RaldeFenDeviceData;
 
 /**
@@ -163,7 +164,7 @@ public abstract class UtilConst {
      * the minimum recommended version of 100.
      */
     public static int getLatestFirmwareVersion(RaldeFenDeviceData deviceData) {
-        if (deviceData.getHardwareType() == 4) { // hardware type 4 runs the NRF firmware
+        if (deviceData.getHardwareType() == RaldeFenManager.HARDWARE_TYPE_BT40_NRF) {
             return UtilConst.UTILITY_LATEST_FIRMWARE_VERSION_NRF;
         } else {
             return UtilConst.UTILITY_LATEST_FIRMWARE_VERSION_STM;
