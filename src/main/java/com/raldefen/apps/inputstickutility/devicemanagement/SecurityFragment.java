@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.raldefen.api.RaldeFenManager;
 import com.raldefen.apps.inputstickutility.R;
 import com.raldefen.apps.inputstickutility.UtilityFirmwareManager;
 import com.raldefen.apps.inputstickutility.utils.ActionHelper;
@@ -220,28 +221,28 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
         int status = deviceManagementActivity.deviceData.getPasswordProtectionStatus();
         //show only the buttons that apply to the current password protection status
         switch (status) {
-            case 0:
+            case RaldeFenManager.PasswordProtectionDisabledOK:
                 buttonSecurityVerifyPassword.setVisibility(View.GONE);
                 buttonSecuritySetPassword.setVisibility(View.VISIBLE);
                 buttonSecurityChangePassword.setVisibility(View.GONE);
                 buttonSecurityRemovePassword.setVisibility(View.GONE);
                 buttonSecurityRemoveEncryptionKey.setVisibility(View.GONE);
                 break;
-            case 1:
+            case RaldeFenManager.PasswordProtectionEnabledOK:
                 buttonSecurityVerifyPassword.setVisibility(View.GONE);
                 buttonSecuritySetPassword.setVisibility(View.GONE);
                 buttonSecurityChangePassword.setVisibility(View.VISIBLE);
                 buttonSecurityRemovePassword.setVisibility(View.VISIBLE);
                 buttonSecurityRemoveEncryptionKey.setVisibility(View.GONE);
                 break;
-            case 2:
+            case RaldeFenManager.PasswordProtectionDisabledHasKey:
                 buttonSecurityVerifyPassword.setVisibility(View.GONE);
                 buttonSecuritySetPassword.setVisibility(View.GONE);
                 buttonSecurityChangePassword.setVisibility(View.GONE);
                 buttonSecurityRemovePassword.setVisibility(View.VISIBLE);
                 buttonSecurityRemoveEncryptionKey.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case RaldeFenManager.PasswordProtectionEnabledNoKey:
                 buttonSecurityVerifyPassword.setVisibility(View.VISIBLE);
                 buttonSecuritySetPassword.setVisibility(View.GONE);
                 buttonSecurityChangePassword.setVisibility(View.GONE);
@@ -249,7 +250,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
                 buttonSecurityRemoveEncryptionKey.setVisibility(View.GONE);
                 break;
             // Status 4 offers the same single button as status 3.
-            case 4:
+            case RaldeFenManager.PasswordProtectionEnabledInvalidKey:
                 buttonSecurityVerifyPassword.setVisibility(View.VISIBLE);
                 buttonSecuritySetPassword.setVisibility(View.GONE);
                 buttonSecurityChangePassword.setVisibility(View.GONE);
@@ -293,7 +294,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
     private void executeAction(int action) {
         // In status 2, removing the password skips both the access check and the confirmation
         // dialog. Only the locally stored key is cleared.
-        if ( (action == UtilityFirmwareManager.ActionRemovePassword) && (deviceManagementActivity.deviceData.getPasswordProtectionStatus() == 2) ) {
+        if ( (action == UtilityFirmwareManager.ActionRemovePassword) && (deviceManagementActivity.deviceData.getPasswordProtectionStatus() == RaldeFenManager.PasswordProtectionDisabledHasKey) ) {
             //drop the stored key
             deviceManagementActivity.deviceData.setKey(null, null);
             // With a device ready, re-authentication is left to set the new status. Without one,
@@ -301,7 +302,7 @@ public class SecurityFragment extends Fragment implements UtilityBroadcastReceiv
             if (deviceManagementActivity.manager.raldeFenReady()) {
                 deviceManagementActivity.firmwareManager.actionReAuthenticate();
             } else {
-                deviceManagementActivity.deviceData.setPasswordProtectionStatus(0);
+                deviceManagementActivity.deviceData.setPasswordProtectionStatus(RaldeFenManager.PasswordProtectionDisabledOK);
                 refreshContent();
             }
         } else if (ActionHelper.checkUtilityActionAccess(getContext(), deviceManagementActivity.firmwareManager, fm, action)) {

@@ -36,11 +36,11 @@ public class SecurityHelper {
         // Readiness is checked first, so any code reads as "n/a" while the device is not ready.
         // Codes 2, 3 and 4 share one error string, and unknown codes get their own text.
         switch (status) {
-            case 0: return R.string.state_disabled;
-            case 1: return R.string.state_enabled;
-            case 2:
-            case 3:
-            case 4:
+            case RaldeFenManager.PasswordProtectionDisabledOK: return R.string.state_disabled;
+            case RaldeFenManager.PasswordProtectionEnabledOK: return R.string.state_enabled;
+            case RaldeFenManager.PasswordProtectionDisabledHasKey:
+            case RaldeFenManager.PasswordProtectionEnabledNoKey:
+            case RaldeFenManager.PasswordProtectionEnabledInvalidKey:
                 return R.string.state_error;
             default: return R.string.state_invalid_value;
         }
@@ -50,14 +50,14 @@ public class SecurityHelper {
         if (!raldeFenManager.raldeFenReady()) {
             return false;
         }
-        return ((status == 2) || (status == 3) || (status == 4));
+        return ((status == RaldeFenManager.PasswordProtectionDisabledHasKey) || (status == RaldeFenManager.PasswordProtectionEnabledNoKey) || (status == RaldeFenManager.PasswordProtectionEnabledInvalidKey));
     }
 
     public static boolean hasSecurityRecommendation(RaldeFenManager raldeFenManager, int status) {
         if (!raldeFenManager.raldeFenReady()) {
             return false;
         }
-        return (status == 0);
+        return (status == RaldeFenManager.PasswordProtectionDisabledOK);
     }
 
     public static boolean hasSecurityAction(RaldeFenManager raldeFenManager, int status) {
@@ -68,10 +68,10 @@ public class SecurityHelper {
         // 1 yields no action, and these codes must match the cases handled in
         // showSecurityActionDialog.
         return (
-               (status == 0)
-            || (status == 2)
-            || (status == 3)
-            || (status == 4)
+               (status == RaldeFenManager.PasswordProtectionDisabledOK)
+            || (status == RaldeFenManager.PasswordProtectionDisabledHasKey)
+            || (status == RaldeFenManager.PasswordProtectionEnabledNoKey)
+            || (status == RaldeFenManager.PasswordProtectionEnabledInvalidKey)
         );
     }
 
@@ -80,19 +80,19 @@ public class SecurityHelper {
         // does not check readiness. Status 1 and unknown values show nothing. All four dialogs
         // share one tag and are shown without the duplicate check in show(FragmentManager).
         switch (firmwareManager.getDeviceData().getPasswordProtectionStatus()) {
-            case 0: {
+            case RaldeFenManager.PasswordProtectionDisabledOK: {
                 new SecurityDisabledOkActionDialogFragment().show(fragmentManager, "SecurityActionDialogFragment");
                 break;
             }
-            case 2: {
+            case RaldeFenManager.PasswordProtectionDisabledHasKey: {
                 new SecurityDisabledHasKeyActionDialogFragment().show(fragmentManager, "SecurityActionDialogFragment");
                 break;
             }
-            case 3: {
+            case RaldeFenManager.PasswordProtectionEnabledNoKey: {
                 new SecurityEnabledNoKeyActionDialogFragment().show(fragmentManager, "SecurityActionDialogFragment");
                 break;
             }
-            case 4: {
+            case RaldeFenManager.PasswordProtectionEnabledInvalidKey: {
                 new SecurityEnabledInvalidKeyActionDialogFragment().show(fragmentManager, "SecurityActionDialogFragment");
                 break;
             }
@@ -174,8 +174,8 @@ public class SecurityHelper {
                     // key, sets the status to 0, then broadcasts 0 so listeners match the local
                     // data.
                     deviceData.setKey(null, null);
-                    deviceData.setPasswordProtectionStatus(0);
-                    UtilityFirmwareManager.sendPasswordProtectionStatusBroadcast(LocalBroadcastManager.getInstance(activity), 0);
+                    deviceData.setPasswordProtectionStatus(RaldeFenManager.PasswordProtectionDisabledOK);
+                    UtilityFirmwareManager.sendPasswordProtectionStatusBroadcast(LocalBroadcastManager.getInstance(activity), RaldeFenManager.PasswordProtectionDisabledOK);
                 }
             }});
             builder.setNeutralButton(R.string.action_help, new DialogInterface.OnClickListener() {  @Override public void onClick(DialogInterface dialog, int which) {
