@@ -22,7 +22,7 @@ public class ActionHelper {
         int accessError;
 
         accessError = utilityFirmwareManager.canExecuteAction(action);
-        if (accessError == 0) {
+        if (accessError == UtilityFirmwareManager.AccessOK) {
             return true;
         }
 
@@ -39,55 +39,55 @@ public class ActionHelper {
     public static String getActionErrorMessage(Context context, int errorCode) {
         String message;
         switch (errorCode) {
-            case 0:
+            case UtilityFirmwareManager.ACTION_ERROR_NONE:
                 message = context.getString(R.string.error_action_none);
                 break;
-            case 1:
+            case UtilityFirmwareManager.ACTION_ERROR_TIMEDOUT:
                 message = context.getString(R.string.error_action_timedout);
                 break;
-            case 2:
+            case UtilityFirmwareManager.ACTION_ERROR_HOST_NOT_READY:
                 message = context.getString(R.string.error_action_host_not_ready);
                 break;
 
 
-            case 31:
+            case UtilityFirmwareManager.ACTION_ERROR_FW_UPDATE_UNEXPECTED_RESP:
                 message = context.getString(R.string.error_action_flash_unexpected_resp);
                 break;
-            case 32:
+            case UtilityFirmwareManager.ACTION_ERROR_FW_UPDATE_MAX_PAGE:
                 message = context.getString(R.string.error_action_flash_max_page);
                 break;
-            case 33:
+            case UtilityFirmwareManager.ACTION_ERROR_FW_UPDATE_READ_FILE_ERROR:
                 message = context.getString(R.string.error_action_flash_file_error);
                 break;
 
 
-            case 10:
+            case UtilityFirmwareManager.ACTION_ERROR_VERIFY_PASSWORD_INVALID_KEY:
                 message = context.getString(R.string.error_action_verify_password_invalid_key);
                 break;
-            case 24:
+            case UtilityFirmwareManager.ACTION_ERROR_SET_BT_PIN_FAILED:
                 message = context.getString(R.string.error_action_set_bt_pin_failed);
                 break;
-            case 23:
+            case UtilityFirmwareManager.ACTION_ERROR_SET_BT_NAME_FAILED:
                 message = context.getString(R.string.error_action_set_bt_name_failed);
                 break;
-            case 22:
+            case UtilityFirmwareManager.ACTION_ERROR_GET_USB_CONFIG_FAILED:
                 message = context.getString(R.string.error_action_get_usb_config);
                 break;
-            case 21:
+            case UtilityFirmwareManager.ACTION_ERROR_SET_USB_CONFIG_FAILED:
                 message = context.getString(R.string.error_action_set_usb_config);
                 break;
-            case 11:
+            case UtilityFirmwareManager.ACTION_ERROR_SET_PASSWORD_FAILED:
                 message = context.getString(R.string.error_action_set_password_failed);
                 break;
 
 
-            case 41:
+            case UtilityFirmwareManager.ACTION_ERROR_KEYGEN_FAILED:
                 message = context.getString(R.string.error_action_keygen_failed);
                 break;
-            case 42:
+            case UtilityFirmwareManager.ACTION_ERROR_KEYGEN_INVALID_KEY:
                 message = context.getString(R.string.error_action_keygen_invalid_key);
                 break;
-            case 43:
+            case UtilityFirmwareManager.ACTION_ERROR_KEYGEN_INVALID_STATE:
                 message = context.getString(R.string.error_action_keygen_invalid_state);
                 break;
 
@@ -106,25 +106,25 @@ public class ActionHelper {
      */
     private static void showActionAccessErrorDialog(Context context, FragmentManager fragmentManager, int accessError) {
         switch (accessError) {
-            case 1:
+            case UtilityFirmwareManager.AccessErrorDisconnected:
                 DialogHelper.showErrorDialog(fragmentManager, context.getString(R.string.error_access_not_connected), null);
                 break;
-            case 2:
+            case UtilityFirmwareManager.AccessErrorBootloader:
                 DialogHelper.showErrorDialog(fragmentManager, context.getString(R.string.error_access_bootloader), "help_help_firmware_recovery");
                 break;
-            case 3:
+            case UtilityFirmwareManager.AccessErrorNotSupported:
                 DialogHelper.showErrorDialog(fragmentManager, context.getString(R.string.error_access_not_supported), null);
                 break;
-            case 6:
+            case UtilityFirmwareManager.AccessErrorHostNotReady:
                 DialogHelper.showErrorDialog(fragmentManager, context.getString(R.string.error_access_not_ready));
                 break;
-            case 4:
+            case UtilityFirmwareManager.AccessErrorLimitedAccess:
                 DialogHelper.showErrorDialog(fragmentManager, context.getString(R.string.error_access_limited), "help_help_configuration_access");
                 break;
-            case 5:
+            case UtilityFirmwareManager.AccessErrorNoAccess:
                 DialogHelper.showErrorDialog(fragmentManager, context.getString(R.string.error_access_none), "help_help_configuration_access");
                 break;
-            case 7:
+            case UtilityFirmwareManager.AccessErrorHostSuspended:
                 DialogHelper.showErrorDialog(fragmentManager, context.getString(R.string.error_access_suspended));
                 break;
             default:
