@@ -189,23 +189,23 @@ public class InfoFragment extends Fragment implements UtilityBroadcastReceiver.U
     	// Levels 0 and 4 hide the action button, 1 and 3 use orange, and 2 uses red. Any other
     	// value has no case and keeps the previous visibility and colour.
     	switch (accessLevel) {
-		case 0:
+		case UtilityFirmwareManager.AccessDisconnected:
 			buttonInfoAccessLevelAction.setVisibility(View.INVISIBLE);
 			textViewInfoAccessLevel.setTextColor(getResources().getColor(R.color.colorSecondaryText));
 			break;
-		case 1:
+		case UtilityFirmwareManager.AccessBootloader:
 			buttonInfoAccessLevelAction.setVisibility(View.VISIBLE);
 			textViewInfoAccessLevel.setTextColor(Color.rgb(247, 152, 98));
 			break;
-		case 2:
+		case UtilityFirmwareManager.AccessNone:
 			buttonInfoAccessLevelAction.setVisibility(View.VISIBLE);
 			textViewInfoAccessLevel.setTextColor(Color.RED);
 			break;
-		case 3:
+		case UtilityFirmwareManager.AccessLimited:
 			buttonInfoAccessLevelAction.setVisibility(View.VISIBLE);
 			textViewInfoAccessLevel.setTextColor(Color.rgb(247, 152, 98));
 			break;
-		case 4:
+		case UtilityFirmwareManager.AccessFull:
 			buttonInfoAccessLevelAction.setVisibility(View.INVISIBLE);
 			textViewInfoAccessLevel.setTextColor(getResources().getColor(R.color.colorSecondaryText));			
 			break;

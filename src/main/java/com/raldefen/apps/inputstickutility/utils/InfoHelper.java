@@ -21,10 +21,10 @@ public class InfoHelper {
             resId = R.string.state_usb_unknown;
         } else {
             switch (raldeFenManager.getUSBState()) {
-                case 5:
+                case RaldeFenManager.USB_CONFIGURED:
                     resId = R.string.state_usb_ready;
                     break;
-                case 3:
+                case RaldeFenManager.USB_SUSPENDED:
                     resId = R.string.state_usb_suspended;
                     break;
                 default:
@@ -47,19 +47,19 @@ public class InfoHelper {
             resId = R.string.state_na;
         } else {
             switch (utilityFirmwareManager.getAccessLevel()) {
-                case 0:
+                case UtilityFirmwareManager.AccessDisconnected:
                     resId = R.string.state_na;
                     break;
-                case 1:
+                case UtilityFirmwareManager.AccessBootloader:
                     resId = R.string.state_access_bootloader;
                     break;
-                case 2:
+                case UtilityFirmwareManager.AccessNone:
                     resId = R.string.state_access_none;
                     break;
-                case 3:
+                case UtilityFirmwareManager.AccessLimited:
                     resId = R.string.state_access_limited;
                     break;
-                case 4:
+                case UtilityFirmwareManager.AccessFull:
                     resId = R.string.state_access_full;
                     break;
                 default:
@@ -82,9 +82,9 @@ public class InfoHelper {
             display = false;
         } else {
             switch (utilityFirmwareManager.getAccessLevel()) {
-                case 1:
-                case 2:
-                case 3:
+                case UtilityFirmwareManager.AccessBootloader:
+                case UtilityFirmwareManager.AccessNone:
+                case UtilityFirmwareManager.AccessLimited:
                     display = true;
                     break;
                 default:
@@ -109,22 +109,22 @@ public class InfoHelper {
         helpTag = null;
 
         switch (accessLevel) {
-            case 1:
+            case UtilityFirmwareManager.AccessBootloader:
                 message = context.getString(R.string.error_access_bootloader);
                 helpTag = "help_help_firmware_recovery";
                 break;
 
-            case 2:
+            case UtilityFirmwareManager.AccessNone:
                 message = context.getString(R.string.error_access_none);
                 helpTag = "help_help_restore_defaults";
                 break;
 
-            case 3:
+            case UtilityFirmwareManager.AccessLimited:
                 message = context.getString(R.string.error_access_limited);
                 helpTag = "help_help_configuration_access";
                 break;
-            case 4:
-            case 0:
+            case UtilityFirmwareManager.AccessFull:
+            case UtilityFirmwareManager.AccessDisconnected:
             default:
                 break;
         }
