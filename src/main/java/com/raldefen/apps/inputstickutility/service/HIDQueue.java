@@ -233,8 +233,7 @@ class HIDQueue {
                 return (byte)bufferRaw;
             } catch (ClassCastException e1) {
                 try {
-                    int tmp = (int)bufferRaw;
-                    return (byte)tmp;
+                    return (byte)(int)bufferRaw;
                 } catch (ClassCastException e2) {
                     return defaultValue;
                 }
@@ -249,14 +248,13 @@ class HIDQueue {
 
         if (bufferRaw != null) {
             try {
-                byte[] buffer = (byte[])bufferRaw;
-                return buffer;
+                return (byte[])bufferRaw;
             } catch (ClassCastException e1) {
                 try {
-                    int[] tmp = (int[])bufferRaw;
-                    byte[] buffer = new byte[tmp.length];
-                    for (int i = 0; i < tmp.length; i++) {
-                        buffer[i] = intToByte(tmp[i], min, max);
+                    int[] values = (int[])bufferRaw;
+                    byte[] buffer = new byte[values.length];
+                    for (int i = 0; i < values.length; i++) {
+                        buffer[i] = intToByte(values[i], min, max);
                     }
                     return buffer;
                 } catch (Exception e2) {
