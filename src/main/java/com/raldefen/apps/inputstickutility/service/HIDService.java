@@ -478,8 +478,7 @@ public class HIDService extends Service implements RaldeFenStateListener, OnEmpt
 	}
 	
 	private synchronized static Bundle get(){
-		Bundle b = queue.pollFirst();
-		return b;
+		return queue.pollFirst();
 	}
 	
 	private synchronized static void add(Bundle b){
