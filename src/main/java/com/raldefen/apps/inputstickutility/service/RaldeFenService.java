@@ -331,7 +331,7 @@ public class RaldeFenService extends Service implements RaldeFenManager.RaldeFen
     }
 
     private void doStart() {
-        Notification notification = NotificationHelper.getStatusNotification(this, null, getString(R.string.service_notification_title_idle), null, R.drawable.ic_notification_default, 1, false);
+        Notification notification = NotificationHelper.getStatusNotification(this, null, getString(R.string.service_notification_title_idle), null, R.drawable.ic_notification_default, UtilConst.NOTIFICATION_BUTTON_STOP, false);
         startForeground(UtilConst.NOTIFICATION_ID_SERVICE_STATE, notification);
         mStarted = true;
     }

@@ -137,7 +137,7 @@ public class NotificationHelper {
         String title;
         String text = null;
         boolean alert = false;
-        int actionType = 3;
+        int actionType = UtilConst.NOTIFICATION_BUTTON_DISCONNECT;
         int requestCode = 0;
         int icon = R.drawable.ic_notification_action;
 
@@ -149,7 +149,7 @@ public class NotificationHelper {
             case 1:
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_idle);
                 alert = false;
-                actionType = 2;
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 icon = R.drawable.ic_notification_busy;
                 break;
 
@@ -159,14 +159,14 @@ public class NotificationHelper {
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_bt_not_enabled);
                 text = context.getString(R.string.service_notification_text_tap_to_enable_bt);
                 alert = false;
-                actionType = 2; //cancel
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
 
             case 3: //waiting for bluetooth
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_bt_not_enabled);
                 text = context.getString(R.string.service_notification_text_waiting_for_bt);
                 alert = false;
-                actionType = 2; //cancel
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 icon = R.drawable.ic_notification_busy;
                 break;
 
@@ -179,7 +179,7 @@ public class NotificationHelper {
                 text = context.getString(R.string.service_notification_text_tap_to_unlock);
                 alert = false;
                 icon = R.drawable.ic_notification_error;
-                actionType = 2;
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
 
             case 6: //device selection
@@ -189,7 +189,7 @@ public class NotificationHelper {
                 text = context.getString(R.string.service_notification_text_tap_to_select);
                 // Device selection is quiet unless AndroidHelper decides it must alert.
                 alert = AndroidHelper.shouldForceAlertNotification(context);
-                actionType = 2; //cancel
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
 
             // actionType keeps its default of 3, so every key-related state shows a Disconnect
@@ -224,14 +224,14 @@ public class NotificationHelper {
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_permission);
                 text = context.getString(R.string.service_notification_text_permission_bluetooth);
                 alert = true;
-                actionType = 2; //cancel
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
 
             // Any state not listed above, including new ones, shows a Stop button and no tap
             // action.
             default: //fatal error
                 title = context.getString(R.string.service_notification_text_fatal_error);
-                actionType = 1;
+                actionType = UtilConst.NOTIFICATION_BUTTON_STOP;
                 icon = R.drawable.ic_notification_default;
                 break;
         }
@@ -263,7 +263,7 @@ public class NotificationHelper {
         PendingIntent pIntent = null;
         String title;
         String text = null;
-        int actionType = 4;
+        int actionType = UtilConst.NOTIFICATION_BUTTON_DISCONNECT_RESUME;
         int requestCode = 0;
         int icon = R.drawable.ic_notification_default;
 
@@ -283,14 +283,14 @@ public class NotificationHelper {
                     text += context.getString(R.string.service_notification_text_encrypted);
                 }
                 icon = R.drawable.ic_notification_ready;
-                actionType = 3;
+                actionType = UtilConst.NOTIFICATION_BUTTON_DISCONNECT;
                 break;
             case 3: //USB not ready
                 requestCode = REQUEST_CODE_CONNECTION_STATE_USB_UNKNOWN;
                 title = raldefenPrefix + context.getString(R.string.state_bluetooth_connected);
                 text = context.getString(R.string.state_raldefen_usb_not_ready);
                 icon = R.drawable.ic_notification_busy;
-                actionType = 3;
+                actionType = UtilConst.NOTIFICATION_BUTTON_DISCONNECT;
                 break;
             // actionType keeps its default of 4 here, so the suspended state shows both Disconnect
             // and Resume USB. It is the only case that gets the second button.
@@ -305,7 +305,7 @@ public class NotificationHelper {
                 title = raldefenPrefix + context.getString(R.string.state_bluetooth_connected);
                 text = context.getString(R.string.state_raldefen_initializing);
                 icon = R.drawable.ic_notification_busy;
-                actionType = 2;
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
             case 0: //disconnected
                 title = raldefenPrefix + context.getString(R.string.state_raldefen_disconnected);
@@ -315,18 +315,18 @@ public class NotificationHelper {
                     icon = R.drawable.ic_notification_error;
                     text = RaldeFenError.getFullErrorMessage(errorCode);
                 }
-                actionType = 0;
+                actionType = UtilConst.NOTIFICATION_BUTTON_NONE;
                 break;
             case 1: //connecting
                 requestCode = REQUEST_CODE_CONNECTION_STATE_CONNECTING;
                 title = raldefenPrefix + context.getString(R.string.state_raldefen_connecting);
                 text = null;
                 icon = R.drawable.ic_notification_busy;
-                actionType = 2;
+                actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
             default:
                 title = context.getString(R.string.service_notification_text_fatal_error);
-                actionType = 1;
+                actionType = UtilConst.NOTIFICATION_BUTTON_STOP;
                 break;
         }
 
@@ -374,19 +374,19 @@ public class NotificationHelper {
         String action2 = null;
         int text_id2 = 0;
         switch (actionType) {
-            case 1: //stop
+            case UtilConst.NOTIFICATION_BUTTON_STOP:
                 action = "com.raldefen.apps.inputstickutility.SERVICE_DISMISS";
                 text_id = R.string.action_stop;
                 break;
-            case 2: //cancel
+            case UtilConst.NOTIFICATION_BUTTON_CANCEL:
                 action = "com.raldefen.apps.inputstickutility.SERVICE_CANCEL";
                 text_id = R.string.action_cancel;
                 break;
-            case 3: //disconnect
+            case UtilConst.NOTIFICATION_BUTTON_DISCONNECT:
                 action = "com.raldefen.apps.inputstickutility.SERVICE_DISCONNECT";
                 text_id = R.string.action_disconnect;
                 break;
-            case 4: //disconnect + resume USB
+            case UtilConst.NOTIFICATION_BUTTON_DISCONNECT_RESUME:
                 action = "com.raldefen.apps.inputstickutility.SERVICE_DISCONNECT";
                 text_id = R.string.action_disconnect;
                 action2 = "com.raldefen.apps.inputstickutility.SERVICE_USB_RESUME";
