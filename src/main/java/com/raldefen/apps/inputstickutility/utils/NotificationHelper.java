@@ -145,15 +145,15 @@ public class NotificationHelper {
         switch (serviceState.getPreConnectionState()) {
             // Idle and waiting states have no intent, so tapping does nothing; only Cancel is
             // offered.
-            case 0: //idle
-            case 1:
+            case RaldeFenService.PRE_CONNECTION_STATE_NONE:
+            case RaldeFenService.PRE_CONNECTION_STATE_WAITING_FOR_CALLBACK:
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_idle);
                 alert = false;
                 actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 icon = R.drawable.ic_notification_busy;
                 break;
 
-            case 2: //bluetooth not enabled
+            case RaldeFenService.PRE_CONNECTION_STATE_ENABLE_BT:
                 requestCode = REQUEST_CODE_PRE_CONNECTION_ENABLE_BT;
                 intent = new Intent(context, ServiceDialogActivity.class);
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_bt_not_enabled);
@@ -162,7 +162,7 @@ public class NotificationHelper {
                 actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
 
-            case 3: //waiting for bluetooth
+            case RaldeFenService.PRE_CONNECTION_STATE_WAIT_FOR_BT:
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_bt_not_enabled);
                 text = context.getString(R.string.service_notification_text_waiting_for_bt);
                 alert = false;
@@ -171,8 +171,8 @@ public class NotificationHelper {
                 break;
 
 
-            case 4: //service locked
-            case 5:
+            case RaldeFenService.PRE_CONNECTION_STATE_LOCKED_FW_UPDATE:
+            case RaldeFenService.PRE_CONNECTION_STATE_LOCKED_MANAGEMENT:
                 requestCode = REQUEST_CODE_PRE_CONNECTION_MANAGEMENT;
                 intent = new Intent(context, ServiceDialogActivity.class);
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_locked);
@@ -182,7 +182,7 @@ public class NotificationHelper {
                 actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
 
-            case 6: //device selection
+            case RaldeFenService.PRE_CONNECTION_STATE_SELECT_DEVICE:
                 requestCode = REQUEST_CODE_PRE_CONNECTION_SELECT_DEVICE;
                 intent = new Intent(context, ServiceDialogActivity.class);
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_select);
@@ -194,21 +194,21 @@ public class NotificationHelper {
 
             // actionType keeps its default of 3, so every key-related state shows a Disconnect
             // button.
-            case 7: //encryption key issues
+            case RaldeFenService.PRE_CONNECTION_STATE_ENCRYPTION_KEY:
                 requestCode = REQUEST_CODE_PRE_CONNECTION_ENCRYPTION_KEY;
                 intent = new Intent(context, ServiceDialogActivity.class);
                 alert = true;
                 //keys removed: confirm only; other cases: password has to be entered
-                if (errorCode == 0) {
+                if (errorCode == RaldeFenManager.KEY_REQUEST_KEY_REMOVED) {
                     title = raldefenPrefix + context.getString(R.string.service_notification_title_encryption_removed);
                     text = context.getString(R.string.service_notification_text_tap_to_confirm);
-                } else if (errorCode == 1) {
+                } else if (errorCode == RaldeFenManager.KEY_REQUEST_KEY_MISSING) {
                     title = raldefenPrefix + context.getString(R.string.service_notification_title_encryption_missing);
                     text = context.getString(R.string.service_notification_text_tap_to_enter_password);
-                } else if (errorCode == 2) {
+                } else if (errorCode == RaldeFenManager.KEY_REQUEST_KEY_CHANGED) {
                     title = raldefenPrefix + context.getString(R.string.service_notification_title_encryption_changed);
                     text = context.getString(R.string.service_notification_text_tap_to_enter_password);
-                } else if (errorCode == 3) {
+                } else if (errorCode == RaldeFenManager.KEY_REQUEST_KEY_INVALID) {
                     title = raldefenPrefix + context.getString(R.string.service_notification_title_encryption_invalid);
                     text = context.getString(R.string.service_notification_text_tap_to_enter_password);
                 } else {
@@ -218,7 +218,7 @@ public class NotificationHelper {
 
             // This state opens PermissionsActivity rather than the dialog. It still receives the
             // same extras.
-            case 8: //missing permission
+            case RaldeFenService.PRE_CONNECTION_STATE_PERMISSION_BLUETOOTH:
                 requestCode = REQUEST_CODE_PRE_CONNECTION_MISSING_PERMISSION;
                 intent = new Intent(context, PermissionsActivity.class);
                 title = raldefenPrefix + context.getString(R.string.service_notification_title_permission);
@@ -273,7 +273,7 @@ public class NotificationHelper {
 
         String raldefenPrefix = context.getString(R.string.service_notification_text_raldefen);
         switch (connectionState) {
-            case 5: //ready
+            case RaldeFenManager.STATE_READY:
                 requestCode = REQUEST_CODE_CONNECTION_STATE_USB_READY;
                 title = raldefenPrefix + context.getString(R.string.state_bluetooth_connected);
                 text = context.getString(R.string.state_raldefen_ready);
@@ -285,7 +285,7 @@ public class NotificationHelper {
                 icon = R.drawable.ic_notification_ready;
                 actionType = UtilConst.NOTIFICATION_BUTTON_DISCONNECT;
                 break;
-            case 3: //USB not ready
+            case RaldeFenManager.STATE_USB_NOT_READY:
                 requestCode = REQUEST_CODE_CONNECTION_STATE_USB_UNKNOWN;
                 title = raldefenPrefix + context.getString(R.string.state_bluetooth_connected);
                 text = context.getString(R.string.state_raldefen_usb_not_ready);
@@ -294,20 +294,20 @@ public class NotificationHelper {
                 break;
             // actionType keeps its default of 4 here, so the suspended state shows both Disconnect
             // and Resume USB. It is the only case that gets the second button.
-            case 4: //USB suspended
+            case RaldeFenManager.STATE_USB_SUSPENDED:
                 requestCode = REQUEST_CODE_CONNECTION_STATE_USB_SUSPENDED;
                 title = raldefenPrefix + context.getString(R.string.state_bluetooth_connected);
                 text = context.getString(R.string.state_raldefen_usb_suspended);
                 icon = R.drawable.ic_notification_busy;
                 break;
-            case 2: //initializing
+            case RaldeFenManager.STATE_INITIALIZING:
                 requestCode = REQUEST_CODE_CONNECTION_STATE_INITIALIZING;
                 title = raldefenPrefix + context.getString(R.string.state_bluetooth_connected);
                 text = context.getString(R.string.state_raldefen_initializing);
                 icon = R.drawable.ic_notification_busy;
                 actionType = UtilConst.NOTIFICATION_BUTTON_CANCEL;
                 break;
-            case 0: //disconnected
+            case RaldeFenManager.STATE_DISCONNECTED:
                 title = raldefenPrefix + context.getString(R.string.state_raldefen_disconnected);
                 // Text is shown only when an error is recorded. A plain disconnect shows just the
                 // title.
@@ -317,7 +317,7 @@ public class NotificationHelper {
                 }
                 actionType = UtilConst.NOTIFICATION_BUTTON_NONE;
                 break;
-            case 1: //connecting
+            case RaldeFenManager.STATE_CONNECTING:
                 requestCode = REQUEST_CODE_CONNECTION_STATE_CONNECTING;
                 title = raldefenPrefix + context.getString(R.string.state_raldefen_connecting);
                 text = null;
