@@ -49,7 +49,7 @@ class HIDQueue {
         stop();
         Intent intent = new Intent(mService, RaldeFenService.class);
         intent.setAction("com.raldefen.apps.inputstickutility.SERVICE_DISCONNECT");
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             mService.startService(intent);
         } else {
             mService.startForegroundService(intent);

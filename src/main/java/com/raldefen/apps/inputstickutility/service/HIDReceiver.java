@@ -19,7 +19,7 @@ public class HIDReceiver extends BroadcastReceiver {
                     return;
                 }
                 intent.setClass(context, RaldeFenService.class);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(intent);
                 } else {
                     context.startForegroundService(intent);

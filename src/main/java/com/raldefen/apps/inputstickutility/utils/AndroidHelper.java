@@ -100,7 +100,7 @@ public abstract class AndroidHelper {
      * only while overlay permission is not granted.
      */
     public static boolean shouldForceAlertNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (Settings.canDrawOverlays(context)) {
                 return false;
             }
