@@ -126,7 +126,7 @@ public class DefaultDeviceWidgetProvider extends AppWidgetProvider {
 	
 	static void saveWidgetPref(Context context, int appWidgetId, String mac) {	    
 	    // Key format is "widget_mac_<id>", for example "widget_mac_42".
-	    SharedPreferences.Editor prefs = context.getSharedPreferences(DefaultDeviceWidgetProvider.class.getName(), 0).edit();
+	    SharedPreferences.Editor prefs = context.getSharedPreferences(DefaultDeviceWidgetProvider.class.getName(), Context.MODE_PRIVATE).edit();
 	    prefs.putString("widget_mac_" + appWidgetId, mac);
 	    prefs.apply();
 	}
@@ -134,7 +134,7 @@ public class DefaultDeviceWidgetProvider extends AppWidgetProvider {
 	static Bundle loadWidgetPref(Context context, int appWidgetId) {
 		Bundle bundle = new Bundle();
 		
-	    SharedPreferences prefs = context.getSharedPreferences(DefaultDeviceWidgetProvider.class.getName(), 0);
+	    SharedPreferences prefs = context.getSharedPreferences(DefaultDeviceWidgetProvider.class.getName(), Context.MODE_PRIVATE);
 	    // A missing key yields a null MAC, which updateAppWidget shows as the error state.
 	    String mac = prefs.getString("widget_mac_" + appWidgetId, null);
 	    bundle.putString("WIDGET_MAC", mac);
@@ -142,7 +142,7 @@ public class DefaultDeviceWidgetProvider extends AppWidgetProvider {
 	}
 	
 	static void deleteWidgetPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(DefaultDeviceWidgetProvider.class.getName(), 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(DefaultDeviceWidgetProvider.class.getName(), Context.MODE_PRIVATE).edit();
 		prefs.remove("widget_mac_" + appWidgetId);
 		prefs.apply();
 	}
