@@ -90,8 +90,7 @@ public class VerifyActivity extends Activity implements RaldeFenStateListener, R
 				// default.
 				int timeout = 30 * 1000;
 				try {
-					String tmp = sharedPref.getString("settings_bt_timeout", "30");
-					timeout = Integer.parseInt(tmp) * 1000;
+					timeout = Integer.parseInt(sharedPref.getString("settings_bt_timeout", "30")) * 1000;
 				} catch (NumberFormatException e) {
 				}
 				
